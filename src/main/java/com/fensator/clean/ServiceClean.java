@@ -1,0 +1,393 @@
+package com.fensator.clean;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
+import android.content.pm.PackageManager;
+import android.content.pm.PackageStats;
+import android.os.AsyncTask;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.provider.Browser;
+import android.provider.SearchRecentSuggestions;
+
+import com.fensator.opt.R;
+
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.util.List;
+
+public class ServiceClean extends Service {
+
+	Object iConnectivityManager = null;
+	private final IBinder binder = new MyBinder();
+	private PackageManager pManager;
+	Intent inten;
+	private int stubCallNo = 0;
+	protected long totalcache = 0;
+	protected boolean finishDoInBack = false;
+	static Context instance = null;
+	private String summ = "";
+	SharedPreferences prefs;
+	static public boolean isInstanceCreated() {
+		return instance != null;
+	}
+
+	@Override
+	public IBinder onBind(Intent arg0) {
+		return binder;
+	}
+
+	@Override
+	public void onCreate() {
+		instance = this;
+		isFromWidget = false;
+	}
+
+	public static final String ISFROMWIDGET = "isfromwidget";
+	boolean isFromWidget = false;
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		// Static reference lets helpers use this service as a Context; it is never cleared in
+		// onDestroy.
+		instance = this;
+		((this)).inten = intent;
+		pManager = getPackageManager();
+		isFromWidget = false;
+		prefs = instance.getSharedPreferences(
+				"gamebooster_pref", Context.MODE_PRIVATE);
+		try {
+			// A sticky restart can deliver a null intent; the catch then falls back to a
+			// non-widget run.
+			isFromWidget = intent.getBooleanExtra(ISFROMWIDGET, false);
+		} catch (Exception e) {
+			isFromWidget = false;
+		}
+
+		// Do some stuff in background
+		try {
+			new DoBackgroundTask().execute();
+		} catch (Exception e) {
+
+		}
+		return Service.START_STICKY;
+	}
+
+	/**
+	 * Runs on the AsyncTask worker thread. Each b[] flag enables one cleaning step; b must have at
+	 * least five entries.
+	 */
+	private void doSomethingRepeatedly() {
+
+		SharedPreferences pre = instance.getSharedPreferences(
+				"gamebooster_pref", Context.MODE_PRIVATE);
+
+		boolean[] b = MenuListFragment.LoadShared(0, instance, pre);
+		stubCallNo = 0;
+		totalcache = 0;
+		finishDoInBack = false;
+		summ = instance.getResources().getString(R.string.cl_clean_suc)
+				+ ".";
+
+		int pos = MenuListFragment.LoadSharedOpts(1, instance, pre);
+
+		String[] valArr = instance.getResources().getStringArray(
+				R.array.cleanfreq_values_pro);
+		// The same frequency setting drives ServiceUtilities.startClean; here a negative entry
+		// becomes a minimum cache size in MB (absolute value) and any other entry sets -1 so the
+		// size check never skips cleaning.
+		int val = Integer.parseInt(valArr[pos]);
+		if (val < 0) {
+			val = val * -1;
+		} else {
+			val = -1;
+		}
+
+		if (b[0]) {
+
+			final List<ApplicationInfo> packagess = pManager
+					.getInstalledApplications(0);
+
+			for (int i = 0; i < packagess.size(); i++) {
+				ApplicationInfo pack = packagess.get(i);
+
+				if (!pack.packageName.equals(instance.getPackageName())) {
+					try {
+						String packageName = pack.packageName;
+						try {
+							Method getPackageSizeInfo;
+							getPackageSizeInfo = pManager.getClass().getMethod(
+									"getPackageSizeInfo", String.class,
+									IPackageStatsObserver.class);
+							getPackageSizeInfo.invoke(pManager, packageName,
+									new IPackageStatsObserver.Stub() {
+										@Override
+										public void onGetStatsCompleted(
+												PackageStats pStats,
+												boolean succeeded) throws RemoteException {
+											if (pStats.cacheSize > 0) {
+												totalcache = totalcache
+														+ pStats.cacheSize;
+											}
+
+											stubCallNo = stubCallNo + 1;
+											// Completion fires one call early: the app's own
+											// package is skipped, so at most size()-1 callbacks
+											// arrive. If getPackageSizeInfo fails for any package,
+											// fewer callbacks arrive and the wait below never
+											// ends.
+											if (stubCallNo >= (packagess.size() - 1)) {
+												finishDoInBack = true;
+											}
+										}
+									});
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+
+			// Callbacks arrive on binder threads and update these fields without synchronization;
+			// this busy wait polls every 100 ms until the count is reached.
+			while (!finishDoInBack) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			}
+			finishDoInBack = false;
+
+			// Integer division truncates, so for example 1.9 MB of cache counts as 1; with val =
+			// -1 this test is always false.
+			if (((totalcache / 1024 / 1024) < val)) {
+				return;
+			}
+
+			try {
+				PackageManager pm = instance.getPackageManager();
+				Method freeStorageAndNotify = pm.getClass().getMethod(
+						"freeStorageAndNotify", Long.TYPE,
+						IPackageDataObserver.class);
+				// Asking to free an amount far larger than any device storage makes the system
+				// clear caches of all apps; the result callback is ignored.
+				freeStorageAndNotify.invoke(pm, (long) 10000000000000L,
+						new IPackageDataObserver.Stub() {
+							@Override
+							public void onRemoveCompleted(String packageName,
+									boolean succeeded) throws RemoteException {
+
+							}
+						});
+
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// The reported amount is the measured cache total before freeing, not a confirmed
+			// amount removed.
+			CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
+			summ = instance.getResources().getString(R.string.cl_clean_suc)
+					+ " " + CleanerPlus.formatSize(totalcache);
+
+		}
+		if (b[1]) {
+			CleanItem.cleanClipboard(instance);
+		}
+		if (b[2]) {
+			cleanBrowserHistory();
+		}
+		if (b[3]) {
+			cleanBrowserSearch();
+		}
+		if (b[4]) {
+			cleanGooglePlaySearch();
+		}
+
+		if (prefs.getBoolean("cleaner_cleannotify", true)) {
+			ServiceUtilities.MakeNotificationClean(instance, summ);
+		}
+	}
+
+	/**
+	 * Widget path: always measures and frees cache and always posts the notification, ignoring the
+	 * user's step selection, the size threshold and the notify preference.
+	 */
+	private void doSomethingRepeatedlyWidget() {
+
+		stubCallNo = 0;
+		totalcache = 0;
+		finishDoInBack = false;
+		summ = instance.getResources().getString(R.string.cl_clean_suc)
+				+ ".";
+		final List<ApplicationInfo> packagess = pManager
+				.getInstalledApplications(0);
+		for (int i = 0; i < packagess.size(); i++) {
+			ApplicationInfo pack = packagess.get(i);
+
+			if (!pack.packageName.equals(instance.getPackageName())) {
+				try {
+					String packageName = pack.packageName;
+					try {
+						Method getPackageSizeInfo;
+						getPackageSizeInfo = pManager.getClass().getMethod(
+								"getPackageSizeInfo", String.class,
+								IPackageStatsObserver.class);
+						getPackageSizeInfo.invoke(pManager, packageName,
+								new IPackageStatsObserver.Stub() {
+									@Override
+									public void onGetStatsCompleted(
+											PackageStats pStats,
+											boolean succeeded) throws RemoteException {
+
+										if (pStats.cacheSize > 0) {
+											totalcache = totalcache
+													+ pStats.cacheSize;
+										}
+
+										stubCallNo = stubCallNo + 1;
+										// Same off-by-one completion rule as the scheduled path,
+										// for the same reason.
+										if (stubCallNo >= (packagess.size() - 1)) {
+											finishDoInBack = true;
+										}
+									}
+								});
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		while (!finishDoInBack) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+		finishDoInBack = false;
+
+		try {
+			PackageManager pm = instance.getPackageManager();
+			Method freeStorageAndNotify = pm.getClass().getMethod(
+					"freeStorageAndNotify", Long.TYPE,
+					IPackageDataObserver.class);
+			freeStorageAndNotify.invoke(pm, (long) 10000000000000L,
+					new IPackageDataObserver.Stub() {
+						@Override
+						public void onRemoveCompleted(String packageName,
+								boolean succeeded) throws RemoteException {
+
+						}
+					});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
+		summ = instance.getResources().getString(R.string.cl_clean_suc)
+				+ " " + CleanerPlus.formatSize(totalcache);
+		ServiceUtilities.MakeNotificationClean(instance, summ);
+
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+
+	}
+
+	public class MyBinder extends Binder {
+		ServiceClean getService() {
+			return ServiceClean.this;
+		}
+	}
+
+	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long> {
+		@Override
+		protected Long doInBackground(URL... urls) {
+
+			// Rescheduling the alarm comes before cleaning so the next run is queued even if
+			// cleaning blocks or fails.
+			if (prefs.getBoolean("cleaner_autocleancb", false)
+					&& !isFromWidget) {
+				ServiceUtilities.startClean(instance);
+				doSomethingRepeatedly();
+			}
+			if (isFromWidget) {
+				doSomethingRepeatedlyWidget();
+			}
+
+			return 0L;
+		}
+
+		@Override
+		protected void onPostExecute(Long result) {
+			// The service stops itself once one pass finishes; START_STICKY only matters if the
+			// process dies mid-pass.
+			stopSelf();
+		}
+	}
+
+	private void cleanBrowserHistory() {
+		CleanerPlus.needRefresh = true;
+		try {
+			Browser.clearHistory(instance.getContentResolver());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private void cleanBrowserSearch() {
+
+		CleanerPlus.needRefresh = true;
+		try {
+			Browser.clearSearches(instance.getContentResolver());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Two provider authorities are tried independently so a failure on one still clears the other.
+	 */
+	private void cleanGooglePlaySearch() {
+
+		CleanerPlus.needRefresh = true;
+		try {
+			SearchRecentSuggestions localSearchRecentSuggestions = new SearchRecentSuggestions(
+					instance,
+					"com.android.vending.SuggestionsProvider", 1);
+			localSearchRecentSuggestions.clearHistory();
+		} catch (Exception e) {
+
+		}
+
+		try {
+			SearchRecentSuggestions localSearchRecentSuggestions2 = new SearchRecentSuggestions(
+					instance,
+					"com.google.android.finsky.RecentSuggestionsProvider",
+					1);
+			localSearchRecentSuggestions2.clearHistory();
+		} catch (Exception e) {
+
+		}
+
+	}
+
+}

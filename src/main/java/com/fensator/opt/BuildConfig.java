@@ -1,0 +1,5 @@
+package com.fensator.opt;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = false;
+}

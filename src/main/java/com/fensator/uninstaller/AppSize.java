@@ -1,0 +1,19 @@
+package com.fensator.uninstaller;
+
+/**
+ * Byte sizes of one app; totalSize is fixed at construction. For example, 1, 2 and 3 give 6. Later
+ * field changes do not update it.
+ */
+public class AppSize {
+	public AppSize(long CS, long DS, long COS)
+	{
+		cacheSize=CS;
+		dataSize=DS;
+		codeSize=COS;
+		totalSize=CS+DS+COS;
+	}
+	public long cacheSize;
+	public long dataSize;
+	public long codeSize;
+	public long totalSize;
+}
