@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
 import com.fensator.opt.R;
+import com.progresswheel.ProgressWheel;
 
 import java.io.File;
 import java.io.FileFilter;

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.fensator.opt.R;
+import com.progresswheel.ProgressWheel;
 import com.google.android.gms.ads.InterstitialAd;
 import com.haarman.listviewanimations.itemmanipulation.OnDismissCallback;
 import com.haarman.listviewanimations.itemmanipulation.SwipeDismissAdapter;

@@ -1,0 +1,139 @@
+package com.fensator.opt;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageStats;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The device state that runs set up, and a bounded way to run the main looper: some screens repost
+ * a runnable with no delay while they are resumed, so Robolectric's idle() would never return.
+ */
+public final class Host {
+
+	private Host() {
+	}
+
+	/**
+	 * Runs the main looper over the given span of clock time in 10 ms steps, at most 200 due tasks
+	 * a step, pausing a little each step so background threads (AsyncTask) get on too.
+	 */
+	public static void run(long millis) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long t = 0; t <= millis; t += 10) {
+			for (int i = 0; i < 200 && !looper.isIdle(); i++) {
+				looper.runOneTask();
+			}
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+	}
+
+	/** Installs a launchable, non-system app with the given sizes; returns its APK file. */
+	public static File installApp(String packageName, String label, long codeSize, long dataSize,
+			long cacheSize) {
+		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.versionName = "1.0";
+		ApplicationInfo app = new ApplicationInfo();
+		app.packageName = packageName;
+		app.nonLocalizedLabel = label;
+		app.name = label;
+		app.flags = ApplicationInfo.FLAG_INSTALLED;
+		File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), packageName + ".apk");
+		try {
+			apk.getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(apk)) {
+				out.write(("apk of " + packageName).getBytes());
+			}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		app.sourceDir = apk.getPath();
+		app.publicSourceDir = apk.getPath();
+		info.applicationInfo = app;
+		PackageStats stats = new PackageStats(packageName);
+		stats.codeSize = codeSize;
+		stats.dataSize = dataSize;
+		stats.cacheSize = cacheSize;
+		spm.addPackage(info, stats);
+		ComponentName main = new ComponentName(packageName, packageName + ".Main");
+		spm.addActivityIfNotPresent(main);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+		filter.addCategory(Intent.CATEGORY_LAUNCHER);
+		try {
+			spm.addIntentFilterForActivity(main, filter);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+		return apk;
+	}
+
+	/** The texts of the visible text views under a view, in layout order. */
+	public static List<String> texts(View view) {
+		List<String> out = new ArrayList<String>();
+		collect(view, out);
+		return out;
+	}
+
+	private static void collect(View view, List<String> out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.length() > 0) {
+				out.add(text.toString());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	/** Lays the activity's window out at 480 x 800 px and draws it into a PNG file. */
+	public static File snapshot(Activity activity, File png) throws IOException {
+		View decor = activity.getWindow().getDecorView();
+		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		decor.layout(0, 0, 480, 800);
+		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		decor.draw(new android.graphics.Canvas(bitmap));
+		png.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return png;
+	}
+}
