@@ -825,7 +825,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 			// wait until every size callback has arrived
 			while (true) {
 
-				if (finishDoInBack) {
+				if (finishDoInBack || sizeCount >= packagess.size()) {
 					break;
 
 				}

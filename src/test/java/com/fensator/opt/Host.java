@@ -122,14 +122,25 @@ public final class Host {
 		}
 	}
 
-	/** Lays the activity's window out at 480 x 800 px and draws it into a PNG file. */
+	/**
+	 * Lays the activity's window out at 480 x 800 px and draws it into a PNG file. The window is
+	 * not attached to a display, so each layer of the decor view is laid out and drawn in turn.
+	 */
 	public static File snapshot(Activity activity, File png) throws IOException {
-		View decor = activity.getWindow().getDecorView();
-		decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-		decor.layout(0, 0, 480, 800);
+		ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-		decor.draw(new android.graphics.Canvas(bitmap));
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		canvas.drawColor(android.graphics.Color.BLACK);
+		for (int i = 0; i < decor.getChildCount(); i++) {
+			View layer = decor.getChildAt(i);
+			if (layer.getVisibility() != View.VISIBLE) {
+				continue;
+			}
+			layer.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+					View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+			layer.layout(0, 0, 480, 800);
+			layer.draw(canvas);
+		}
 		png.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
