@@ -92,6 +92,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
         if (keyCode == KeyEvent.KEYCODE_BACK && mUseBackKey) {
         	mUseBackKey = false;
         	menu.toggle();
+        	mHandler.postDelayed(run_exit, 3000);
             return false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !mUseBackKey) {             
             //quit
@@ -366,6 +367,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 			FCLMain.data.clear();
 			FCLMain.data.addAll(result);
 			adapter.notifyDataSetChanged();
+			setSwipeDismissAdapter();
 			setAnimateAdapters();
 			
 			mHandler.post(mStopTextScan);
