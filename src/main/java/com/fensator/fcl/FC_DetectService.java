@@ -50,6 +50,9 @@ public class FC_DetectService extends Service {
 			}catch(Exception e){}
 		}
 		if (mThread == null) {
+			// The thread loads the list itself. Touching FCLMain here also loads that class on the
+			// main thread: its static Handler cannot be made on the detect thread.
+			FCLMain.needUpdate = false;
 			mThread = new DetectThread();
 			mThread.start();
 		}
