@@ -152,6 +152,9 @@ public class FC_LockTest {
 		screen(Intent.ACTION_SCREEN_OFF);
 		assertNull("not blocked: stays in front", shadowOf(app).getNextStartedActivity());
 
+		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, false).commit();
+		assertNull("blocker off", screen(Intent.ACTION_SCREEN_ON));
+		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, true).commit();
 		sc.destroy();
 		assertNull("unregistered", screen(Intent.ACTION_SCREEN_OFF));
 	}
