@@ -162,6 +162,12 @@ public class NetworkRestartTest {
 		Host.run(100);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(WidgetService.class.getName(), started.getComponent().getClassName());
+		// the receiver bound the button again: a second press still gets through; other actions do not
+		shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.widget_button_net).performClick();
+		new AllWidgetIntentReceiver().onReceive(app, new Intent("com.fensator.clean.opt.action.WIDGET"));
+		Host.run(100);
+		assertEquals(started.getComponent(), shadowOf(app).getNextStartedService().getComponent());
+		assertEquals(null, shadowOf(app).getNextStartedService());
 		ServiceController<WidgetService> s = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
 		for (int i = 0; i < 40 && !shadowOf(s.get()).isStoppedBySelf(); i++)
 			Host.run(1000);
