@@ -117,6 +117,8 @@ public class NetworkRestart extends SherlockFragmentActivity
 			{
 		
 			        super.onRestart();
+			        // onStop removed the signal strength listener: register it again
+			        mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			}
 
 			@Override

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -151,6 +152,20 @@ public class NetworkRestartTest {
 		Host.run(1000);
 		tm.setSignalStrength(cdma(-90));
 		assertEquals(a.getString(R.string.net_suc) + " -90 dB.", message(1));
+	}
+
+	// N2 after the user left the screen and came back: onStop dropped the signal listener
+	@Test
+	public void successStillComesAfterLeavingAndReturning() {
+		ShadowSettings.setAirplaneMode(false);
+		ActivityController<NetworkRestart> c = Robolectric.buildActivity(NetworkRestart.class).create().start().postCreate(null).resume();
+		Host.run(500);
+		c.pause().stop().restart().start().resume();
+		c.get().findViewById(R.id.id_button_network).performClick();
+		Host.run(1000);
+		tm.setSignalStrength(gsm(20));
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
+		assertEquals(c.get().getString(R.string.net_suc) + " 20 asu.", message(0));
 	}
 
 	// N3
