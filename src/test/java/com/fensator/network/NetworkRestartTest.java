@@ -1,6 +1,7 @@
 package com.fensator.network;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,7 +61,7 @@ public class NetworkRestartTest {
 		return out;
 	}
 
-	/** A GSM signal of the given asu (rssi = 2 asu - 113 dBm), or a CDMA one of the given dBm. */
+	/** A GSM signal of the given asu (rssi = 2 asu - 113 dBm); cdma: one of the given dBm. */
 	private static SignalStrength gsm(int asu) {
 		return new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(2 * asu - 113, 0, 0),
 				new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(), new CellSignalStrengthLte(), new CellSignalStrengthNr());
@@ -182,7 +183,7 @@ public class NetworkRestartTest {
 		new AllWidgetIntentReceiver().onReceive(app, new Intent("com.fensator.clean.opt.action.WIDGET"));
 		Host.run(100);
 		assertEquals(started.getComponent(), shadowOf(app).getNextStartedService().getComponent());
-		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertNull(shadowOf(app).getNextStartedService());
 		ServiceController<WidgetService> s = Robolectric.buildService(WidgetService.class, started).create().startCommand(0, 1);
 		for (int i = 0; i < 40 && !shadowOf(s.get()).isStoppedBySelf(); i++)
 			Host.run(1000);
