@@ -620,6 +620,8 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 		if (keyCode == KeyEvent.KEYCODE_BACK && mUseBackKey) {
 			mUseBackKey = false;
 			menu.toggle();
+			// A second press within 3 s finishes; after that run_exit lets Back toggle again.
+			mHandler.postDelayed(run_exit, 3000);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && !mUseBackKey) {
 			finish();
 			processed = true;
