@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -175,7 +176,9 @@ public class GameBoosterMainTest {
 		Host.installApp("com.example.chess", "Chess", 1, 0, 0);
 		Host.installApp("com.example.golf", "Golf", 1, 0, 0);
 		prefs.edit().putString("gb_gamelist", "com.example.golf@@com.example.chess").commit();
-		GameBoosterMain main = startMain();
+		ActivityController<GameBoosterMain> mc = Robolectric.buildActivity(GameBoosterMain.class).create().start().postCreate(null).resume();
+		Host.run(2000);
+		GameBoosterMain main = mc.get();
 		ActionMenuItem home = new ActionMenuItem(main, 0, android.R.id.home, 0, 0, null);
 		ListView menuList = (ListView) main.findViewById(android.R.id.list);
 		assertEquals("Remove games", Host.texts(menuList.getAdapter().getView(1, null, menuList)).get(0));
@@ -200,8 +203,7 @@ public class GameBoosterMainTest {
 		a.findViewById(R.id.id_button_done).performClick();
 		assertTrue(a.isFinishing());
 		assertFalse(GameBoosterMain.menu.isMenuShowing());
-		main.onPause();
-		main.onResume();
+		mc.pause().resume();
 		Host.run(2000);
 		assertEquals(Arrays.asList("Golf|Boost 10-20%"), rows((ListView) main.findViewById(R.id.gb_game_list)));
 	}
