@@ -83,7 +83,7 @@ public class BatOff extends Service {
 				.getDefaultSharedPreferences(instance);
 		try {
 			boolean b = prefss.getBoolean("checkBoxbtonoff", false);
-			// The flag is read from "MyPref" but written to the default preferences file.
+			// The flag is read from and written back to "MyPref".
 			boolean hastoOnBT = prefs.getBoolean(BLUETOOTHTURN, false);
 			if (!b) {
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
@@ -112,7 +112,7 @@ public class BatOff extends Service {
 							hastoOnBT = false;
 						}
 					}
-					prefss.edit().putBoolean(BLUETOOTHTURN, hastoOnBT).commit();
+					prefs.edit().putBoolean(BLUETOOTHTURN, hastoOnBT).commit();
 				}
 			}
 		} catch (Exception e) {

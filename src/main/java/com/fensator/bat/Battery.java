@@ -36,6 +36,7 @@ import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.MenuItem;
+import com.fensator.fcl.DummyService;
 import com.fensator.opt.R;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 
