@@ -1,7 +1,6 @@
 package com.fensator.bat;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -36,15 +35,20 @@ final class Saver {
 		return myPref().getString("LOG", "");
 	}
 
-	/** The next start of that service, passing over starts of others; fails when there is none. */
-	static Intent started(Class<?> service) {
+	/** The next start of that service, passing over starts of others; null when there is none. */
+	static Intent next(Class<?> service) {
 		ShadowApplication sa = shadowOf(app());
 		for (Intent i = sa.getNextStartedService(); i != null; i = sa.getNextStartedService()) {
 			if (i.getComponent().getClassName().equals(service.getName()))
 				return i;
 		}
-		fail(service.getSimpleName() + " not started");
 		return null;
+	}
+
+	static Intent started(Class<?> service) {
+		Intent i = next(service);
+		assertNotNull(service.getSimpleName() + " started", i);
+		return i;
 	}
 
 	/** Whether the service was stopped, passing over stops of others. */
