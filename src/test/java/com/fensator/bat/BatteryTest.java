@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.KeyguardManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.BatteryManager;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fensator.fcl.DummyService;
@@ -21,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,5 +131,55 @@ public class BatteryTest {
 		assertTrue(Saver.log().contains(": Saver Stopped"));
 		assertFalse(Saver.myPref().getBoolean("runbattery", true));
 		assertEquals("Saver stopped!", ShadowToast.getTextOfLatestToast());
+	}
+
+	static SharedPreferences settings() {
+		return PreferenceManager.getDefaultSharedPreferences(Saver.app());
+	}
+
+	@Test
+	public void sideMenuSettingsAndLog() {
+		Saver.myPref().edit().putString("LOG", "|| today: Screen OFF\n").commit();
+		Battery a = Robolectric.buildActivity(Battery.class).setup().get();
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(Battery.menu.isMenuShowing());
+		Host.run(100);
+		ListView list = (ListView) a.findViewById(android.R.id.list);
+		assertEquals(4, list.getChildCount());
+
+		// Bluetooth and brightness are switched by the saver until set; the screen log is on
+		String[] keys = { "checkBoxbtonoff", "checkBoxsbonoff", "checkBoxscreenlogonoff" };
+		String[] before = { "OFF", "OFF", "ON" };
+		for (int i = 0; i < 3; i++) {
+			Button b = (Button) list.getChildAt(i).findViewById(R.id.bt_button_menu_setting);
+			assertEquals(before[i], b.getText().toString());
+			b.performClick();
+			assertEquals(before[i].equals("OFF") ? "ON" : "OFF", b.getText().toString());
+			assertEquals(before[i].equals("OFF"), settings().getBoolean(keys[i], !before[i].equals("OFF")));
+		}
+		assertEquals(View.GONE, list.getChildAt(3).findViewById(R.id.bt_button_menu_setting).getVisibility());
+
+		list.performItemClick(list.getChildAt(3), 3, 3);
+		assertEquals("|| today: Screen OFF\n", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertFalse(Battery.menu.isMenuShowing());
+	}
+
+	@Test
+	public void saverKeepsWhatTheSettingsExclude() {
+		settings().edit().putBoolean("checkBoxsbonoff", true).putBoolean("checkBoxbtonoff", true)
+				.putBoolean("checkBoxscreenlogonoff", false).commit();
+		Battery a = open();
+		a.findViewById(R.id.buttonbatboost).performClick();
+		assertEquals(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, windowBrightness(a), 0.001);
+
+		BluetoothAdapter bt = BluetoothAdapter.getDefaultAdapter();
+		shadowOf(bt).setEnabled(true);
+		shadowOf((KeyguardManager) a.getSystemService(Context.KEYGUARD_SERVICE)).setinRestrictedInputMode(true);
+		Saver.run(BatOff.class, new Intent(a, BatOff.class));
+		assertTrue(bt.isEnabled());
+		Saver.run(UpdateService.class, new Intent(a, UpdateService.class).putExtra("screen_state", true));
+		assertFalse(Saver.log().contains("Screen OFF"));
+		assertEquals(2, Saver.alarms().getScheduledAlarms().size());
 	}
 }
