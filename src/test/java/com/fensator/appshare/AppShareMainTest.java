@@ -1,0 +1,179 @@
+package com.fensator.appshare;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.Menu;
+import android.view.View;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.fensator.opt.Host;
+import com.fensator.opt.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppShareMainTest {
+
+	private final List<File> apks = new ArrayList<File>();
+
+	@Before
+	public void setUp() {
+		AppShareMain.needRefresh = false;
+		// Two apps whose name order and size order differ.
+		Host.installApp("com.example.appshare.zeta", "Zeta", 3 * 1024 * 1024, 0, 0);
+		Host.installApp("com.example.appshare.alpha", "Alpha", 1536, 0, 0);
+	}
+
+	@After
+	public void tearDown() {
+		for (File f : apks) {
+			f.delete();
+		}
+	}
+
+	/** Puts the host's installed APK of a package at /data/app/<package>-<n>.apk. */
+	private void hostApk(String packageName, int n) throws IOException {
+		File f = new File("/data/app/" + packageName + "-" + n + ".apk");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(("apk of " + packageName).getBytes());
+		}
+		apks.add(f);
+	}
+
+	/** Opens the screen (its window shown before the first scan posts its polling) and scans. */
+	private AppShareMain start() {
+		AppShareMain a = Robolectric.buildActivity(AppShareMain.class).create().start()
+				.postCreate(null).visible().resume().get();
+		Host.run(3000);
+		return a;
+	}
+
+	private static List<String> rows(AppShareMain a) {
+		ListView list = (ListView) a.findViewById(R.id.game_list);
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			out.add(((TextView) list.getChildAt(i).findViewById(R.id.id_task_title)).getText()
+					+ " " + ((TextView) list.getChildAt(i).findViewById(R.id.id_task_size)).getText());
+		}
+		return out;
+	}
+
+	private static void check(AppShareMain a, int row) {
+		ListView list = (ListView) a.findViewById(R.id.game_list);
+		list.getChildAt(row).findViewById(R.id.id_task_checkbox_lin).performClick();
+	}
+
+	private static List<Uri> sharedStreams() {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent chooser = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		return send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+	}
+
+	private static String content(Uri u) throws IOException {
+		File f = new File(u.getPath());
+		assertEquals(new File(Environment.getExternalStorageDirectory(), "AppSharePlus/Temp"),
+				f.getParentFile());
+		return new String(Files.readAllBytes(f.toPath()));
+	}
+
+	/** A1: the user apps with their sizes, by name, then by size from the sort menu. */
+	@Test
+	public void listsUserAppsWithSizesAndSorts() {
+		AppShareMain a = start();
+		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
+		assertEquals("2", ((TextView) a.findViewById(R.id.id_game_header_text_num_children))
+				.getText().toString());
+
+		Menu menu = new MenuBuilder(a);
+		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		assertTrue(a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(AppShareMain.SORT_ORDER_SIZE)));
+		Host.run(3000);
+		assertEquals("[Zeta 3.0 MB, Alpha 1.5 KB]", rows(a).toString());
+
+		assertTrue(a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(AppShareMain.SORT_ORDER_ALPHA)));
+		Host.run(3000);
+		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
+	}
+
+	/** A2: the checked apps' APKs (from -1.apk or a later -N.apk) are copied and sent together. */
+	@Test
+	public void sharesCheckedApps() throws IOException {
+		hostApk("com.example.appshare.alpha", 1);
+		hostApk("com.example.appshare.zeta", 2);
+		AppShareMain a = start();
+		check(a, 0);
+		check(a, 1);
+		a.findViewById(R.id.id_button_sharer).performClick();
+		List<Uri> uris = sharedStreams();
+		assertEquals(2, uris.size());
+		assertEquals("apk of com.example.appshare.alpha", content(uris.get(0)));
+		assertEquals("apk of com.example.appshare.zeta", content(uris.get(1)));
+		assertTrue(uris.get(0).getPath().endsWith("/Alpha_1.0.apk"));
+	}
+
+	/** A2: swiping a row shares that app alone. */
+	@Test
+	public void sharesSwipedApp() throws IOException {
+		hostApk("com.example.appshare.zeta", 1);
+		AppShareMain a = start();
+		ListView list = (ListView) a.findViewById(R.id.game_list);
+		View row = list.getChildAt(1);
+		int y = row.getTop() + row.getHeight() / 2;
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		for (int x = 100, action = MotionEvent.ACTION_DOWN; x <= 300; x += 40) {
+			MotionEvent e = MotionEvent.obtain(t, t + x / 4, x < 300 ? action : MotionEvent.ACTION_UP,
+					at[0] + x, at[1] + y, 0);
+			e.offsetLocation(-at[0], -at[1]);
+			list.dispatchTouchEvent(e);
+			action = MotionEvent.ACTION_MOVE;
+		}
+		Host.run(2000);
+		List<Uri> uris = sharedStreams();
+		assertEquals(1, uris.size());
+		assertEquals("apk of com.example.appshare.zeta", content(uris.get(0)));
+	}
+
+	/** A2: nothing checked, or no APK to copy: a toast and no chooser. */
+	@Test
+	public void toastsWhenNothingCheckedOrNoCopy() {
+		AppShareMain a = start();
+		View share = a.findViewById(R.id.id_button_sharer);
+		share.performClick();
+		assertEquals(a.getString(R.string.app_uninstall_toast_not_suc), ShadowToast.getTextOfLatestToast());
+		check(a, 0);
+		share.performClick();
+		assertEquals(a.getString(R.string.app_share_toast_not_suc), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+}
