@@ -426,7 +426,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 				// app's own package are left out by name.
 				if (!isSystemPackage(pack)
 						&& !pack.packageName.equals("android")
-						&& !pack.packageName.equals("com.fensator.appshare")
+						&& !pack.packageName.equals("com.fensator.opt")
 						&& pManager.getLaunchIntentForPackage(pack.packageName) != null) {
 
 					try {
@@ -551,8 +551,8 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 											sizeCount++;
 
-											// This is the last expected report, because skipped
-											// packages were already counted in the loop.
+											// This ends the wait when the last report comes after the
+											// loop; the check after the loop covers the other order.
 											if (sizeCount >= packagess.size()) {
 												finishDoInBack = true;
 											}
@@ -574,6 +574,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 				}
 
 			}
+			// no report is still due when the skipped packages counted last (or no app is listed)
+			if (sizeCount >= packagess.size())
+				finishDoInBack = true;
 			// wait until every size callback has arrived
 			while (!finishDoInBack) {
 				try {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -28,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -45,7 +49,10 @@ public class AppShareMainTest {
 	@Before
 	public void setUp() {
 		AppShareMain.needRefresh = false;
-		// Two apps whose name order and size order differ.
+	}
+
+	/** Two apps whose name order and size order differ. */
+	private static void installTwo() {
 		Host.installApp("com.example.appshare.zeta", "Zeta", 3 * 1024 * 1024, 0, 0);
 		Host.installApp("com.example.appshare.alpha", "Alpha", 1536, 0, 0);
 	}
@@ -108,6 +115,7 @@ public class AppShareMainTest {
 	/** A1: the user apps with their sizes, by name, then by size from the sort menu. */
 	@Test
 	public void listsUserAppsWithSizesAndSorts() {
+		installTwo();
 		AppShareMain a = start();
 		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
 		assertEquals("2", ((TextView) a.findViewById(R.id.id_game_header_text_num_children))
@@ -124,9 +132,35 @@ public class AppShareMainTest {
 		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
 	}
 
+	/**
+	 * A1's rule: system apps, apps with no launcher and this app are left out; with none left the
+	 * scan still ends, on the empty text.
+	 */
+	@Test
+	public void leavesOutSystemUnlaunchableAndOwnAppsAndEndsEmpty() throws Exception {
+		ShadowPackageManager spm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		Host.installApp("com.example.appshare.system", "System", 10, 0, 0);
+		spm.getInternalMutablePackageInfo("com.example.appshare.system").applicationInfo.flags |=
+				ApplicationInfo.FLAG_SYSTEM;
+		Host.installApp("com.example.appshare.hidden", "Hidden", 10, 0, 0);
+		spm.clearIntentFilterForActivity(
+				new ComponentName("com.example.appshare.hidden", "com.example.appshare.hidden.Main"));
+		// this app made launchable, as the hub's launcher makes it
+		IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+		launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+		spm.addIntentFilterForActivity(new ComponentName(RuntimeEnvironment.getApplication(),
+				AppShareMain.class), launcher);
+		AppShareMain a = start();
+		assertEquals(0, ((ListView) a.findViewById(R.id.game_list)).getAdapter().getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.id_game_scanning_lin_layout).getVisibility());
+		assertEquals(a.getString(R.string.ad_game_empty_null),
+				((TextView) a.findViewById(R.id.game_empty)).getText().toString());
+	}
+
 	/** A2: the checked apps' APKs (from -1.apk or a later -N.apk) are copied and sent together. */
 	@Test
 	public void sharesCheckedApps() throws IOException {
+		installTwo();
 		hostApk("com.example.appshare.alpha", 1);
 		hostApk("com.example.appshare.zeta", 2);
 		AppShareMain a = start();
@@ -143,6 +177,7 @@ public class AppShareMainTest {
 	/** A2: swiping a row shares that app alone. */
 	@Test
 	public void sharesSwipedApp() throws IOException {
+		installTwo();
 		hostApk("com.example.appshare.zeta", 1);
 		AppShareMain a = start();
 		ListView list = (ListView) a.findViewById(R.id.game_list);
@@ -167,6 +202,7 @@ public class AppShareMainTest {
 	/** A2: nothing checked, or no APK to copy: a toast and no chooser. */
 	@Test
 	public void toastsWhenNothingCheckedOrNoCopy() {
+		installTwo();
 		AppShareMain a = start();
 		View share = a.findViewById(R.id.id_button_sharer);
 		share.performClick();
