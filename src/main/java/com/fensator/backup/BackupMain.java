@@ -698,11 +698,12 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	 @Override
      public boolean onKeyDown(int keyCode, KeyEvent event) {
 		 boolean ret = false;
-		   // The first Back press only toggles the sliding menu and clears mUseBackKey; a later
-		   // press finishes the activity. Only run_exit sets the flag back.
+		   // The first Back press only toggles the sliding menu and clears mUseBackKey; a press
+		   // within 3 s finishes the activity. run_exit, posted 3 s on, sets the flag back.
 		   if(keyCode == KeyEvent.KEYCODE_BACK && mUseBackKey){
 			   mUseBackKey = false;
 			   menu.toggle();
+			   mHandler.postDelayed(run_exit, 3000);
 		   }else if(keyCode == KeyEvent.KEYCODE_BACK && !mUseBackKey){
 		        finish();
 		        ret =  true;
