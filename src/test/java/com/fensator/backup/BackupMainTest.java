@@ -54,25 +54,31 @@ public class BackupMainTest {
 		return ((ListView) a.findViewById(R.id.game_list)).getAdapter();
 	}
 
-	private static String name(BackupMain a, int position) {
-		return ((InstalledAppInfo) list(a).getItem(position)).appName;
+	/** The list's position of the app with that name (the list may hold other launchable apps). */
+	private static int at(BackupMain a, String name) {
+		for (int i = 0; i < list(a).getCount(); i++) {
+			if (((InstalledAppInfo) list(a).getItem(i)).appName.equals(name)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	@Test
 	public void listsUserAppsWithSizesAndSortsByNameOrSize() throws Exception {
 		BackupMain a = start();
-		assertEquals(2, list(a).getCount());
-		assertEquals("Alpha", name(a, 0));
-		assertEquals("2", ((TextView) a.findViewById(R.id.id_game_header_text_num_children)).getText().toString());
-		View row = list(a).getView(1, null, (ListView) a.findViewById(R.id.game_list));
+		assertTrue(at(a, "Alpha") >= 0 && at(a, "Alpha") < at(a, "Zulu"));
+		assertEquals(Integer.toString(list(a).getCount()),
+				((TextView) a.findViewById(R.id.id_game_header_text_num_children)).getText().toString());
+		View row = list(a).getView(at(a, "Zulu"), null, (ListView) a.findViewById(R.id.game_list));
 		assertEquals("3.0MB", ((TextView) row.findViewById(R.id.id_task_size)).getText().toString());
 
 		shadowOf(a).clickMenuItem(BackupMain.SORT_ORDER_SIZE);
 		Host.run(3000);
-		assertEquals("Zulu", name(a, 0));
+		assertTrue(at(a, "Zulu") >= 0 && at(a, "Zulu") < at(a, "Alpha"));
 		shadowOf(a).clickMenuItem(BackupMain.SORT_ORDER_ALPHA);
 		Host.run(3000);
-		assertEquals("Alpha", name(a, 0));
+		assertTrue(at(a, "Alpha") >= 0 && at(a, "Alpha") < at(a, "Zulu"));
 	}
 
 	@Test
@@ -83,7 +89,7 @@ public class BackupMainTest {
 		assertEquals(a.getString(R.string.bk_uninstall_toast_not_suc), ShadowToast.getTextOfLatestToast());
 
 		ListView lv = (ListView) a.findViewById(R.id.game_list);
-		list(a).getView(0, null, lv).findViewById(R.id.id_task_checkbox_lin).performClick();
+		list(a).getView(at(a, "Alpha"), null, lv).findViewById(R.id.id_task_checkbox_lin).performClick();
 		backup.performClick();
 		File dir = new File(Environment.getExternalStorageDirectory(), "BackupPlus/Backup");
 		assertEquals("apk of com.example.bkalpha", new String(Files.readAllBytes(new File(dir, "Alpha_1.0.apk").toPath())));
@@ -92,10 +98,10 @@ public class BackupMainTest {
 		Host.run(3000);
 
 		// the swipe ends in the dismiss callback with the swiped row's position
-		a.onDismiss(lv, new int[] {1});
+		a.onDismiss(lv, new int[] {at(a, "Zulu")});
 		assertTrue(new File(dir, "Zulu_1.0.apk").exists());
 		Host.run(3000);
-		assertEquals(2, list(a).getCount());
+		assertTrue(at(a, "Zulu") >= 0);
 	}
 
 	@Test
