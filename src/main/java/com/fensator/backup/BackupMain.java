@@ -493,7 +493,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 
 				// Keeps only non-system packages that have a launcher intent, and leaves out the
 				// "android" package and this app's own package name.
-				if ((!isSystemPackage(pack)) && (!pack.packageName.equals("android")) && (!pack.packageName.equals("com.fensator.backup")) && (pManager.getLaunchIntentForPackage(pack.packageName) != null)){
+				if ((!isSystemPackage(pack)) && (!pack.packageName.equals("android")) && (!pack.packageName.equals("com.fensator.opt")) && (pManager.getLaunchIntentForPackage(pack.packageName) != null)){
 
 	            	try {
 

@@ -325,7 +325,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 				// System apps, this app itself and apps without a launcher entry are left out of
 				// the list.
 				if (!isSystemPackage(pack)){
-					if (!(pack.packageName).equals("android") && !(pack.packageName).equals("com.fensator.fcl")
+					if (!(pack.packageName).equals("android") && !(pack.packageName).equals("com.fensator.opt")
 							&& (pManager.getLaunchIntentForPackage(pack.packageName) != null)) {
 						try {
 							ApplicationInfo packi = pManager.getApplicationInfo(pack.packageName, 0);

@@ -223,7 +223,7 @@ public class AddListActivity extends SherlockActivity implements
 						continue;
 
 					// skip this app itself
-					if (pack.packageName.equals("com.fensator.gameboosterplus"))
+					if (pack.packageName.equals("com.fensator.opt"))
 						continue;
 
 					Intent appill = pManager
@@ -281,7 +281,7 @@ public class AddListActivity extends SherlockActivity implements
 						continue;
 
 					// skip this app itself
-					if (pack.packageName.equals("com.fensator.gameboosterplus"))
+					if (pack.packageName.equals("com.fensator.opt"))
 						continue;
 
 					Intent appill = pManager

@@ -391,7 +391,7 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 				ApplicationInfo pack = packages.get(i);
 				// Skips system apps, this app itself and the "android" package; apps with no
 				// launch intent are skipped next, since swiping launches the entry.
-				if(!isSystemPackage(pack) && !(pack.packageName.equals("com.fensator.gameboosterplus")) && !(pack.packageName.equals("android"))){
+				if(!isSystemPackage(pack) && !(pack.packageName.equals("com.fensator.opt")) && !(pack.packageName.equals("android"))){
 					if(manager.getLaunchIntentForPackage(pack.packageName)==null){
 						continue;
 					}

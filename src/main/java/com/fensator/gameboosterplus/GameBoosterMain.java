@@ -356,7 +356,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 				ApplicationInfo pack = packagess.get(i);
 				// Skips system apps, the platform package and this app itself; only apps with a
 				// launch intent can be boosted, so the rest are dropped too.
-				if (!isSystemPackage(pack) && !pack.packageName.equals("android") && !pack.packageName.equals("com.fensator.gameboosterplus")) { 
+				if (!isSystemPackage(pack) && !pack.packageName.equals("android") && !pack.packageName.equals("com.fensator.opt")) { 
 					if (pManager.getLaunchIntentForPackage(pack.packageName) != null) { 
 						{
 							String summ = getSumm(pack.packageName);

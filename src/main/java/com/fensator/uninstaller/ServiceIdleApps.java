@@ -154,7 +154,7 @@ public class ServiceIdleApps extends Service {
 
 	/**
 	 * Keeps only non-system packages that have a launcher intent, excluding "android" and
-	 * "com.fensator.uninstaller". Any exception returns false and leaves the list partly filled and
+	 * "com.fensator.opt". Any exception returns false and leaves the list partly filled and
 	 * unsorted.
 	 */
 	public boolean FillInstallationData() {
@@ -171,7 +171,7 @@ public class ServiceIdleApps extends Service {
 
 					if (!isSystemPackage(pack)) {
 						if (!pack.packageName.equals("android")) {
-							if (!pack.packageName.equals("com.fensator.uninstaller")) {
+							if (!pack.packageName.equals("com.fensator.opt")) {
 								it = pManager
 										.getLaunchIntentForPackage(pack.packageName);
 								if (it != null) {

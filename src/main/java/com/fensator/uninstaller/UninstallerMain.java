@@ -653,7 +653,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 				if (isSystemPackage(pack)
 						|| pack.packageName.equals("android")
 						|| pack.packageName
-								.equals("com.fensator.uninstaller")
+								.equals("com.fensator.opt")
 						|| pManager
 								.getLaunchIntentForPackage(pack.packageName) == null) {
 					sizeCount++;
