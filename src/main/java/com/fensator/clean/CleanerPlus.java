@@ -631,6 +631,10 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 			mAdapter = new CleanAdapter(cont, mPrivacyItems, mHeaderIndices,
 					mHandler);
 
+			// The size callbacks may be delivered on the UI thread, where the wait for them
+			// would never end, so the cache is measured here.
+			setCacheSize();
+
 			// doInBackground runs off the UI thread, so the adapter is attached through the
 			// handler, which was created on the UI thread.
 			mHandler.post(mset_list);
@@ -1082,10 +1086,11 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		// The first back press opens or closes the sliding menu and disarms the key. The next
-		// press finishes the activity. run_exit re-arms it.
+		// press finishes the activity. run_exit re-arms it 3 s later.
 		if (keyCode == KeyEvent.KEYCODE_BACK && this.mUseBackKey) {
 			this.mUseBackKey = false;
 			menu.toggle();
+			mHandler.postDelayed(run_exit, 3000);
 			return false;
 
 		} else if (keyCode == KeyEvent.KEYCODE_BACK && !this.mUseBackKey) {
