@@ -40,6 +40,6 @@ public class CleanWidgets extends AppWidgetProvider {
 	public static void pushWidgetUpdate(Context context, RemoteViews remoteViews) {
 		ComponentName myWidget = new ComponentName(context, CleanWidgets.class);
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
-		manager.updateAppWidget(myWidget, remoteViews);
+		manager.updateAppWidget(manager.getAppWidgetIds(myWidget), remoteViews);
 	}
 }
