@@ -127,12 +127,15 @@ public class CleanerPlusTest {
 	@Test
 	public void cleanButtonCleansCheckedRowsAndRescans() {
 		open();
+		// the Play searches row is left unchecked
+		row(3).findViewById(R.id.id_privacy_item_checkbox).performClick();
 		View clean = act.findViewById(R.id.id_button_privacy_clean);
 		clean.performClick();
 		assertEquals("3.0 KB of junk and private data cleaned", ShadowToast.getTextOfLatestToast());
 		assertEquals(3072, CleanerPlus.getTotalCleaned(app));
 		assertEquals("", CleanItem.getClipboard(app));
-		assertNull(FakeHistoryProvider.rows.get("com.android.vending.SuggestionsProvider/suggestions"));
+		assertEquals(3, (int) FakeHistoryProvider.rows.get(
+				"com.android.vending.SuggestionsProvider/suggestions"));
 
 		// every checkbox was cleared by the pass
 		clean.performClick();
@@ -140,9 +143,15 @@ public class CleanerPlusTest {
 				ShadowToast.getTextOfLatestToast());
 
 		waitScan();
-		assertFalse(titles().contains("Google Play searches"));
 		assertEquals("", item(1).summary);
-		assertTrue(item(0).isCheckboxSelected);
+		assertTrue(item(3).isCheckboxSelected);
+
+		// checked, the Play searches are cleared and the row leaves the list
+		clean.performClick();
+		assertNull(FakeHistoryProvider.rows.get(
+				"com.android.vending.SuggestionsProvider/suggestions"));
+		waitScan();
+		assertFalse(titles().contains("Google Play searches"));
 	}
 
 	// C3: the checkbox toggles; text and icon open the related screen
