@@ -35,11 +35,15 @@ public class UninstallerMainTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	private ActivityController<UninstallerMain> controller;
+
 	private UninstallerMain start() {
-		ActivityController<UninstallerMain> c = Robolectric.buildActivity(UninstallerMain.class)
-				.create().start().postCreate(null).resume();
+		// shown before resume: once resumed the screen reposts a runnable with no delay, and
+		// visible() runs the main looper until nothing is due
+		controller = Robolectric.buildActivity(UninstallerMain.class).create().start()
+				.postCreate(null).visible().resume();
 		Host.run(3000);
-		return c.get();
+		return controller.get();
 	}
 
 	private static InstalledAppInfo row(ListView list, int i) {
@@ -109,7 +113,7 @@ public class UninstallerMainTest {
 	}
 
 	@Test
-	public void backArmsTheIdleAlarmWhoseServiceNotifiesTheMostIdleApps() {
+	public void backArmsTheIdleAlarmWhoseServiceNotifiesTheMostIdleApps() throws Exception {
 		idleFor(Host.installApp("com.example.a", "A", 1, 0, 0), 1);
 		idleFor(Host.installApp("com.example.b", "B", 1, 0, 0), 50);
 		idleFor(Host.installApp("com.example.c", "C", 1, 0, 0), 20);
@@ -117,6 +121,7 @@ public class UninstallerMainTest {
 		UninstallerMain act = start();
 		assertTrue(act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		assertTrue(act.isFinishing());
+		controller.pause().stop().destroy();
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
@@ -128,10 +133,14 @@ public class UninstallerMainTest {
 		Intent service = shadowOf(app).getNextStartedService();
 		assertEquals(ServiceIdleApps.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildService(ServiceIdleApps.class, service).create().startCommand(0, 1);
-		Host.run(1000);
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// the service's task runs on a real background thread
+		for (int tries = 0; tries < 500 && shadowOf(nm).getAllNotifications().isEmpty(); tries++) {
+			Thread.sleep(20);
+			Host.run(10);
+		}
 
-		Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getNotification(ServiceIdleApps.NOTIFICATION_ID_IDLE);
+		Notification n = shadowOf(nm).getNotification(ServiceIdleApps.NOTIFICATION_ID_IDLE);
 		assertNotNull(n);
 		assertEquals("B, D, C, ", shadowOf(n).getContentText().toString());
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
