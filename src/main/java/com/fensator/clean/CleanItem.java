@@ -102,35 +102,13 @@ public class CleanItem {
 			cleanClipboard(cont);
 			break;
 		case 1:
-			CleanerPlus.needRefresh = true;
-			try {
-				Browser.clearHistory(cont.getContentResolver());
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ServiceClean.cleanBrowserHistory(cont);
 			break;
 		case 2:
-			CleanerPlus.needRefresh = true;
-			try {
-				Browser.clearSearches(cont.getContentResolver());
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			ServiceClean.cleanBrowserSearch(cont);
 			break;
 		case 3:
-			CleanerPlus.needRefresh = true;
-			// Two provider authorities, each tried on its own.
-			try {
-				new SearchRecentSuggestions(cont,
-						"com.android.vending.SuggestionsProvider", 1).clearHistory();
-			} catch (Exception e) {
-			}
-			try {
-				new SearchRecentSuggestions(cont,
-						"com.google.android.finsky.RecentSuggestionsProvider", 1)
-						.clearHistory();
-			} catch (Exception e) {
-			}
+			ServiceClean.cleanGooglePlaySearch(cont);
 			break;
 		case 4:
 			CleanerPlus.needRefresh = true;

@@ -204,13 +204,13 @@ public class ServiceClean extends Service {
 			CleanItem.cleanClipboard(instance);
 		}
 		if (b[2]) {
-			cleanBrowserHistory();
+			cleanBrowserHistory(instance);
 		}
 		if (b[3]) {
-			cleanBrowserSearch();
+			cleanBrowserSearch(instance);
 		}
 		if (b[4]) {
-			cleanGooglePlaySearch();
+			cleanGooglePlaySearch(instance);
 		}
 
 		if (prefs.getBoolean("cleaner_cleannotify", true)) {
@@ -344,7 +344,7 @@ public class ServiceClean extends Service {
 		}
 	}
 
-	private void cleanBrowserHistory() {
+	static void cleanBrowserHistory(Context instance) {
 		CleanerPlus.needRefresh = true;
 		try {
 			Browser.clearHistory(instance.getContentResolver());
@@ -353,7 +353,7 @@ public class ServiceClean extends Service {
 		}
 	}
 
-	private void cleanBrowserSearch() {
+	static void cleanBrowserSearch(Context instance) {
 
 		CleanerPlus.needRefresh = true;
 		try {
@@ -366,7 +366,7 @@ public class ServiceClean extends Service {
 	/**
 	 * Two provider authorities are tried independently so a failure on one still clears the other.
 	 */
-	private void cleanGooglePlaySearch() {
+	static void cleanGooglePlaySearch(Context instance) {
 
 		CleanerPlus.needRefresh = true;
 		try {
