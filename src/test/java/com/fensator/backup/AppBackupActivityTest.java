@@ -70,7 +70,7 @@ public class AppBackupActivityTest {
 		AppBackupActivity a = Robolectric.buildActivity(AppBackupActivity.class)
 				.create().start().postCreate(null).resume().get();
 		final StickyListHeadersListView list = (StickyListHeadersListView) a.findViewById(R.id.in_list);
-		BackupHost.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
+		Host.runUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3);
 		assertEquals(3, list.getAdapter().getCount());
 		// not installed first, in name order, then installed
 		assertEquals(gone.getPath(), ((InstalledAppInfo) list.getAdapter().getItem(0)).packageName);
@@ -98,7 +98,7 @@ public class AppBackupActivityTest {
 		// the dialog's delete removes the file and rescans
 		((Button) d.findViewById(R.id.id_custom_dialog_buttonleft)).performClick();
 		assertFalse(kept.exists());
-		BackupHost.runUntil(() -> list.getAdapter().getCount() == 2);
+		Host.runUntil(() -> list.getAdapter().getCount() == 2);
 		assertEquals(2, list.getAdapter().getCount());
 
 		// delete removes just the checked files
@@ -110,7 +110,7 @@ public class AppBackupActivityTest {
 		assertEquals(a.getString(R.string.bk_install_toast_suc_clean), ShadowToast.getTextOfLatestToast());
 		assertTrue(gone.exists());
 		assertFalse(old.exists());
-		BackupHost.runUntil(() -> list.getAdapter().getCount() == 1);
+		Host.runUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(1, list.getAdapter().getCount());
 	}
 }

@@ -5,7 +5,6 @@ import com.fensator.opt.Host;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 /** The device state the backup runs read: an installed app's APK at /data/app/<package>-1.apk. */
 final class BackupHost {
@@ -26,16 +25,5 @@ final class BackupHost {
 
 	static void removeApk(String packageName) {
 		new File("/data/app/" + packageName + "-1.apk").delete();
-	}
-
-	/**
-	 * Runs the main looper until done holds, at most 10 s of real time: some background tasks sleep
-	 * in real time (AppBackupActivity's loader waits 2 s).
-	 */
-	static void runUntil(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
-			Host.run(100);
-		}
 	}
 }

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 
+import com.fensator.opt.Host;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,7 +60,7 @@ public class ServiceBackupTest {
 	/** Runs ServiceBackup with the intent until it has stopped itself. */
 	private void backup(Intent start) {
 		ServiceBackup s = Robolectric.buildService(ServiceBackup.class, start).create().startCommand(0, 1).get();
-		BackupHost.runUntil(() -> shadowOf(s).isStoppedBySelf());
+		Host.runUntil(() -> shadowOf(s).isStoppedBySelf());
 	}
 
 	private ShadowNotificationManager notifications() {

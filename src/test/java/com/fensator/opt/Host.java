@@ -27,6 +27,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The device state that runs set up, and a bounded way to run the main looper: some screens repost
@@ -53,6 +54,17 @@ public final class Host {
 				Thread.currentThread().interrupt();
 			}
 			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+		}
+	}
+
+	/**
+	 * Runs the main looper until done holds, at most 10 s of real time: some background tasks
+	 * sleep in real time, or run on threads of their own.
+	 */
+	public static void runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			run(100);
 		}
 	}
 

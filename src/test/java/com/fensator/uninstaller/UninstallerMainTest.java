@@ -113,7 +113,7 @@ public class UninstallerMainTest {
 	}
 
 	@Test
-	public void backArmsTheIdleAlarmWhoseServiceNotifiesTheMostIdleApps() throws Exception {
+	public void backArmsTheIdleAlarmWhoseServiceNotifiesTheMostIdleApps() {
 		idleFor(Host.installApp("com.example.a", "A", 1, 0, 0), 1);
 		idleFor(Host.installApp("com.example.b", "B", 1, 0, 0), 50);
 		idleFor(Host.installApp("com.example.c", "C", 1, 0, 0), 20);
@@ -135,10 +135,7 @@ public class UninstallerMainTest {
 		Robolectric.buildService(ServiceIdleApps.class, service).create().startCommand(0, 1);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		// the service's task runs on a real background thread
-		for (int tries = 0; tries < 500 && shadowOf(nm).getAllNotifications().isEmpty(); tries++) {
-			Thread.sleep(20);
-			Host.run(10);
-		}
+		Host.runUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 
 		Notification n = shadowOf(nm).getNotification(ServiceIdleApps.NOTIFICATION_ID_IDLE);
 		assertNotNull(n);
