@@ -951,10 +951,9 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 		finishDoInBack = false;
 		// Index 0 is always the cache item and index 1 the clipboard item, because fillItems adds
 		// them first and in that order.
-		mPrivacyItems.get(0).setSummary(formatSize(totalcache));
-		mPrivacyItems.get(1).setSummary(CleanItem.getClipboard(cont));
-
 		try {
+			mPrivacyItems.get(0).setSummary(formatSize(totalcache));
+			mPrivacyItems.get(1).setSummary(CleanItem.getClipboard(cont));
 			mAdapter.notifyDataSetChanged();
 		} catch (Exception e0) {
 			try {

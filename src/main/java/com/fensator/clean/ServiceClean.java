@@ -347,7 +347,7 @@ public class ServiceClean extends Service {
 	static void cleanBrowserHistory(Context instance) {
 		CleanerPlus.needRefresh = true;
 		try {
-			Browser.clearHistory(instance.getContentResolver());
+			instance.getContentResolver().delete(Browser.BOOKMARKS_URI, "bookmark = ?", new String[] { "0" });
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -357,7 +357,7 @@ public class ServiceClean extends Service {
 
 		CleanerPlus.needRefresh = true;
 		try {
-			Browser.clearSearches(instance.getContentResolver());
+			instance.getContentResolver().delete(Browser.SEARCHES_URI, null, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -53,6 +53,7 @@ public class CleanerPlusTest {
 		app = RuntimeEnvironment.getApplication();
 		CleanerPlus.needRefresh = false;
 		FakeHistoryProvider.rows.clear();
+		FakeHistoryProvider.bookmarks.clear();
 		Robolectric.setupContentProvider(FakeHistoryProvider.class, "browser");
 		Robolectric.setupContentProvider(FakeHistoryProvider.class,
 				"com.android.vending.SuggestionsProvider");
@@ -126,14 +127,24 @@ public class CleanerPlusTest {
 	// C2: Clean cleans the checked rows, toasts the cache size, rescans; nothing checked: toast
 	@Test
 	public void cleanButtonCleansCheckedRowsAndRescans() {
+		// 4 visited pages and 2 bookmarks; 2 searches
+		FakeHistoryProvider.rows.put("browser/bookmarks", 6);
+		FakeHistoryProvider.bookmarks.put("browser/bookmarks", 2);
+		FakeHistoryProvider.rows.put("browser/searches", 2);
 		open();
+		assertEquals(Arrays.asList("Browser history (4)", "Browser searches (2)"),
+				Arrays.asList(item(2).title + " (" + item(2).numPrivacy + ")",
+						item(3).title + " (" + item(3).numPrivacy + ")"));
 		// the Play searches row is left unchecked
-		row(3).findViewById(R.id.id_privacy_item_checkbox).performClick();
+		row(4).findViewById(R.id.id_privacy_item_checkbox).performClick();
 		View clean = act.findViewById(R.id.id_button_privacy_clean);
 		clean.performClick();
 		assertEquals("3.0 KB of junk and private data cleaned", ShadowToast.getTextOfLatestToast());
 		assertEquals(3072, CleanerPlus.getTotalCleaned(app));
 		assertEquals("", CleanItem.getClipboard(app));
+		// history and searches gone, the bookmarks kept
+		assertEquals(2, (int) FakeHistoryProvider.rows.get("browser/bookmarks"));
+		assertNull(FakeHistoryProvider.rows.get("browser/searches"));
 		assertEquals(3, (int) FakeHistoryProvider.rows.get(
 				"com.android.vending.SuggestionsProvider/suggestions"));
 
@@ -144,7 +155,8 @@ public class CleanerPlusTest {
 
 		waitScan();
 		assertEquals("", item(1).summary);
-		assertTrue(item(3).isCheckboxSelected);
+		assertEquals("Google Play searches", item(2).title);
+		assertTrue(item(2).isCheckboxSelected);
 
 		// checked, the Play searches are cleared and the row leaves the list
 		clean.performClick();

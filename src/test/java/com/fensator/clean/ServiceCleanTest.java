@@ -70,8 +70,12 @@ public class ServiceCleanTest {
 	// C5: the alarm starts ServiceClean, which cleans the chosen options, re-arms and notifies
 	@Test
 	public void alarmRunsScheduledClean() {
+		FakeHistoryProvider.rows.put("browser/bookmarks", 3);
+		FakeHistoryProvider.bookmarks.put("browser/bookmarks", 1);
+		Robolectric.setupContentProvider(FakeHistoryProvider.class, "browser");
 		pre.edit().putBoolean(MenuListFragment.PREF_KEY_AUTOCLEAN, true)
-				.putBoolean(MenuListFragment.PREF_CLIPBOARD, true).commit();
+				.putBoolean(MenuListFragment.PREF_CLIPBOARD, true)
+				.putBoolean(MenuListFragment.PREF_BROWSERHISTORY, true).commit();
 		ServiceUtilities.startClean(app);
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Host.run(100);
@@ -80,6 +84,9 @@ public class ServiceCleanTest {
 		assertEquals("Cleaned 2.0 KB", noteText());
 		assertEquals(2048, CleanerPlus.getTotalCleaned(app));
 		assertEquals("", CleanItem.getClipboard(app));
+		// the history is cleared, the bookmark kept
+		assertEquals(1, (int) FakeHistoryProvider.rows.remove("browser/bookmarks"));
+		FakeHistoryProvider.bookmarks.clear();
 		// re-armed for the default frequency, a day
 		long next = alarms.peekNextScheduledAlarm().triggerAtTime;
 		assertTrue(Math.abs(SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_DAY - next) < 5000);
