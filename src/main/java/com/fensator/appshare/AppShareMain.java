@@ -81,7 +81,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 	static final String TF_PATH_XOLONIUM = "fonts/xolonium.otf";
 	static final String TF_PATH_DIGITAL = "fonts/digital.ttf";
-	public static final String SORT_UNINSTALEER = "sortuninstall";
+	public static final String SORT_UNINSTALEER = "sortappshare";
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_SIZE = 2;
 

@@ -69,7 +69,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	// sort order values and their preference key
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_SIZE = 2;
-	public static final String SORT_UNINSTALEER = "sortuninstall";
+	public static final String SORT_UNINSTALEER = "sortbackup";
 	
 	/**
 	 * Static references to the activity and its views let the static runnables reach the current

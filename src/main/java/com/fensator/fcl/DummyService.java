@@ -66,7 +66,7 @@ public class DummyService extends Service{
 			bigTextStyle.bigText("Disable this notification?\nPress here, and uncheck \"Show notifications\" in FC Locker App info page");
 			mBuilder.setStyle(bigTextStyle);
 			
-			Intent i = ApplicationInfoIntent("com.fensator.fcl");
+			Intent i = ApplicationInfoIntent("com.fensator.opt");
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pi = PendingIntent.getActivity(this, 0, i, 0x0);
 

@@ -76,7 +76,7 @@ public class SampleListFragment extends ListFragment {
 	    		Intent dialogIntent = new Intent ("com.fensator.fcl.fake.practise", null, cont.getApplicationContext(), FCrash.class );
 	    		dialogIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);	
 				Bundle extras = new Bundle();
-				extras.putString("blockedPackageName", "com.fensator.fcl");
+				extras.putString("blockedPackageName", "com.fensator.opt");
 				dialogIntent.putExtras(extras);
 				cont.startActivity(dialogIntent);			
 	    	}

@@ -111,7 +111,7 @@ public class UpdateService extends Service {
 		
 		foregroundAppPackageName = foregroundAppPackageInfo.packageName;
 		
-		if(foregroundAppPackageName.equals("com.fensator.fcl"))
+		if(foregroundAppPackageName.equals("com.fensator.opt"))
 			retFlag = true;
 		else
 		{	

@@ -12,8 +12,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -23,6 +21,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.fensator.opt.Host;
 import com.fensator.opt.R;
+import com.fensator.uninstaller.UninstallerMain;
 
 import org.junit.After;
 import org.junit.Before;
@@ -67,6 +66,7 @@ public class AppShareMainTest {
 	/** Puts the host's installed APK of a package at /data/app/<package>-<n>.apk. */
 	private void hostApk(String packageName, int n) throws IOException {
 		File f = new File("/data/app/" + packageName + "-" + n + ".apk");
+		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(("apk of " + packageName).getBytes());
 		}
@@ -112,10 +112,16 @@ public class AppShareMainTest {
 		return new String(Files.readAllBytes(f.toPath()));
 	}
 
-	/** A1: the user apps with their sizes, by name, then by size from the sort menu. */
+	/**
+	 * A1: the user apps with their sizes, by name (whatever the uninstaller's order), then by size
+	 * from the sort menu.
+	 */
 	@Test
 	public void listsUserAppsWithSizesAndSorts() {
 		installTwo();
+		// the uninstaller's own choice, as it saves it ("by idle", its 2), leaves this order alone
+		RuntimeEnvironment.getApplication().getSharedPreferences("gamebooster_pref", 0).edit()
+				.putInt(UninstallerMain.SORT_UNINSTALEER, UninstallerMain.SORT_ORDER_IDLE).commit();
 		AppShareMain a = start();
 		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
 		assertEquals("2", ((TextView) a.findViewById(R.id.id_game_header_text_num_children))
@@ -180,20 +186,7 @@ public class AppShareMainTest {
 		installTwo();
 		hostApk("com.example.appshare.zeta", 1);
 		AppShareMain a = start();
-		ListView list = (ListView) a.findViewById(R.id.game_list);
-		View row = list.getChildAt(1);
-		int y = row.getTop() + row.getHeight() / 2;
-		int[] at = new int[2];
-		list.getLocationOnScreen(at);
-		long t = SystemClock.uptimeMillis();
-		for (int x = 100, action = MotionEvent.ACTION_DOWN; x <= 300; x += 40) {
-			MotionEvent e = MotionEvent.obtain(t, t + x / 4, x < 300 ? action : MotionEvent.ACTION_UP,
-					at[0] + x, at[1] + y, 0);
-			e.offsetLocation(-at[0], -at[1]);
-			list.dispatchTouchEvent(e);
-			action = MotionEvent.ACTION_MOVE;
-		}
-		Host.run(2000);
+		Host.touch((ListView) a.findViewById(R.id.game_list), 1, 200);
 		List<Uri> uris = sharedStreams();
 		assertEquals(1, uris.size());
 		assertEquals("apk of com.example.appshare.zeta", content(uris.get(0)));

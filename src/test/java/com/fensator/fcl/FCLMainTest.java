@@ -10,9 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -63,20 +61,6 @@ public class FCLMainTest {
 		return out;
 	}
 
-	private static void swipe(ListView list, int position) {
-		View row = list.getChildAt(position);
-		int[] at = new int[2];
-		list.getLocationOnScreen(at);
-		float y = at[1] + row.getTop() + row.getHeight() / 2f;
-		long t = SystemClock.uptimeMillis();
-		View.OnTouchListener l = shadowOf(list).getOnTouchListener();
-		l.onTouch(list, MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, y, 0));
-		for (int x = 60; x <= 420; x += 60)
-			l.onTouch(list, MotionEvent.obtain(t, t + x / 6, MotionEvent.ACTION_MOVE, x, y, 0));
-		l.onTouch(list, MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 420, y, 0));
-		Host.run(1500);
-	}
-
 	// F1: blocked apps first, each group by name, with both counts
 	@Test
 	public void listsBlockedAppsFirstWithCounts() {
@@ -107,17 +91,21 @@ public class FCLMainTest {
 		assertTrue(FCLMain.needUpdate);
 	}
 
-	// F3: swiping a row launches its app
+	// F3: a finger swiping a row launches its app; a tap on a row still blocks it
 	@Test
-	public void swipeLaunchesApp() {
+	public void swipeLaunchesAppAndTapStillBlocks() {
 		prefs.edit().putString(FCLMain.BLOCK_LIST, null).commit();
 		FCLMain main = open();
 		ListView list = (ListView) main.findViewById(R.id.game_list);
 		assertEquals("Bravo", names(list).get(1));
 		shadowOf(app).clearNextStartedActivities();
-		swipe(list, 1);
+		Host.touch(list, 1, 200);
 		Intent launched = shadowOf(app).getNextStartedActivity();
 		assertEquals("com.example.b", launched.getComponent().getPackageName());
+		assertNull(prefs.getString(FCLMain.BLOCK_LIST, null));
+		Host.touch(list, 1, 0);
+		assertEquals("com.example.b", prefs.getString(FCLMain.BLOCK_LIST, null));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	private static void assertServices(Intent[] got, Class<?>... expected) {
@@ -155,6 +143,7 @@ public class FCLMainTest {
 		Intent practise = shadowOf(app).getNextStartedActivity();
 		assertEquals(FCrash.class.getName(), practise.getComponent().getClassName());
 		assertEquals("com.fensator.fcl.fake.practise", practise.getAction());
+		assertEquals(app.getPackageName(), practise.getStringExtra("blockedPackageName"));
 	}
 
 	// F7: the first Back opens the menu for 3 s; a second Back within them quits and starts the lock

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -146,11 +147,16 @@ public class FC_LockTest {
 
 		assertFalse(screen(Intent.ACTION_SCREEN_ON).getBooleanExtra("screen_state", true));
 		assertEquals(DummyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		Notification note = shadowOf(Robolectric.buildService(DummyService.class).create().startCommand(0, 1).get()).getLastForegroundNotification();
+		assertEquals("package:" + app.getPackageName(), shadowOf(note.contentIntent).getSavedIntent().getDataString());
 		assertEquals(FC_DetectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
 		front("com.example.b");
 		screen(Intent.ACTION_SCREEN_OFF);
 		assertNull("not blocked: stays in front", shadowOf(app).getNextStartedActivity());
+		front(app.getPackageName());
+		screen(Intent.ACTION_SCREEN_OFF);
+		assertTrue("the locker itself is hidden", shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
 		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, false).commit();
 		assertNull("blocker off", screen(Intent.ACTION_SCREEN_ON));
@@ -171,7 +177,7 @@ public class FC_LockTest {
 	public void practiseThenFCLMainLocksItself() {
 		prefs.edit().putBoolean(FCLMain.HASPRACTISED, false).commit();
 		Intent i = new Intent("com.fensator.fcl.fake.practise", null, app, FCrash.class);
-		i.putExtra("blockedPackageName", "com.fensator.fcl");
+		i.putExtra("blockedPackageName", app.getPackageName());
 		FCrash fc = crash(i);
 		assertEquals("Unfortunately, Fensator Optimizer has stopped.", ((TextView) fc.findViewById(R.id.fc_crash_message)).getText().toString());
 		assertEquals(View.VISIBLE, fc.findViewById(R.id.fc_crash_hint).getVisibility());

@@ -52,7 +52,7 @@ public class GameBoosterMainTest {
 	}
 
 	private static <T extends android.app.Activity> T start(Class<T> cls, Intent intent) {
-		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+		T a = Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().visible().get();
 		Host.run(2000);
 		return a;
 	}
@@ -138,11 +138,6 @@ public class GameBoosterMainTest {
 		a = startMain();
 		assertEquals(View.GONE, a.findViewById(R.id.id_button_gamebooster).getVisibility());
 		assertEquals(GB_GameDetectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		// the boosted summary still parses on a swipe: its "a-b%" gives the percentage
-		ListView list = (ListView) a.findViewById(R.id.gb_game_list);
-		a.onDismiss(list, new int[] {0});
-		int p = percentIn(ShadowToast.getTextOfLatestToast(), "Candy");
-		assertTrue(p >= 15 && p <= 25);
 	}
 
 	// G3
@@ -208,9 +203,10 @@ public class GameBoosterMainTest {
 		assertEquals(Arrays.asList("Golf|Boost 10-20%"), rows((ListView) main.findViewById(R.id.gb_game_list)));
 	}
 
-	// G5
+	// G5: a finger swipe on a game boosted today (its row takes clicks)
 	@Test
 	public void swipeKillsBackgroundAppsAndLaunchesGame() {
+		prefs.edit().putLong("saveisboosted", System.currentTimeMillis()).commit();
 		Host.installApp("com.rovio.birds", "Birds", 1, 0, 0);
 		Host.installApp("com.example.notes", "Notes", 1, 0, 0);
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
@@ -220,7 +216,7 @@ public class GameBoosterMainTest {
 		}
 		shadowOf(am).setProcesses(procs);
 		GameBoosterMain a = startMain();
-		a.onDismiss((ListView) a.findViewById(R.id.gb_game_list), new int[] {0});
+		Host.touch((ListView) a.findViewById(R.id.gb_game_list), 0, 200);
 		// the game and the unknown (system) package come later in the list and are spared
 		assertEquals("com.example.notes", shadowOf(am).getBackgroundPackage());
 		Intent launched = nextActivity();

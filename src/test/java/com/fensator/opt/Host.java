@@ -12,8 +12,11 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +69,28 @@ public final class Host {
 		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
 			run(100);
 		}
+	}
+
+	/**
+	 * A finger on a list's row, through the list as the window hands it touches: down 100 px from
+	 * the left, moved dx to the right in four steps over 40 ms, up; dx 0 is a tap. Then runs the
+	 * looper for 2 s (the row slides out, the swipe ends).
+	 */
+	public static void touch(ListView list, int row, int dx) {
+		View child = list.getChildAt(row);
+		int y = child.getTop() + child.getHeight() / 2;
+		int[] at = new int[2];
+		list.getLocationOnScreen(at);
+		long t = SystemClock.uptimeMillis();
+		for (int step = 0; step <= 5; step++) {
+			int action = step == 0 ? MotionEvent.ACTION_DOWN
+					: step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + 10 * step, action,
+					at[0] + 100 + dx * Math.min(step, 4) / 4, at[1] + y, 0);
+			e.offsetLocation(-at[0], -at[1]);
+			list.dispatchTouchEvent(e);
+		}
+		run(2000);
 	}
 
 	/** Installs a launchable, non-system app with the given sizes; returns its APK file. */
