@@ -110,7 +110,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		}
 	};
 
-	public boolean finishDoInBack = false;
+	public volatile boolean finishDoInBack = false;
 	static Handler mHandler = new Handler();
 	/**
 	 * This runnable reposts itself on every run, so it keeps polling needRefresh on the main
@@ -413,8 +413,8 @@ public class AppShareMain extends SherlockFragmentActivity implements
 			if (!mInstalledAppInfo.isEmpty())
 				mInstalledAppInfo.clear();
 
-			// sizeCount counts every package: skipped ones are counted here in the loop, and
-			// reported ones in the callback. Completion is detected only when the count reaches
+			// sizeCount counts every package: skipped ones and failed queries are counted here in
+			// the loop, and reported ones in the callback. Completion is detected only when the count reaches
 			// the full list size.
 			sizeCount = 0;
 
@@ -441,7 +441,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 											IPackageStatsObserver.class);
 							// The observer runs on a binder thread, possibly after this loop has
 							// moved on. It adds to mInstalledAppInfo and bumps sizeCount from that
-							// thread.
+							// thread, under the same lock as the loop.
 							getPackageSizeInfo.invoke(pm, packageName,
 									new IPackageStatsObserver.Stub() {
 
@@ -547,20 +547,26 @@ public class AppShareMain extends SherlockFragmentActivity implements
 													appIcon, size, true, false,
 													true, null, "");
 
-											mInstalledAppInfo.add(pi);
+											synchronized (AppShareMain.this) {
+												mInstalledAppInfo.add(pi);
 
-											sizeCount++;
+												sizeCount++;
 
-											// This ends the wait when the last report comes after the
-											// loop; the check after the loop covers the other order.
-											if (sizeCount >= packagess.size()) {
-												finishDoInBack = true;
+												// This ends the wait when the last report comes after the
+												// loop; the check after the loop covers the other order.
+												if (sizeCount >= packagess.size()) {
+													finishDoInBack = true;
+												}
 											}
 										}
 
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
+							// no report comes for a package whose query failed
+							synchronized (AppShareMain.this) {
+								sizeCount++;
+							}
 						}
 
 					} catch (Exception e) {
@@ -569,14 +575,18 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 				} else {
 
-					sizeCount++;
+					synchronized (AppShareMain.this) {
+						sizeCount++;
+					}
 
 				}
 
 			}
 			// no report is still due when the skipped packages counted last (or no app is listed)
-			if (sizeCount >= packagess.size())
-				finishDoInBack = true;
+			synchronized (AppShareMain.this) {
+				if (sizeCount >= packagess.size())
+					finishDoInBack = true;
+			}
 			// wait until every size callback has arrived
 			while (!finishDoInBack) {
 				try {

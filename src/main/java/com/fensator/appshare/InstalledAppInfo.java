@@ -67,9 +67,8 @@ public class InstalledAppInfo {
       {
     	  Uri theUriToShare = null ;
 			try  {
-			    // The URI is built from the package name taken as a relative file path, not from
-			    // the installed APK.
-			    theUriToShare=Uri.fromFile(new File(this.packageName));
+			    // The URI points at the installed APK, found as validPath finds it.
+			    theUriToShare=Uri.fromFile(new File(validPath(this.packageName)));
 	        } catch(Exception e) {
 			} 
 			return theUriToShare ;     
@@ -82,6 +81,8 @@ public class InstalledAppInfo {
        */
       private static boolean copyFile(String oldPath, String newPath, String folderPath) { 
     	  boolean sucValue = false ;
+    	  InputStream inStream = null ;
+    	  OutputStream fs = null ;
           try { 
               int byteread = 0; 
               
@@ -89,8 +90,8 @@ public class InstalledAppInfo {
                if (!f.isDirectory()){ 
             	   f.mkdirs() ; 
                } 
-              InputStream inStream = new FileInputStream(oldPath); // 读入原文件 
-              OutputStream fs = new FileOutputStream(newPath); 
+              inStream = new FileInputStream(oldPath); // 读入原文件 
+              fs = new FileOutputStream(newPath); 
               byte[] buffer = new byte[1024]; 
               // read returns -1 at end of stream and otherwise the count actually read, so only
               // that many bytes are written.
@@ -108,6 +109,12 @@ public class InstalledAppInfo {
           }
           catch (Exception e) { 
           } 
+          finally {
+              // a failed copy closes both files and leaves no partial copy
+              try { if (inStream != null) inStream.close(); } catch (Exception e) { }
+              try { if (fs != null) fs.close(); } catch (Exception e) { }
+              if (!sucValue) new File(newPath).delete();
+          }
           return sucValue;
       }
       
@@ -134,9 +141,10 @@ public class InstalledAppInfo {
 	 */
 	public Uri BackupPackageTemp(String pkName){
 		String backupFrom = validPath (pkName) ; 
-		// The file is named from appName and version, so two entries with the same name and
+		// The file is named from appName (a '/' in it made '_', so the file stays in the
+		// folder) and version, so two entries with the same name and
 		// version write to the same temp file and the later copy overwrites the earlier.
-		String backupTo =  Environment.getExternalStorageDirectory().getAbsolutePath() + tempOutputBackupPrefix + "/" + appName + "_" + version + outputBackupSuffix ; 
+		String backupTo =  Environment.getExternalStorageDirectory().getAbsolutePath() + tempOutputBackupPrefix + "/" + appName.replace("/", "_") + "_" + version + outputBackupSuffix ; 
 		boolean suc = copyFile(backupFrom, backupTo , Environment.getExternalStorageDirectory().getAbsolutePath() + tempOutputBackupPrefix);
 		if (!suc) return null ;
 		else return Uri.fromFile(new File(backupTo)) ;

@@ -532,6 +532,8 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 	private static List<String> FindApks() {
 		apkPathList.clear();
 		fileNames.clear();
+		// the storage root is scanned too, not only the folders under it
+		fileNames.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 		getAllFilesOfDir(Environment.getExternalStorageDirectory());
 		scanAllFilesForApk();
 		return apkPathList;

@@ -30,15 +30,13 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 	private String[] mHeaderStrings;
 	private LayoutInflater mInflater;
 	/**
-	 * Static, so every adapter instance shares this list; the constructor replaces it and clear()
-	 * empties the list it was given.
+	 * The list this adapter was given; clear() empties that list.
 	 */
-	private static List<InstalledAppInfo> mAllApkInfo = new ArrayList<InstalledAppInfo>();
+	private List<InstalledAppInfo> mAllApkInfo = new ArrayList<InstalledAppInfo>();
 	/**
-	 * Static and never reset by the constructor, so each new adapter inserts at 0 and 1 again and
-	 * the list keeps growing unless clear() ran first.
+	 * This adapter's section starts, 0 and then the first installed position.
 	 */
-	private static List<Integer> mHeaderIndices = new ArrayList<Integer>();
+	private List<Integer> mHeaderIndices = new ArrayList<Integer>();
 	Context cont = null;
 
 	static final String TF_PATH_XOLONIUM = "fonts/xolonium.otf";
@@ -223,7 +221,7 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 	}
 
 	/**
-	 * Empties the shared static lists as well, so any other adapter on them sees no data.
+	 * Empties the given list as well, so any other adapter on it sees no data.
 	 */
 	public void clear(){
 		mHeaderStrings = new String[0];

@@ -241,7 +241,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 
 	List<InstalledAppInfo> mInstalledAppInfo = new ArrayList<InstalledAppInfo>();
 
-	public boolean finishDoInBack = false;
+	public volatile boolean finishDoInBack = false;
 	
 	
 	private static List<InstalledAppInfo> data;  
@@ -570,34 +570,46 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 										            size.totalSize = size.cacheSize + size.dataSize + size.codeSize ;
 												}
 												InstalledAppInfo pi = new InstalledAppInfo(act, cont, appName, pStats.packageName, v, 0, appIcon, size, true, false, true, null   ,"");
-												mInstalledAppInfo.add(pi);
-												// Counts reported packages alongside skipped ones,
-												// so finishDoInBack is set once the count reaches
-												// the number of installed applications.
-												sizeCount += 1;
-												// Uses >= rather than == so the flag is still set if
-												// the count passes the total.
-												if(sizeCount >= packagess.size()){
-													finishDoInBack = true;
+												synchronized (BackupMain.this) {
+													mInstalledAppInfo.add(pi);
+													// Counts reported packages alongside skipped ones,
+													// so finishDoInBack is set once the count reaches
+													// the number of installed applications.
+													sizeCount += 1;
+													// Uses >= rather than == so the flag is still set if
+													// the count passes the total.
+													if(sizeCount >= packagess.size()){
+														finishDoInBack = true;
+													}
 												}
 											}
 										});
 						} catch (Exception e) {
 			                e.printStackTrace();
+			                // a failed query sends no report, so it is counted here
+			                synchronized (BackupMain.this) {
+			                	sizeCount += 1;
+			                	if(sizeCount >= packagess.size()){
+			                		finishDoInBack = true;
+			                	}
+			                }
 						}
 	            	}catch(Exception e){
 		                e.printStackTrace();
 	            	}
 	            }else{
-	            	sizeCount += 1;
-	            	// the skipped package may be the last one counted
-	            	if(sizeCount >= packagess.size()){
-	            		finishDoInBack = true;
+	            	synchronized (BackupMain.this) {
+	            		sizeCount += 1;
+	            		// the skipped package may be the last one counted
+	            		if(sizeCount >= packagess.size()){
+	            			finishDoInBack = true;
+	            		}
 	            	}
 	            }
 			}
-			// Blocks the background thread until every package has been counted, whether skipped
-			// or reported by a size callback; if any callback never arrives, this loop never ends.
+			// Blocks the background thread until every package has been counted, whether skipped,
+			// failed or reported by a size callback; if any callback never arrives, this loop never
+			// ends.
 			while(!finishDoInBack){
 				try {
 					Thread.sleep(100);

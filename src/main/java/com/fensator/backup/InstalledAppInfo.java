@@ -83,6 +83,8 @@ public class InstalledAppInfo {
 	private static boolean copyFile(String inPath, String outPath, String outPathDir)
     {
         boolean ret = false;
+        InputStream in = null;
+        OutputStream out = null;
         try
         {
             File outPathFileDir = new File(outPathDir);
@@ -90,8 +92,8 @@ public class InstalledAppInfo {
             if(!outPathFileDir.isDirectory())
                 outPathFileDir.mkdirs();
 
-        	InputStream in = new FileInputStream(inPath);
-			OutputStream out = new FileOutputStream(outPath);
+        	in = new FileInputStream(inPath);
+			out = new FileOutputStream(outPath);
 
             byte[] buf = new byte[1024];
             int len;
@@ -111,6 +113,12 @@ public class InstalledAppInfo {
         catch (Exception e)
         {
             ret = false;
+        }
+        finally
+        {
+            // a failed copy still closes both files
+            try { if (in != null) in.close(); } catch (Exception e) { }
+            try { if (out != null) out.close(); } catch (Exception e) { }
         }
         return ret;
     }

@@ -184,6 +184,11 @@ public class ServiceBackup extends Service {
 
 			 
 		}
+		finally {
+			// a failed copy still closes both files
+			try { if (in != null) in.close(); } catch (Exception e) { }
+			try { if (out != null) out.close(); } catch (Exception e) { }
+		}
 		return false;
 		
 	}

@@ -88,11 +88,8 @@ public class CleanItem {
 
 							}
 						});
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			// The freed amount is the cache total the scan measured.
-			try {
+				// The freed amount is the cache total the scan measured; a failed request frees
+				// none.
 				CleanerPlus.addnSaveTotalCleaned(cont, ((CleanerPlus) act).totalcache);
 			} catch (Exception e) {
 				e.printStackTrace();

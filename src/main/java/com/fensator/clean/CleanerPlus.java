@@ -97,7 +97,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	String exc = "";
 	private int stubCallNo = 0;
 	protected long totalcache = 0;
-	protected boolean finishDoInBack = false;
+	protected volatile boolean finishDoInBack = false;
 	ProgressWheel pw_scanning = null;
 	Handler mHandler = new Handler();
 
@@ -563,11 +563,13 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 			// FileWriter without append mode truncates, so each call overwrites the named file.
 			File gpxfile = new File(root, sFileName);
 			FileWriter writer = new FileWriter(gpxfile);
+			try {
+				writer.append(sBody);
 
-			writer.append(sBody);
-
-			writer.flush();
-			writer.close();
+				writer.flush();
+			} finally {
+				writer.close();
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -793,9 +795,13 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 							.setText(R.string.privacy_empty_null);
 				}
 
-				// if cache size not set yet
+				// if cache size not set yet, measured off the UI thread as it waits for the reports
 				if (mPrivacyItems.get(0).summary.length() <= 1) {
-					setCacheSize();
+					new Thread(new Runnable() {
+						public void run() {
+							setCacheSize();
+						}
+					}).start();
 				}
 
 				mHandler.removeCallbacks(mUpdateHideScan4);
@@ -896,7 +902,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 					try {
 						// getPackageSizeInfo is looked up by reflection because it is not part of
 						// the public PackageManager API. If lookup or invoke throws, that package
-						// simply contributes no size.
+						// simply contributes no size and is counted as reported.
 						Method getPackageSizeInfo = pManager.getClass()
 								.getMethod("getPackageSizeInfo", String.class,
 										IPackageStatsObserver.class);
@@ -912,24 +918,33 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 											boolean succeeded)
 											throws RemoteException {
 
-										if (pStats.cacheSize > 0) {
-											totalcache += pStats.cacheSize;
-										}
+										synchronized (CleanerPlus.this) {
+											if (pStats.cacheSize > 0) {
+												totalcache += pStats.cacheSize;
+											}
 
-										stubCallNo++;
+											stubCallNo++;
 
-										// With 120 installed apps, 119 callbacks are expected, so
-										// the wait ends when the count reaches 119.
-										if (stubCallNo >= packagess.size() - 1) {
+											// With 120 installed apps, 119 callbacks are expected, so
+											// the wait ends when the count reaches 119.
+											if (stubCallNo >= packagess.size() - 1) {
 
-											finishDoInBack = true;
+												finishDoInBack = true;
 
+											}
 										}
 									}
 								});
 
 					} catch (Exception e) {
 						e.printStackTrace();
+						// a failed query sends no report, so it is counted here
+						synchronized (CleanerPlus.this) {
+							stubCallNo++;
+							if (stubCallNo >= packagess.size() - 1) {
+								finishDoInBack = true;
+							}
+						}
 					}
 				} catch (Exception e1) {
 

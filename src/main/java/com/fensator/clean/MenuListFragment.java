@@ -146,8 +146,10 @@ public class MenuListFragment extends ListFragment {
                 // both arrays must stay the same length and order.
                 editor.putString(PREF_KEY_CLEANFREQ,cont.getResources().getStringArray(R.array.cleanfreq_values_pro)[opts]);
                 editor.commit();
-                // Restarted after the commit so the service picks up the new frequency.
-                ServiceUtilities.startClean(cont);
+                // Restarted after the commit so the service picks up the new frequency, while
+                // auto-clean is on.
+                if (prefs.getBoolean(PREF_KEY_AUTOCLEAN, false))
+                    ServiceUtilities.startClean(cont);
                 break;
             }
         }
@@ -348,6 +350,8 @@ public class MenuListFragment extends ListFragment {
     		  	                showSIngleSelection(LOADTYPE_CLEANFREQ);
     		  	    			ServiceUtilities.startClean(cont);
     		  	        	}
+    		  	        	// the notify row shows the notify setting changed with it
+    		  	        	SampleAdapter.this.notifyDataSetChanged();
     		  	      	         
     		  	        }
     		  	    });

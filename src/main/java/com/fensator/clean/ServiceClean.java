@@ -30,7 +30,7 @@ public class ServiceClean extends Service {
 	Intent inten;
 	private int stubCallNo = 0;
 	protected long totalcache = 0;
-	protected boolean finishDoInBack = false;
+	protected volatile boolean finishDoInBack = false;
 	static Context instance = null;
 	private String summ = "";
 	SharedPreferences prefs;
@@ -131,24 +131,31 @@ public class ServiceClean extends Service {
 										public void onGetStatsCompleted(
 												PackageStats pStats,
 												boolean succeeded) throws RemoteException {
-											if (pStats.cacheSize > 0) {
-												totalcache = totalcache
-														+ pStats.cacheSize;
-											}
+											synchronized (ServiceClean.this) {
+												if (pStats.cacheSize > 0) {
+													totalcache = totalcache
+															+ pStats.cacheSize;
+												}
 
-											stubCallNo = stubCallNo + 1;
-											// Completion fires one call early: the app's own
-											// package is skipped, so at most size()-1 callbacks
-											// arrive. If getPackageSizeInfo fails for any package,
-											// fewer callbacks arrive and the wait below never
-											// ends.
-											if (stubCallNo >= (packagess.size() - 1)) {
-												finishDoInBack = true;
+												stubCallNo = stubCallNo + 1;
+												// Completion fires one call early: the app's own
+												// package is skipped, so at most size()-1 callbacks
+												// arrive. A package whose query fails is counted
+												// where it fails.
+												if (stubCallNo >= (packagess.size() - 1)) {
+													finishDoInBack = true;
+												}
 											}
 										}
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
+							synchronized (ServiceClean.this) {
+								stubCallNo = stubCallNo + 1;
+								if (stubCallNo >= (packagess.size() - 1)) {
+									finishDoInBack = true;
+								}
+							}
 						}
 
 					} catch (Exception e) {
@@ -157,7 +164,7 @@ public class ServiceClean extends Service {
 				}
 			}
 
-			// Callbacks arrive on binder threads and update these fields without synchronization;
+			// Callbacks arrive on binder threads and update these fields under the service's lock;
 			// this busy wait polls every 100 ms until the count is reached.
 			while (!finishDoInBack) {
 				try {
@@ -189,15 +196,15 @@ public class ServiceClean extends Service {
 
 							}
 						});
+				// The reported amount is the measured cache total before freeing, not a confirmed
+				// amount removed; a failed request reports none.
+				CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
+				summ = instance.getResources().getString(R.string.cl_clean_suc)
+						+ " " + CleanerPlus.formatSize(totalcache);
 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			// The reported amount is the measured cache total before freeing, not a confirmed
-			// amount removed.
-			CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
-			summ = instance.getResources().getString(R.string.cl_clean_suc)
-					+ " " + CleanerPlus.formatSize(totalcache);
 
 		}
 		if (b[1]) {
@@ -249,21 +256,29 @@ public class ServiceClean extends Service {
 											PackageStats pStats,
 											boolean succeeded) throws RemoteException {
 
-										if (pStats.cacheSize > 0) {
-											totalcache = totalcache
-													+ pStats.cacheSize;
-										}
+										synchronized (ServiceClean.this) {
+											if (pStats.cacheSize > 0) {
+												totalcache = totalcache
+														+ pStats.cacheSize;
+											}
 
-										stubCallNo = stubCallNo + 1;
-										// Same off-by-one completion rule as the scheduled path,
-										// for the same reason.
-										if (stubCallNo >= (packagess.size() - 1)) {
-											finishDoInBack = true;
+											stubCallNo = stubCallNo + 1;
+											// Same off-by-one completion rule as the scheduled path,
+											// for the same reason.
+											if (stubCallNo >= (packagess.size() - 1)) {
+												finishDoInBack = true;
+											}
 										}
 									}
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
+						synchronized (ServiceClean.this) {
+							stubCallNo = stubCallNo + 1;
+							if (stubCallNo >= (packagess.size() - 1)) {
+								finishDoInBack = true;
+							}
+						}
 					}
 
 				} catch (Exception e) {
@@ -294,14 +309,15 @@ public class ServiceClean extends Service {
 
 						}
 					});
+			// a failed request reports no amount
+			CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
+			summ = instance.getResources().getString(R.string.cl_clean_suc)
+					+ " " + CleanerPlus.formatSize(totalcache);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		CleanerPlus.addnSaveTotalCleaned(instance, totalcache);
-		summ = instance.getResources().getString(R.string.cl_clean_suc)
-				+ " " + CleanerPlus.formatSize(totalcache);
 		ServiceUtilities.MakeNotificationClean(instance, summ);
 
 	}

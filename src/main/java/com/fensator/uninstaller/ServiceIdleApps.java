@@ -80,7 +80,9 @@ public class ServiceIdleApps extends Service {
 	}
 
 	private void doSomethingRepeatedly() {
-		FillInstallationData();
+		// a list left partial by a failure names no apps
+		if (!FillInstallationData())
+			return;
 		String summ= getSummary();
 		if (summ != null )
 		{
@@ -183,7 +185,8 @@ public class ServiceIdleApps extends Service {
 
 									Date lauincDate = getLastAppLaunchTimeForPackage(packageName);
 									Date curDate = Calendar.getInstance().getTime();
-									long days = UninstallerMain.daysBetween(lauincDate,curDate);
+									// a package removed since the list was taken counts 0 days
+									long days = lauincDate == null ? 0 : UninstallerMain.daysBetween(lauincDate,curDate);
 									Drawable appIcon = null;
 									long lastLaunchDay = days;
 									String v = "";

@@ -639,7 +639,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 				mInstalledAppInfo.clear();
 			}
 
-			// sizeCount counts packages that are finished, whether skipped or measured. Reaching
+			// sizeCount counts packages that are finished, whether skipped, failed or measured. Reaching
 			// the total package count ends the wait loop.
 			sizeCount = 0;
 
@@ -656,7 +656,9 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 								.equals("com.fensator.opt")
 						|| pManager
 								.getLaunchIntentForPackage(pack.packageName) == null) {
-					sizeCount++;
+					synchronized (UninstallerMain.this) {
+						sizeCount++;
+					}
 					continue;
 				}
 
@@ -722,9 +724,11 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 
 										// Idle days run from the modified time of the package's
 										// source file to today, as computed by
-										// getLastAppLaunchTimeForPackage.
-										long days = daysBetween(
-												getLastAppLaunchTimeForPackage(pStats.packageName),
+										// getLastAppLaunchTimeForPackage; a package removed since
+										// the scan began has no date and counts 0 days.
+										Date lastLaunch = getLastAppLaunchTimeForPackage(pStats.packageName);
+										long days = lastLaunch == null ? 0 : daysBetween(
+												lastLaunch,
 												Calendar.getInstance()
 														.getTime());
 
@@ -799,22 +803,28 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 												null,
 												getDaysString(days));
 
-										mInstalledAppInfo.add(pi);
-										sizeCount++;
+										synchronized (UninstallerMain.this) {
+											mInstalledAppInfo.add(pi);
+											sizeCount++;
 
-										// Set by whichever callback finishes last. Example: 50
-										// packages with 30 skipped start the count at 30, and the
-										// 20th callback brings it to 50.
-										if (sizeCount >= packagess.size()) {
+											// Set by whichever callback finishes last. Example: 50
+											// packages with 30 skipped start the count at 30, and the
+											// 20th callback brings it to 50.
+											if (sizeCount >= packagess.size()) {
 
-											finishDoInBack = true;
+												finishDoInBack = true;
 
+											}
 										}
 									}
 								});
 					} catch (Exception e) {
 
 						e.printStackTrace();
+						// a failed query sends no report, so it is counted here
+						synchronized (UninstallerMain.this) {
+							sizeCount++;
+						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -894,8 +904,8 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	/**
 	 * Written by the last size callback and read by the polling loop in doInBackground.
 	 */
-	public boolean finishDoInBack = false;
-	int sizeCount = 0;
+	public volatile boolean finishDoInBack = false;
+	volatile int sizeCount = 0;
 	/**
 	 * Filled by the observer callbacks during a scan and cleared at the start of each one.
 	 */

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -163,6 +164,18 @@ public class AppShareMainTest {
 				((TextView) a.findViewById(R.id.game_empty)).getText().toString());
 	}
 
+	/** A1: an app whose size query fails is left out, and the scan still ends on the others. */
+	@Test
+	@Config(shadows = Host.SizeQueries.class)
+	public void endsScanWhenASizeQueryFails() {
+		installTwo();
+		Host.installApp("com.example.appshare.broken", "Broken", 10, 0, 0);
+		Host.SizeQueries.failing.add("com.example.appshare.broken");
+		AppShareMain a = start();
+		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
+		assertEquals(View.GONE, a.findViewById(R.id.id_game_scanning_lin_layout).getVisibility());
+	}
+
 	/** A2: the checked apps' APKs (from -1.apk or a later -N.apk) are copied and sent together. */
 	@Test
 	public void sharesCheckedApps() throws IOException {
@@ -178,6 +191,10 @@ public class AppShareMainTest {
 		assertEquals("apk of com.example.appshare.alpha", content(uris.get(0)));
 		assertEquals("apk of com.example.appshare.zeta", content(uris.get(1)));
 		assertTrue(uris.get(0).getPath().endsWith("/Alpha_1.0.apk"));
+		// an app's own share address is its installed APK
+		InstalledAppInfo alpha = (InstalledAppInfo) ((ListView) a.findViewById(R.id.game_list))
+				.getAdapter().getItem(0);
+		assertEquals("/data/app/com.example.appshare.alpha-1.apk", alpha.getShareUri().getPath());
 	}
 
 	/** A2: swiping a row shares that app alone. */

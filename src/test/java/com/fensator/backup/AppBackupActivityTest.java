@@ -12,6 +12,7 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
+import android.widget.SectionIndexer;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,7 +38,8 @@ public class AppBackupActivityTest {
 
 	/** An APK file on external storage whose archive names the given package. */
 	private static File apk(String fileName, String packageName, String label) throws Exception {
-		File f = new File(Environment.getExternalStorageDirectory(), "BackupPlus/Backup/" + fileName);
+		File f = new File(Environment.getExternalStorageDirectory(), "BackupPlus/Backup/" + fileName)
+				.toPath().normalize().toFile();
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
 			out.write(new byte[2048]);
@@ -112,5 +115,26 @@ public class AppBackupActivityTest {
 		assertFalse(old.exists());
 		Host.runUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	/** An archive at the storage root is listed, and a screen opened again keeps two sections. */
+	@Test
+	public void listsRootArchiveAndKeepsSectionsWhenOpenedAgain() throws Exception {
+		Host.installApp("com.example.bkroot", "Root", 100, 0, 0);
+		File root = apk("../../Root_1.0.apk", "com.example.bkroot", "Root");
+		apk("Spare_1.0.apk", "com.example.bkspare", "Spare");
+		StickyListHeadersListView list = null;
+		for (int i = 0; i < 2; i++) {
+			ActivityController<AppBackupActivity> c = Robolectric.buildActivity(AppBackupActivity.class)
+					.create().start().postCreate(null).resume();
+			final StickyListHeadersListView l = (StickyListHeadersListView) c.get().findViewById(R.id.in_list);
+			Host.runUntil(() -> l.getAdapter() != null && l.getAdapter().getCount() == 2);
+			list = l;
+			c.pause().stop().destroy();
+		}
+		assertEquals(root.getPath(), ((InstalledAppInfo) list.getAdapter().getItem(1)).packageName);
+		SectionIndexer sections = (SectionIndexer) list.getAdapter();
+		assertEquals(0, sections.getSectionForPosition(0));
+		assertEquals(1, sections.getSectionForPosition(1));
 	}
 }

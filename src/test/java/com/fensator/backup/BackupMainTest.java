@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,17 @@ public class BackupMainTest {
 		shadowOf(a).clickMenuItem(BackupMain.SORT_ORDER_ALPHA);
 		Host.run(3000);
 		assertTrue(at(a, "Alpha") >= 0 && at(a, "Alpha") < at(a, "Zulu"));
+	}
+
+	/** An app whose size query fails is left out, and the scan still ends on the others. */
+	@Test
+	@Config(shadows = Host.SizeQueries.class)
+	public void endsScanWhenASizeQueryFails() throws Exception {
+		Host.installApp("com.example.bkbroken", "Broken", 10, 0, 0);
+		Host.SizeQueries.failing.add("com.example.bkbroken");
+		BackupMain a = start();
+		assertTrue(at(a, "Alpha") >= 0 && at(a, "Alpha") < at(a, "Zulu"));
+		assertEquals(-1, at(a, "Broken"));
 	}
 
 	@Test

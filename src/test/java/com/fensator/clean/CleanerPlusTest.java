@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -122,6 +123,16 @@ public class CleanerPlusTest {
 				Host.texts(adapter().getHeaderView(0, null, new FrameLayout(act))));
 		assertEquals(Arrays.asList("Manual clean", "4"),
 				Host.texts(adapter().getHeaderView(4, null, new FrameLayout(act))));
+	}
+
+	// C1: a package whose size query fails adds nothing, and the scan still ends
+	@Test
+	@Config(shadows = Host.SizeQueries.class)
+	public void scanEndsWhenASizeQueryFails() {
+		Host.installApp("com.example.cleanbroken", "Broken", 100, 0, 4096);
+		Host.SizeQueries.failing.add("com.example.cleanbroken");
+		open();
+		assertEquals("3.0 KB", item(0).summary);
 	}
 
 	// C2: Clean cleans the checked rows, toasts the cache size, rescans; nothing checked: toast
@@ -232,6 +243,16 @@ public class CleanerPlusTest {
 
 		rows.getView(0, null, menu.getListView()).findViewById(R.id.button_menu).performClick();
 		assertFalse(pre.getBoolean(MenuListFragment.PREF_KEY_AUTOCLEAN, true));
+		assertEquals(0, alarms.getScheduledAlarms().size());
+
+		// with auto-clean off, a new frequency is kept but arms nothing
+		menu.onListItemClick(menu.getListView(), null, 2, 2);
+		freq = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(freq).clickOnItem(2);
+		freq.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(10);
+		assertEquals(app.getResources().getStringArray(R.array.cleanfreq_values_pro)[2],
+				pre.getString(MenuListFragment.PREF_KEY_CLEANFREQ, null));
 		assertEquals(0, alarms.getScheduledAlarms().size());
 	}
 

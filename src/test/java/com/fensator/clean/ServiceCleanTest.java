@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -116,6 +117,25 @@ public class ServiceCleanTest {
 		runStartedService();
 		assertNull(noteText());
 		assertEquals("", CleanItem.getClipboard(app));
+	}
+
+	// The scheduled and widget cleans end when a size query fails; a free that fails counts none
+	@Test
+	@Config(shadows = Host.SizeQueries.class)
+	public void cleansEndWhenAQueryFailsAndCountNothingWhenTheFreeFails() {
+		Host.installApp("com.example.broken", "Broken", 100, 0, 4096);
+		Host.SizeQueries.failing.add("com.example.broken");
+		pre.edit().putBoolean(MenuListFragment.PREF_KEY_AUTOCLEAN, true).commit();
+		new AlarmClean().onReceive(app, new Intent(app, AlarmClean.class));
+		runStartedService();
+		assertEquals("Cleaned 2.0 KB", noteText());
+
+		Host.SizeQueries.freeFails = true;
+		app.startService(new Intent(app, ServiceClean.class).putExtra(ServiceClean.ISFROMWIDGET, true));
+		runStartedService();
+		Host.SizeQueries.freeFails = false;
+		assertEquals(2048, CleanerPlus.getTotalCleaned(app));
+		assertEquals(app.getString(R.string.cl_clean_suc) + ".", noteText());
 	}
 
 	// C6: the widget's button reaches AllWidgetIntentReceiver, which runs the widget clean

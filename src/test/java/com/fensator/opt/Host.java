@@ -3,9 +3,12 @@ package com.fensator.opt;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ApplicationPackageManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.IPackageDataObserver;
+import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.content.ComponentName;
@@ -20,6 +23,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -29,7 +35,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -183,5 +191,39 @@ public final class Host {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		return png;
+	}
+
+	/**
+	 * The package manager with size queries that go wrong: a package in {@link #failing} makes
+	 * the query throw, as a missing permission or method does; one in {@link #removed} is
+	 * measured and then removed before its report arrives; with {@link #freeFails} the request to
+	 * free the caches throws. Used with @Config(shadows = ...).
+	 */
+	@Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
+	public static class SizeQueries extends ShadowApplicationPackageManager {
+		public static final Set<String> failing = new HashSet<String>();
+		public static final Set<String> removed = new HashSet<String>();
+		public static boolean freeFails;
+
+		@Implementation
+		protected void getPackageSizeInfoAsUser(String packageName, int userId,
+				IPackageStatsObserver observer) {
+			if (failing.contains(packageName)) {
+				throw new SecurityException("no size for " + packageName);
+			}
+			super.getPackageSizeInfoAsUser(packageName, userId, observer);
+			if (removed.contains(packageName)) {
+				shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+						.removePackage(packageName);
+			}
+		}
+
+		@Implementation
+		protected void freeStorageAndNotify(long freeStorageSize, IPackageDataObserver observer) {
+			if (freeFails) {
+				throw new SecurityException("no right to free storage");
+			}
+			super.freeStorageAndNotify(freeStorageSize, observer);
+		}
 	}
 }

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,21 @@ public class UninstallerMainTest {
 		Host.run(3000);
 		assertEquals("Aardvark", row(list, 0).appName);
 		assertEquals("Old", row(list, 2).appName);
+	}
+
+	/** The scan ends when a size query fails (that app left out) or an app goes mid-scan. */
+	@Test
+	@Config(shadows = Host.SizeQueries.class)
+	public void scanEndsWhenASizeQueryFailsOrAnAppIsRemoved() {
+		Host.installApp("com.example.unbroken", "Broken", 100, 0, 0);
+		Host.SizeQueries.failing.add("com.example.unbroken");
+		idleFor(Host.installApp("com.example.ungone", "Gone", 100, 0, 0), 70);
+		Host.SizeQueries.removed.add("com.example.ungone");
+		UninstallerMain act = start();
+		ListView list = (ListView) act.findViewById(R.id.game_list);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Gone", row(list, 0).appName);
+		assertEquals(0, row(list, 0).lastLaunchDay);
 	}
 
 	@Test
