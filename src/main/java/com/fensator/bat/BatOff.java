@@ -275,19 +275,18 @@ public class BatOff extends Service {
 		LoadShared();
 		if (screen&&rubat) {
 			ContentResolver.setMasterSyncAutomatically(false);
-			if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.getState() == NetworkInfo.State.CONNECTED)
-					|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-							.getState() == NetworkInfo.State.CONNECTING)
+			// A device without mobile data, such as a WiFi-only tablet, has no mobile network info.
+			NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.UNKNOWN : mobile.getState();
+			if ((mobileState == NetworkInfo.State.CONNECTED)
+					|| (mobileState == NetworkInfo.State.CONNECTING)
 					|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 							.getState() == NetworkInfo.State.CONNECTING)
 					|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 							.getState() == NetworkInfo.State.CONNECTED)) {
 
-				if ((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-						.getState() == NetworkInfo.State.CONNECTED)
-						|| (conMgr.getNetworkInfo(
-								ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING)) {
+				if ((mobileState == NetworkInfo.State.CONNECTED)
+						|| (mobileState == NetworkInfo.State.CONNECTING)) {
 					// SDK 9 and below use the telephony switch; newer versions use the
 					// connectivity setter.
 					if (Build.VERSION.SDK_INT > 9) {
@@ -401,8 +400,8 @@ public class BatOff extends Service {
 
 		} catch (InvocationTargetException e) {
 			if (justonce) {
-				switchMobileDataEnabledGingerLess(context, enabled);
 				justonce = false;
+				switchMobileDataEnabledGingerLess(context, enabled);
 			}
 		}
 	}
@@ -453,8 +452,8 @@ public class BatOff extends Service {
 			// Falls back once to the connectivity setter; justonce stops the two methods from
 			// calling each other repeatedly.
 			if (justonce) {
-				setMobileDataEnabledGingerplus(cont, flag);
 				justonce = false;
+				setMobileDataEnabledGingerplus(cont, flag);
 			}
 		}
 

@@ -193,9 +193,10 @@ public class BatOn extends Service {
 		final ConnectivityManager conMgr = (ConnectivityManager) cont
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		ContentResolver.setMasterSyncAutomatically(true);
+		// A device without mobile data, such as a WiFi-only tablet, has no mobile network info.
+		NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-		if (((conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-				.getState() == NetworkInfo.State.DISCONNECTED)
+		if ((((mobile != null) && mobile.getState() == NetworkInfo.State.DISCONNECTED)
 				|| (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
 						.getState() == NetworkInfo.State.DISCONNECTED))) {
 
@@ -288,8 +289,8 @@ public class BatOn extends Service {
 
 		} catch (InvocationTargetException e) {
 			if (justonce) {
-				switchMobileDataEnabledGingerLess(context, enabled);
 				justonce = false;
+				switchMobileDataEnabledGingerLess(context, enabled);
 			}
 		}
 	}
@@ -337,8 +338,8 @@ public class BatOn extends Service {
 
 		} catch (InvocationTargetException e) {
 			if (justonce) {
-				setMobileDataEnabledGingerplus(cont, flag);
 				justonce = false;
+				setMobileDataEnabledGingerplus(cont, flag);
 			}
 		}
 

@@ -53,8 +53,8 @@ public class NetworkRestart extends SherlockFragmentActivity
 			public void run() {
 				realRef();
 			
-				// Removes any further queued copies of this runnable so one click runs the restart
-				// once.
+				// Refresh runs this on a thread of its own, so no copy is queued here; the call
+				// removes nothing.
 				mHandler.removeCallbacks(run_ref);
 			
 			}
@@ -84,8 +84,8 @@ public class NetworkRestart extends SherlockFragmentActivity
 	    			btn_reset.setOnClickListener(new View.OnClickListener()
 		            {public void onClick(View v)
 		              {     
-		                	// Starts the animation and queues the restart, then refreshes the
-		                	// details list right away, before the restart has run.
+		                	// Starts the animation and the restart, then refreshes the details
+		                	// list right away, before the restart has run.
 		                	Refresh();
 		    			    new ListAppTask().execute();
 		              }});
@@ -159,6 +159,8 @@ public class NetworkRestart extends SherlockFragmentActivity
 			{
 			        // Clears the fullscreen flags before the activity goes away.
 			        updateFullscreenStatus(false);
+			        // Drops the pending timeout and animation stop, so no dialog follows on a gone screen.
+			        mHandler.removeCallbacksAndMessages(null);
 			        //remove signal strength change listener
 			        try{
 				        mTelManager.listen(mSignalListener, PhoneStateListener.LISTEN_NONE);
@@ -188,9 +190,9 @@ public class NetworkRestart extends SherlockFragmentActivity
 		};
 		void realRef()
 		{
-			// realRef runs on the main looper because run_ref is posted to mHandler, so each sleep
-			// here holds the UI thread. The order is airplane on, 400 ms pause, airplane off, then
-			// a mobile data cycle.
+			// realRef runs on a thread of its own (see Refresh), so its sleeps do not hold the UI
+			// thread; it touches no views. The order is airplane on, 400 ms pause, airplane off,
+			// then a mobile data cycle.
 			toggleAero(1);
 			try{Thread.sleep(400);}catch(InterruptedException e) {e.printStackTrace();}
 			toggleAero(0);
@@ -210,7 +212,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 		{
 			StartAnimation();
 			
-			mHandler.post(run_ref);
+			new Thread(run_ref).start();
 		
 		}
 		private int getStringResourceByName(String aString)
@@ -305,10 +307,10 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    	   if (getAirplaneMode(cont))
 		    		   {
 		    				// tog is 1 to turn airplane mode on and 0 to turn it off. The
-		    				// broadcast carries the same value as its "state" extra.
+		    				// broadcast carries the same mode as its boolean "state" extra.
 		    				android.provider.Settings.System.putInt(cont.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, tog);
 		    				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
-		    		    	   intent.putExtra("state", tog);
+		    		    	   intent.putExtra("state", tog == 1);
 		    		    	   cont.sendBroadcast(intent);
 		    		   }
 		    	   else 

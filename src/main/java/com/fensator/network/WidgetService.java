@@ -53,14 +53,17 @@ public class WidgetService extends Service {
 	}
 
 	/**
-	 * Each start launches a new task; START_STICKY asks the system to recreate the service if it
-	 * is killed, and the intent may then be null.
+	 * Each start launches a new task, which stops the service only for its own start;
+	 * START_STICKY asks the system to recreate the service if it is killed, and the intent may
+	 * then be null.
 	 */
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		instance = this;
 		inten = intent;
 		try {
-			new DoBackgroundTask().execute();
+			DoBackgroundTask task = new DoBackgroundTask();
+			task.startId = startId;
+			task.execute();
 		} catch (Exception e) {
 
 		}
@@ -86,6 +89,7 @@ public class WidgetService extends Service {
 	}
 
 	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long> {
+		int startId;
 
 		@Override
 		protected Long doInBackground(URL... urls) {
@@ -96,8 +100,9 @@ public class WidgetService extends Service {
 		@Override
 		protected void onPostExecute(Long result) {
 
-			// Called back on the main thread once the cycle finishes.
-			stopSelf();
+			// Called back on the main thread once the cycle finishes; a later start keeps the
+			// service running for its own cycle.
+			stopSelf(startId);
 		}
 	}
 
@@ -119,9 +124,8 @@ public class WidgetService extends Service {
 
 				Intent intent = new Intent(
 						Intent.ACTION_AIRPLANE_MODE_CHANGED);
-				// The broadcast carries the same value under "state" so receivers see the new
-				// mode.
-				intent.putExtra("state", tog);
+				// The broadcast carries the new mode as the boolean "state" receivers read.
+				intent.putExtra("state", tog == 1);
 				instance.sendBroadcast(intent);
 			} else {
 				toggleData();

@@ -12,10 +12,13 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.IConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
+import android.telephony.TelephonyManager;
 
+import com.android.internal.telephony.ITelephony;
 import com.fensator.opt.Host;
 
 
@@ -26,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowServiceManager;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -187,5 +192,60 @@ public class SaverScreenTest {
 		assertTrue(Saver.log().contains(": Turned ON Data connection"));
 		assertFalse(Saver.myPref().getBoolean("havetoturnondata", true));
 		assertFalse(bt.isEnabled());
+	}
+
+	// a WiFi-only tablet: no mobile network info at all
+	@Test
+	public void wifiOnlyDeviceTurnsWifiOffAndBackOn() {
+		ConnectivityManager cm = (ConnectivityManager) Saver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		BatOff off = Saver.run(BatOff.class, new Intent(Saver.app(), BatOff.class));
+		Host.runUntil(() -> shadowOf(off).isStoppedBySelf());
+		assertTrue(shadowOf(off).isStoppedBySelf());
+		assertFalse(wifi.isWifiEnabled());
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		BatOn on = Saver.run(BatOn.class, new Intent(Saver.app(), BatOn.class));
+		Host.runUntil(() -> shadowOf(on).isStoppedBySelf());
+		assertTrue(wifi.isWifiEnabled());
+	}
+
+	/** The system's data switches, where the hidden methods refuse the call. */
+	static class RefusingConnectivity extends IConnectivityManager.Default {
+		void setMobileDataEnabled(boolean on) {
+			throw new SecurityException();
+		}
+	}
+
+	static class RefusingTelephony extends ITelephony.Default {
+		void disableDataConnectivity() {
+			throw new SecurityException();
+		}
+
+		void enableDataConnectivity() {
+			throw new SecurityException();
+		}
+	}
+
+	// mobile data on, Wi-Fi off; both ways of switching data throw: each is tried once and the run ends
+	@Test
+	public void refusedDataSwitchesStillFinishTheRun() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) Saver.app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		Field service = ConnectivityManager.class.getDeclaredField("mService");
+		service.setAccessible(true);
+		service.set(cm, new RefusingConnectivity());
+		ShadowServiceManager.addBinderService(Context.TELEPHONY_SERVICE, ITelephony.class, new RefusingTelephony());
+		// getITelephony then asks the service manager instead of a handle kept from an earlier run
+		TelephonyManager.disableServiceHandleCaching();
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+		network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.DISCONNECTED);
+		BatOff off = Saver.run(BatOff.class, new Intent(Saver.app(), BatOff.class));
+		Host.runUntil(() -> shadowOf(off).isStoppedBySelf());
+		assertTrue(shadowOf(off).isStoppedBySelf());
+		assertTrue(Saver.log().contains(": Turned OFF Data connection"));
+		network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+		BatOn on = Saver.run(BatOn.class, new Intent(Saver.app(), BatOn.class));
+		Host.runUntil(() -> shadowOf(on).isStoppedBySelf());
+		assertTrue(shadowOf(on).isStoppedBySelf());
+		assertTrue(Saver.log().contains(": Turned ON Data connection"));
 	}
 }

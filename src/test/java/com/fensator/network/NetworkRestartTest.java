@@ -10,6 +10,8 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
@@ -77,13 +79,24 @@ public class NetworkRestartTest {
 		return shadowOf((AlertDialog) shown.get(dialog)).getMessage().toString();
 	}
 
-	/** The airplane broadcasts' "state" extras, in order. */
-	private List<Integer> airplaneStates() {
-		List<Integer> out = new ArrayList<Integer>();
+	/** The airplane broadcasts' "state" extras, read as receivers read them, in order. */
+	private List<Boolean> airplaneStates() {
+		List<Boolean> out = new ArrayList<Boolean>();
 		for (Intent i : shadowOf(app).getBroadcastIntents())
 			if (Intent.ACTION_AIRPLANE_MODE_CHANGED.equals(i.getAction()))
-				out.add(i.getIntExtra("state", -1));
+				out.add(i.getBooleanExtra("state", false));
 		return out;
+	}
+
+	/** Whether the restart, on its own thread, has armed the 60 s timeout. */
+	private static boolean armed() {
+		return shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() > SystemClock.uptimeMillis() + 50000;
+	}
+
+	/** Taps reset and runs the looper until the restart has armed its timeout. */
+	private static void reset(NetworkRestart a) {
+		a.findViewById(R.id.id_button_network).performClick();
+		Host.runUntil(NetworkRestartTest::armed);
 	}
 
 	// N1
@@ -121,9 +134,8 @@ public class NetworkRestartTest {
 	public void restartCyclesAirplaneModeThenGoodSignalShowsSuccess() {
 		ShadowSettings.setAirplaneMode(false);
 		NetworkRestart a = open();
-		a.findViewById(R.id.id_button_network).performClick();
-		Host.run(1000);
-		assertEquals(List.of(1, 0), airplaneStates());
+		reset(a);
+		assertEquals(List.of(true, false), airplaneStates());
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
 		tm.setSignalStrength(gsm(20));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -140,8 +152,7 @@ public class NetworkRestartTest {
 		ShadowSettings.setAirplaneMode(false);
 		NetworkRestart a = open();
 		tm.setSignalStrength(gsm(20));
-		a.findViewById(R.id.id_button_network).performClick();
-		Host.run(1000);
+		reset(a);
 		tm.setSignalStrength(gsm(4));
 		tm.setSignalStrength(gsm(99));
 		Host.run(58000);
@@ -149,10 +160,21 @@ public class NetworkRestartTest {
 		Host.run(2000);
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(a.getString(R.string.net_unsuc), message(0));
-		a.findViewById(R.id.id_button_network).performClick();
-		Host.run(1000);
+		reset(a);
 		tm.setSignalStrength(cdma(-90));
 		assertEquals(a.getString(R.string.net_suc) + " -90 dB.", message(1));
+	}
+
+	// N2 with data on: the restart's pauses (airplane gap, data off for 2 s) leave the screen running
+	@Test
+	public void restartLeavesTheScreenRunning() {
+		ShadowSettings.setAirplaneMode(false);
+		NetworkRestart a = open();
+		long start = System.currentTimeMillis();
+		a.findViewById(R.id.id_button_network).performClick();
+		Host.run(100);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		Host.runUntil(NetworkRestartTest::armed);
 	}
 
 	// N2 after the user left the screen and came back: onStop dropped the signal listener
@@ -162,8 +184,7 @@ public class NetworkRestartTest {
 		ActivityController<NetworkRestart> c = Robolectric.buildActivity(NetworkRestart.class).create().start().postCreate(null).resume();
 		Host.run(500);
 		c.pause().stop().restart().start().resume();
-		c.get().findViewById(R.id.id_button_network).performClick();
-		Host.run(1000);
+		reset(c.get());
 		tm.setSignalStrength(gsm(20));
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertEquals(c.get().getString(R.string.net_suc) + " 20 asu.", message(0));
@@ -188,7 +209,7 @@ public class NetworkRestartTest {
 		for (int i = 0; i < 40 && !shadowOf(s.get()).isStoppedBySelf(); i++)
 			Host.run(1000);
 		assertTrue(shadowOf(s.get()).isStoppedBySelf());
-		assertEquals(List.of(1, 0), airplaneStates());
+		assertEquals(List.of(true, false), airplaneStates());
 		assertEquals(0, Settings.System.getInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, -1));
 	}
 }
