@@ -109,7 +109,7 @@ public class UpdateService extends Service {
 			e.printStackTrace();
 		} 
 		
-		foregroundAppPackageName = foregroundAppPackageInfo.packageName;
+		foregroundAppPackageName = foregroundAppPackageInfo != null ? foregroundAppPackageInfo.packageName : foregroundTaskPackageName;
 		
 		if(foregroundAppPackageName.equals("com.fensator.opt"))
 			retFlag = true;

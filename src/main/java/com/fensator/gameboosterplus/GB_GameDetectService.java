@@ -15,8 +15,7 @@ import java.net.URL;
 public class GB_GameDetectService extends Service {
 private final IBinder binder=new MyBinder();
  /**
-  * Set in onCreate and onStartCommand and never cleared, so once set it stays set even after
-  * onDestroy.
+  * Set in onCreate and onStartCommand and cleared in onDestroy.
   */
  static Context instance=null;
 public static boolean isInstanceCreated() { 
@@ -62,6 +61,7 @@ public int onStartCommand(Intent intent, int flags, int startId) {
     @Override
     public void onDestroy(){
     	super.onDestroy();
+    	instance=null;
     
     }
     

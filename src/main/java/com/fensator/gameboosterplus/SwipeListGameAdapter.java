@@ -94,6 +94,11 @@ public class SwipeListGameAdapter extends BaseAdapter
 	    		// Set on every bind because a recycled row may come from either branch below.
 	    		holder.back1.setTypeface(font_xolonium);
 	    		holder.back2.setTypeface(font_xolonium);
+	    		holder.size.setTextColor(context.getResources().getColor(R.color.color_theme_yellow));
+	    		holder.parentCBLayout.setOnClickListener(null);
+	    		holder.parentCBLayout.setClickable(false);
+	    		convertView.setOnClickListener(null);
+	    		convertView.setClickable(false);
 	    		
 	    		if (!item.isGameBooster)
 	    		{
@@ -142,8 +147,8 @@ public class SwipeListGameAdapter extends BaseAdapter
 						holder.parentBack.setBackgroundResource((R.drawable.ui_background_color_violet));
 						holder.back2.setText(R.string.gb_cd_launch);
 					    holder.checkBox.setImageResource(R.drawable.btn_check_null);
-						// Color and click listener are only set here, so a recycled row keeps
-						// whatever a previous booster row left on it.
+						// Color and click listener are only set here; the lines above put a
+						// recycled row back to the layout's color and no listener first.
 						if (item.isAlreadyBoosted)
 						{
 							holder.size.setTextColor(Color.rgb(255, 209, 84)); 

@@ -90,6 +90,9 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
 	    		
 	    		holder.back1.setTypeface(font_xolonium);
 	    		holder.back2.setTypeface(font_xolonium);
+	    		holder.size.setTextColor(context.getResources().getColor(R.color.color_theme_yellow));
+	    		convertView.setOnClickListener(null);
+	    		convertView.setClickable(false);
 				holder.icon.setImageDrawable(item.icon);
 				holder.title.setTypeface(font_xolonium);
 				holder.size.setTypeface(font_xolonium);
@@ -101,8 +104,8 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
 				holder.parentBack.setBackgroundResource((R.drawable.ui_background_color_violet_trans));
 				holder.back2.setText(R.string.gb_cd_launch);
 				holder.checkBox.setImageResource(R.drawable.btn_check_null);
-				// Text color and the empty click listener are set only here and never reset, so
-				// recycled rows can keep them.
+				// Text color and the empty click listener are set only here; a recycled row is put
+				// back to the layout's color and no listener above.
 				if (item.isAlreadyBoosted)
 				{
 						holder.size.setTextColor(Color.rgb(255, 164, 104)); 

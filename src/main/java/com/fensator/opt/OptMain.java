@@ -204,7 +204,7 @@ public class OptMain extends SherlockFragmentActivity {
 	@Override
 	public void onStart() {
 		// onStart runs on every return to the foreground, so the listeners are set again each
-		// time. mUpdate is also posted from onResume.
+		// time. onResume drops this post of mUpdate and posts it again, so one cycle runs.
 		super.onStart();
 		if (android.os.Build.VERSION.SDK_INT >= 11) {
 			mHandler.postDelayed(mUpdate, 100);
@@ -569,6 +569,7 @@ public class OptMain extends SherlockFragmentActivity {
 	@Override
 	public void onResume() {
 		try {
+			mHandler.removeCallbacks(mUpdate);
 			mHandler.postDelayed(mUpdate, 100);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -244,6 +245,29 @@ public class GameBoosterMainTest {
 		assertEquals("com.king.candy", nextActivity().getComponent().getPackageName());
 		int p = percentIn(ShadowToast.getTextOfLatestToast(), "Candy");
 		assertTrue(p >= 14 && p <= 20);
+	}
+
+	// a row recycled for another kind of entry keeps neither its color, its clicks nor its checkbox
+	@Test
+	public void recycledRowsTakeNothingFromTheirLastEntry() {
+		GameBoosterMain a = startMain();
+		ListView list = (ListView) a.findViewById(R.id.gb_game_list);
+		GameInfoItem plain = new GameInfoItem(a, a, "Notes", "com.example.notes", null, null, 1024, false, false, false);
+		List<GameInfoItem> items = Arrays.asList(plain,
+				new GameInfoItem(a, a, "Birds", "com.rovio.birds", "Boosted", null, 0, true, true, false),
+				new GameInfoItem(a, a, "Chess", "com.example.chess", "Boost 10-20%", null, 0, true, false, false));
+		for (BaseAdapter ad : new BaseAdapter[] {new SwipeListGameAdapter(a, items), new SwipeListGameAdapterTransparent(a, items)}) {
+			TextView fresh = (TextView) ad.getView(2, null, list).findViewById(R.id.id_task_size);
+			for (int to : new int[] {2, 0}) {
+				View row = ad.getView(to, ad.getView(1, null, list), list);
+				assertEquals(fresh.getCurrentTextColor(), ((TextView) row.findViewById(R.id.id_task_size)).getCurrentTextColor());
+				assertFalse(row.isClickable());
+			}
+		}
+		SwipeListGameAdapter ad = new SwipeListGameAdapter(a, items);
+		View row = ad.getView(2, ad.getView(0, null, list), list);
+		row.findViewById(R.id.id_task_checkbox_lin).performClick();
+		assertFalse(plain.isSelected);
 	}
 
 	@Test
