@@ -61,10 +61,14 @@ final class Saver {
 		return false;
 	}
 
-	/** Runs one start of the service with that intent and lets its background work finish. */
+	/**
+	 * Runs one start of the service with that intent and lets its background work finish: until
+	 * the service stops itself, or for at most 10 s of real time when it stays.
+	 */
 	static <T extends Service> T run(Class<T> service, Intent intent) {
 		T s = Robolectric.buildService(service, intent).create().startCommand(0, 1).get();
 		Host.run(300);
+		Host.runUntil(() -> shadowOf(s).isStoppedBySelf());
 		return s;
 	}
 
