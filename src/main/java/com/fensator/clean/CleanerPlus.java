@@ -616,6 +616,10 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	private class AsyncTaskUILoader extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
+			// fillItems refills the shared list off the UI thread, so the list and the clean
+			// button leave it alone until mset_list shows it again
+			stickyList.setAdapter(null);
+			findViewById(R.id.id_button_privacy_clean).setEnabled(false);
 
 			mHandler.post(mUpdateTextScan);
 			mHandler.post(mscan_start_spin);
@@ -859,6 +863,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 			try {
 				// Set adapter
 				stickyList.setAdapter(mAdapter);
+				findViewById(R.id.id_button_privacy_clean).setEnabled(true);
 				mAdapter.notifyDataSetChanged();
 			} catch (Exception e0) {
 				try {
