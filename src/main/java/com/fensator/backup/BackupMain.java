@@ -242,6 +242,17 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	List<InstalledAppInfo> mInstalledAppInfo = new ArrayList<InstalledAppInfo>();
 
 	public volatile boolean finishDoInBack = false;
+
+	/**
+	 * Counts one package, skipped, failed or reported; uses >= rather than == so the flag is
+	 * still set if the count passes the total. Callbacks call this on binder threads.
+	 */
+	private synchronized void countPackage(int total) {
+		sizeCount += 1;
+		if(sizeCount >= total){
+			finishDoInBack = true;
+		}
+	}
 	
 	
 	private static List<InstalledAppInfo> data;  
@@ -572,39 +583,24 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 												InstalledAppInfo pi = new InstalledAppInfo(act, cont, appName, pStats.packageName, v, 0, appIcon, size, true, false, true, null   ,"");
 												synchronized (BackupMain.this) {
 													mInstalledAppInfo.add(pi);
-													// Counts reported packages alongside skipped ones,
-													// so finishDoInBack is set once the count reaches
-													// the number of installed applications.
-													sizeCount += 1;
-													// Uses >= rather than == so the flag is still set if
-													// the count passes the total.
-													if(sizeCount >= packagess.size()){
-														finishDoInBack = true;
-													}
 												}
+												// Counts reported packages alongside skipped ones,
+												// so finishDoInBack is set once the count reaches
+												// the number of installed applications.
+												countPackage(packagess.size());
 											}
 										});
 						} catch (Exception e) {
 			                e.printStackTrace();
 			                // a failed query sends no report, so it is counted here
-			                synchronized (BackupMain.this) {
-			                	sizeCount += 1;
-			                	if(sizeCount >= packagess.size()){
-			                		finishDoInBack = true;
-			                	}
-			                }
+			                countPackage(packagess.size());
 						}
 	            	}catch(Exception e){
 		                e.printStackTrace();
 	            	}
 	            }else{
-	            	synchronized (BackupMain.this) {
-	            		sizeCount += 1;
-	            		// the skipped package may be the last one counted
-	            		if(sizeCount >= packagess.size()){
-	            			finishDoInBack = true;
-	            		}
-	            	}
+	            	// the skipped package may be the last one counted
+	            	countPackage(packagess.size());
 	            }
 			}
 			// Blocks the background thread until every package has been counted, whether skipped,

@@ -923,33 +923,16 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 											boolean succeeded)
 											throws RemoteException {
 
-										synchronized (CleanerPlus.this) {
-											if (pStats.cacheSize > 0) {
-												totalcache += pStats.cacheSize;
-											}
-
-											stubCallNo++;
-
-											// With 120 installed apps, 119 callbacks are expected, so
-											// the wait ends when the count reaches 119.
-											if (stubCallNo >= packagess.size() - 1) {
-
-												finishDoInBack = true;
-
-											}
-										}
+										// With 120 installed apps, 119 callbacks are expected, so
+										// the wait ends when the count reaches 119.
+										countReport(pStats.cacheSize, packagess.size() - 1);
 									}
 								});
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						// a failed query sends no report, so it is counted here
-						synchronized (CleanerPlus.this) {
-							stubCallNo++;
-							if (stubCallNo >= packagess.size() - 1) {
-								finishDoInBack = true;
-							}
-						}
+						countReport(0, packagess.size() - 1);
 					}
 				} catch (Exception e1) {
 
@@ -981,6 +964,20 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 			} catch (Exception e) {
 
 			}
+		}
+	}
+
+	/**
+	 * Counts one package, reported or failed, adding a positive cache size to the total; the
+	 * wait ends once the expected number has counted. Callbacks call this on binder threads.
+	 */
+	private synchronized void countReport(long cacheSize, int expected) {
+		if (cacheSize > 0) {
+			totalcache += cacheSize;
+		}
+		stubCallNo++;
+		if (stubCallNo >= expected) {
+			finishDoInBack = true;
 		}
 	}
 

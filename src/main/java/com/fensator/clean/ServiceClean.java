@@ -131,31 +131,16 @@ public class ServiceClean extends Service {
 										public void onGetStatsCompleted(
 												PackageStats pStats,
 												boolean succeeded) throws RemoteException {
-											synchronized (ServiceClean.this) {
-												if (pStats.cacheSize > 0) {
-													totalcache = totalcache
-															+ pStats.cacheSize;
-												}
-
-												stubCallNo = stubCallNo + 1;
-												// Completion fires one call early: the app's own
-												// package is skipped, so at most size()-1 callbacks
-												// arrive. A package whose query fails is counted
-												// where it fails.
-												if (stubCallNo >= (packagess.size() - 1)) {
-													finishDoInBack = true;
-												}
-											}
+											// Completion fires one call early: the app's own
+											// package is skipped, so at most size()-1 callbacks
+											// arrive. A package whose query fails is counted
+											// where it fails.
+											countReport(pStats.cacheSize, packagess.size() - 1);
 										}
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
-							synchronized (ServiceClean.this) {
-								stubCallNo = stubCallNo + 1;
-								if (stubCallNo >= (packagess.size() - 1)) {
-									finishDoInBack = true;
-								}
-							}
+							countReport(0, packagess.size() - 1);
 						}
 
 					} catch (Exception e) {
@@ -256,29 +241,14 @@ public class ServiceClean extends Service {
 											PackageStats pStats,
 											boolean succeeded) throws RemoteException {
 
-										synchronized (ServiceClean.this) {
-											if (pStats.cacheSize > 0) {
-												totalcache = totalcache
-														+ pStats.cacheSize;
-											}
-
-											stubCallNo = stubCallNo + 1;
-											// Same off-by-one completion rule as the scheduled path,
-											// for the same reason.
-											if (stubCallNo >= (packagess.size() - 1)) {
-												finishDoInBack = true;
-											}
-										}
+										// Same off-by-one completion rule as the scheduled path,
+										// for the same reason.
+										countReport(pStats.cacheSize, packagess.size() - 1);
 									}
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
-						synchronized (ServiceClean.this) {
-							stubCallNo = stubCallNo + 1;
-							if (stubCallNo >= (packagess.size() - 1)) {
-								finishDoInBack = true;
-							}
-						}
+						countReport(0, packagess.size() - 1);
 					}
 
 				} catch (Exception e) {
@@ -320,6 +290,20 @@ public class ServiceClean extends Service {
 
 		ServiceUtilities.MakeNotificationClean(instance, summ);
 
+	}
+
+	/**
+	 * Counts one package, reported or failed, adding a positive cache size to the total; the
+	 * wait ends once the expected number has counted. Callbacks call this on binder threads.
+	 */
+	private synchronized void countReport(long cacheSize, int expected) {
+		if (cacheSize > 0) {
+			totalcache = totalcache + cacheSize;
+		}
+		stubCallNo = stubCallNo + 1;
+		if (stubCallNo >= expected) {
+			finishDoInBack = true;
+		}
 	}
 
 	@Override

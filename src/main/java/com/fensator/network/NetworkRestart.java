@@ -53,10 +53,6 @@ public class NetworkRestart extends SherlockFragmentActivity
 			public void run() {
 				realRef();
 			
-				// Refresh runs this on a thread of its own, so no copy is queued here; the call
-				// removes nothing.
-				mHandler.removeCallbacks(run_ref);
-			
 			}
 	};
 	      
