@@ -28,11 +28,11 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import java.util.Random;
 
 @SuppressLint("NewApi")
-@TargetApi(11)
+@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 public class OptMain extends SherlockFragmentActivity {
 	/**
 	 * This is the name of the SharedPreferences file. The key constants below are stored in it,
-	 * and it is opened in private mode (0).
+	 * and it is opened in private mode.
 	 */
 	public static final String prefName = "gamebooster_pref";
 	public static final String HAS_RATED = "gamebooster_rated";
@@ -141,11 +141,11 @@ public class OptMain extends SherlockFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Fragments added here are restored by the fragment manager after recreation. Adding them
 		// again when savedInstanceState is not null would stack a second card in each frame.
-		if (savedInstanceState == null && android.os.Build.VERSION.SDK_INT >= 11) {
+		if (savedInstanceState == null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			initViews();
 		}
 		cont = this;
-		prefs = getSharedPreferences(prefName, 0);
+		prefs = getSharedPreferences(prefName, MODE_PRIVATE);
 		// The menu is static, so it is shared across instances. Each onCreate replaces it with one
 		// attached to the newest activity.
 		menu = new SlidingMenu(this);
@@ -200,13 +200,13 @@ public class OptMain extends SherlockFragmentActivity {
 	}
 
 	@SuppressLint("NewApi")
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	@Override
 	public void onStart() {
 		// onStart runs on every return to the foreground, so the listeners are set again each
 		// time. onResume drops this post of mUpdate and posts it again, so one cycle runs.
 		super.onStart();
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {
 			mHandler.postDelayed(mUpdate, 100);
 		}
 		/* button action */
@@ -320,11 +320,10 @@ public class OptMain extends SherlockFragmentActivity {
 
 	/* returns a random number from 1 to mx - 1 */
 	int getRand(int mx) {
-        Random rndGen = new java.util.Random();
+        Random rndGen = new Random();
         // nextInt requires a positive bound, so mx must be at least 2. The result runs from 1 to
         // mx - 1: getRand(10) gives 1..9 and getRand(3) gives only 1 or 2.
-        int n = rndGen.nextInt(mx - 1) + 1;
-        return n;
+        return rndGen.nextInt(mx - 1) + 1;
 	}
 
 	private void flipMicrosoft() {
@@ -412,7 +411,7 @@ public class OptMain extends SherlockFragmentActivity {
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	private void initViews() {
 		try{
 			getFragmentManager().beginTransaction().add(R.id.FrameNET, new CardFrontFragmentNet()).commitAllowingStateLoss();
@@ -546,7 +545,7 @@ public class OptMain extends SherlockFragmentActivity {
 		}	
 	}
 
-	private void RemoveFlips(){
+	private void removeFlips(){
 		try { 
 			getFragmentManager().beginTransaction().remove(new CardFrontFragmentNet()).commitAllowingStateLoss();
 			getFragmentManager().beginTransaction().remove(new CardFrontFragmentCL()).commitAllowingStateLoss();
