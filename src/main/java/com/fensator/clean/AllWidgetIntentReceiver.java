@@ -13,10 +13,10 @@ import com.fensator.opt.R;
 public class AllWidgetIntentReceiver extends BroadcastReceiver {
 	
 	@Override
-	public void onReceive(Context context, Intent inent) {
+	public void onReceive(Context context, Intent intent) {
 		// getAction() may be null for an explicit intent without an action, and calling equals on
 		// it would throw.
-		if (inent.getAction().equals("com.fensator.clean.opt.action.WIDGET")) {
+		if (intent.getAction().equals("com.fensator.clean.opt.action.WIDGET")) {
 				
 			    	  Intent i = new Intent(context, ServiceClean.class);
 		                // This activity flag has no effect on startService.

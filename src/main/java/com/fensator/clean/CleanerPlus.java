@@ -57,7 +57,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_IDLE = 2;
 	public static final int SORT_ORDER_SIZE = 3;
-	public static final String SORT_UNINSTALEER = "sortuninstall";
+	public static final String SORT_UNINSTALLER = "sortuninstall";
 	public static final String TOTAL_CLEANED = "Cleanerplus_tclean";
 
 	public static SlidingMenu menu;
@@ -892,11 +892,11 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 		final PackageManager pManager = cont.getPackageManager();
 
-		final List<ApplicationInfo> packagess = pManager
+		final List<ApplicationInfo> packages = pManager
 				.getInstalledApplications(0);
 
-		for (int i = 0; i < packagess.size(); i++) {
-			ApplicationInfo pack = packagess.get(i);
+		for (int i = 0; i < packages.size(); i++) {
+			ApplicationInfo pack = packages.get(i);
 
 			// This app's own package is never queried, so the expected number of callbacks is one
 			// less than the installed count, as the finish check below assumes.
@@ -925,14 +925,14 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 										// With 120 installed apps, 119 callbacks are expected, so
 										// the wait ends when the count reaches 119.
-										countReport(pStats.cacheSize, packagess.size() - 1);
+										countReport(pStats.cacheSize, packages.size() - 1);
 									}
 								});
 
 					} catch (Exception e) {
 						e.printStackTrace();
 						// a failed query sends no report, so it is counted here
-						countReport(0, packagess.size() - 1);
+						countReport(0, packages.size() - 1);
 					}
 				} catch (Exception e1) {
 

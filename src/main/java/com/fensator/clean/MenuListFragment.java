@@ -54,7 +54,7 @@ public class MenuListFragment extends ListFragment {
 
 	private AlertDialog alert;
 
-	private void showCLeanOptions(){
+	private void showCleanOptions(){
         final AlertDialog.Builder builder =new AlertDialog.Builder(cont);
         builder.setTitle(cont.getResources().getString(R.string.cl_pref_cleanopt));
 		
@@ -92,7 +92,7 @@ public class MenuListFragment extends ListFragment {
 	}
 
 	int posi=0;
-	private void showSIngleSelection(final int loadType){
+	private void showSingleSelection(final int loadType){
 
         // Always reads the clean frequency regardless of loadType.
         int pos=LoadSharedOpts(LOADTYPE_CLEANFREQ,cont,prefs);
@@ -218,13 +218,13 @@ public class MenuListFragment extends ListFragment {
         switch (position) {
             case 1:
             {
-            	showCLeanOptions();
+            	showCleanOptions();
             	CleanerPlus.menu.toggle(true);
                 break;
             }
             case 2:
             {
-            	showSIngleSelection(LOADTYPE_CLEANFREQ);
+            	showSingleSelection(LOADTYPE_CLEANFREQ);
             	CleanerPlus.menu.toggle(true);
                 break;
             }
@@ -346,8 +346,8 @@ public class MenuListFragment extends ListFragment {
     		  	                // Both dialogs are shown at once; the frequency dialog opens on
     		  	                // top, and the service starts immediately with the settings stored
     		  	                // before either is saved.
-    		  	                showCLeanOptions();
-    		  	                showSIngleSelection(LOADTYPE_CLEANFREQ);
+    		  	                showCleanOptions();
+    		  	                showSingleSelection(LOADTYPE_CLEANFREQ);
     		  	    			ServiceUtilities.startClean(cont);
     		  	        	}
     		  	        	// the notify row shows the notify setting changed with it

@@ -27,7 +27,7 @@ public class ServiceClean extends Service {
 	Object iConnectivityManager = null;
 	private final IBinder binder = new MyBinder();
 	private PackageManager pManager;
-	Intent inten;
+	Intent intent;
 	private int stubCallNo = 0;
 	protected long totalcache = 0;
 	protected volatile boolean finishDoInBack = false;
@@ -57,7 +57,7 @@ public class ServiceClean extends Service {
 		// Static reference lets helpers use this service as a Context; it is never cleared in
 		// onDestroy.
 		instance = this;
-		((this)).inten = intent;
+		this.intent = intent;
 		pManager = getPackageManager();
 		isFromWidget = false;
 		prefs = instance.getSharedPreferences(
@@ -111,11 +111,11 @@ public class ServiceClean extends Service {
 
 		if (b[0]) {
 
-			final List<ApplicationInfo> packagess = pManager
+			final List<ApplicationInfo> packages = pManager
 					.getInstalledApplications(0);
 
-			for (int i = 0; i < packagess.size(); i++) {
-				ApplicationInfo pack = packagess.get(i);
+			for (int i = 0; i < packages.size(); i++) {
+				ApplicationInfo pack = packages.get(i);
 
 				if (!pack.packageName.equals(instance.getPackageName())) {
 					try {
@@ -135,12 +135,12 @@ public class ServiceClean extends Service {
 											// package is skipped, so at most size()-1 callbacks
 											// arrive. A package whose query fails is counted
 											// where it fails.
-											countReport(pStats.cacheSize, packagess.size() - 1);
+											countReport(pStats.cacheSize, packages.size() - 1);
 										}
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
-							countReport(0, packagess.size() - 1);
+							countReport(0, packages.size() - 1);
 						}
 
 					} catch (Exception e) {
@@ -221,10 +221,10 @@ public class ServiceClean extends Service {
 		finishDoInBack = false;
 		summ = instance.getResources().getString(R.string.cl_clean_suc)
 				+ ".";
-		final List<ApplicationInfo> packagess = pManager
+		final List<ApplicationInfo> packages = pManager
 				.getInstalledApplications(0);
-		for (int i = 0; i < packagess.size(); i++) {
-			ApplicationInfo pack = packagess.get(i);
+		for (int i = 0; i < packages.size(); i++) {
+			ApplicationInfo pack = packages.get(i);
 
 			if (!pack.packageName.equals(instance.getPackageName())) {
 				try {
@@ -243,12 +243,12 @@ public class ServiceClean extends Service {
 
 										// Same off-by-one completion rule as the scheduled path,
 										// for the same reason.
-										countReport(pStats.cacheSize, packagess.size() - 1);
+										countReport(pStats.cacheSize, packages.size() - 1);
 									}
 								});
 					} catch (Exception e) {
 						e.printStackTrace();
-						countReport(0, packagess.size() - 1);
+						countReport(0, packages.size() - 1);
 					}
 
 				} catch (Exception e) {

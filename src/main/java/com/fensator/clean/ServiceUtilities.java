@@ -26,7 +26,7 @@ public class ServiceUtilities {
 		try {
 			Intent activate = new Intent(cont, AlarmClean.class);
 			PendingIntent alarmIntent = PendingIntent.getBroadcast(cont, 0, activate, 0);
-			AlarmManager alarams = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
+			AlarmManager alarms = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
 
 			Long timePeriod;
 			SharedPreferences pre = cont.getSharedPreferences(
@@ -49,7 +49,7 @@ public class ServiceUtilities {
 
 			try {
 
-				alarams.cancel(alarmIntent);
+				alarms.cancel(alarmIntent);
 			} catch (Exception e) {
 
 			}
@@ -57,7 +57,7 @@ public class ServiceUtilities {
 
 				// A one-shot alarm, not repeating; the next one is set again each time a clean
 				// runs.
-				alarams.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
+				alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 						(SystemClock.elapsedRealtime() + timePeriod),
 						alarmIntent);
 			} catch (Exception e) {
@@ -75,7 +75,7 @@ public class ServiceUtilities {
 				activate, 0);
 
 
-		AlarmManager alarams = (AlarmManager) cont
+		AlarmManager alarms = (AlarmManager) cont
 				.getSystemService(Context.ALARM_SERVICE);
 
 		Intent service = new Intent(cont, ServiceClean.class);
@@ -85,7 +85,7 @@ public class ServiceUtilities {
 			try {
 				try {
 
-					alarams.cancel(alarmIntent);
+					alarms.cancel(alarmIntent);
 				} catch (Exception e) {
 
 				}
