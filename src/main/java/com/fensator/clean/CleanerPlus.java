@@ -207,16 +207,16 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 			@Override
 			public void onClick(View arg0) {
-				boolean sele = false;
-				boolean cacSel = false;
-				String siz = "";
+				boolean anySelected = false;
+				boolean cacheSelected = false;
+				String cacheSize = "";
 
 				// Reading index 0 assumes the list has been filled. The cache size text is
 				// captured before any item is cleaned.
 				if (mPrivacyItems.get(0).isCheckboxSelected) {
-					cacSel = true;
+					cacheSelected = true;
 
-					siz = mPrivacyItems.get(0).summary;
+					cacheSize = mPrivacyItems.get(0).summary;
 
 				}
 
@@ -225,7 +225,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 					if (pi.isCheckboxSelected) {
 						pi.Clean();
 
-						sele = true;
+						anySelected = true;
 					}
 
 					// Every checkbox is reset after the pass, whether or not its item was cleaned.
@@ -233,13 +233,13 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 				}
 
-				if (sele) {
+				if (anySelected) {
 					needRefresh = true;
 
-					if (cacSel) {
+					if (cacheSelected) {
 						Toast.makeText(
 								cont,
-								siz + " of "
+								cacheSize + " of "
 										+ getString(R.string.privacy_toast_cleaned),
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -1006,9 +1006,9 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 		Random r = new Random();
 
-		int i1 = r.nextInt(11);
+		int offset = r.nextInt(11);
 
-		return Integer.toString(end - i1) + "%";
+		return Integer.toString(end - offset) + "%";
 	}
 
 	public static long getTotalCleaned(Context con) {

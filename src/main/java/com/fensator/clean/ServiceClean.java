@@ -83,7 +83,7 @@ public class ServiceClean extends Service {
 	 * Runs on the AsyncTask worker thread. Each b[] flag enables one cleaning step; b must have at
 	 * least five entries.
 	 */
-	private void doSomethingRepeatedly() {
+	private void cleanAsScheduled() {
 
 		SharedPreferences pre = instance.getSharedPreferences(
 				"gamebooster_pref", Context.MODE_PRIVATE);
@@ -214,7 +214,7 @@ public class ServiceClean extends Service {
 	 * Widget path: always measures and frees cache and always posts the notification, ignoring the
 	 * user's step selection, the size threshold and the notify preference.
 	 */
-	private void doSomethingRepeatedlyWidget() {
+	private void cleanFromWidget() {
 
 		stubCallNo = 0;
 		totalcache = 0;
@@ -327,10 +327,10 @@ public class ServiceClean extends Service {
 			if (prefs.getBoolean("cleaner_autocleancb", false)
 					&& !isFromWidget) {
 				ServiceUtilities.startClean(instance);
-				doSomethingRepeatedly();
+				cleanAsScheduled();
 			}
 			if (isFromWidget) {
-				doSomethingRepeatedlyWidget();
+				cleanFromWidget();
 			}
 
 			return 0L;
