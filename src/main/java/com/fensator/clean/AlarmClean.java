@@ -14,7 +14,7 @@ public class AlarmClean extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		
-		pref = context.getSharedPreferences("gamebooster_pref", 0);
+		pref = context.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 		// Defaults to false, so nothing runs until the option is set.
 		boolean runAutoCl = pref.getBoolean("cleaner_autocleancb", false);
 		

@@ -11,6 +11,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.pm.IPackageDataObserver;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -111,7 +112,7 @@ public class CleanItem {
 			CleanerPlus.needRefresh = true;
 			try {
 				new SearchRecentSuggestions(cont,
-						"com.google.android.maps.SearchHistoryProvider", 1).clearHistory();
+						"com.google.android.maps.SearchHistoryProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).clearHistory();
 			} catch (Exception e) {
 			}
 			break;
@@ -119,7 +120,7 @@ public class CleanItem {
 			CleanerPlus.needRefresh = true;
 			try {
 				new SearchRecentSuggestions(cont,
-						"com.google.android.gmail.SuggestionsProvider", 1).clearHistory();
+						"com.google.android.gmail.SuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).clearHistory();
 			} catch (Exception e) {
 			}
 			break;

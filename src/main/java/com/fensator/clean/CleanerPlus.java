@@ -165,7 +165,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 		stickyList.setDrawingListUnderStickyHeader(false);
 		stickyList.setAreHeadersSticky(true);
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			getSupportActionBar().setBackgroundDrawable(
 					getResources().getDrawable(
@@ -301,7 +301,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 
 		// Normal Privacy Cell - Browser History
 
-		if (Build.VERSION.SDK_INT < (18)) { // below API 18
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) { // below API 18
 
 			CleanItem pib = new CleanItem(
 					r.getString(R.string.privacy_browser_history),
@@ -395,7 +395,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 		}
 
 		// Normal Privacy Cell - Map
-		if (Build.VERSION.SDK_INT < (16)) { // should appear below Jellybean
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) { // should appear below Jellybean
 
 			mPrivacyItems
 					.add(new CleanItem(r.getString(R.string.privacy_map), cont,

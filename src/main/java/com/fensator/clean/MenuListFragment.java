@@ -297,7 +297,7 @@ public class MenuListFragment extends ListFragment {
     				TF_PATH_XOLONIUM);
             // All preferences in this fragment read and write the "gamebooster_pref" file in
             // private mode, not the default shared preferences.
-            prefs=cont.getSharedPreferences("gamebooster_pref",0);
+            prefs=cont.getSharedPreferences("gamebooster_pref",Context.MODE_PRIVATE);
         }
 
         @Override

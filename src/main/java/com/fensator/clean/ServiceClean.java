@@ -1,6 +1,7 @@
 package com.fensator.clean;
 
 import android.app.Service;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -88,14 +89,14 @@ public class ServiceClean extends Service {
 		SharedPreferences pre = instance.getSharedPreferences(
 				"gamebooster_pref", Context.MODE_PRIVATE);
 
-		boolean[] b = MenuListFragment.LoadShared(0, instance, pre);
+		boolean[] b = MenuListFragment.LoadShared(MenuListFragment.LOADTYPE_CLEANOPTS, instance, pre);
 		stubCallNo = 0;
 		totalcache = 0;
 		finishDoInBack = false;
 		summ = instance.getResources().getString(R.string.cl_clean_suc)
 				+ ".";
 
-		int pos = MenuListFragment.LoadSharedOpts(1, instance, pre);
+		int pos = MenuListFragment.LoadSharedOpts(MenuListFragment.LOADTYPE_CLEANFREQ, instance, pre);
 
 		String[] valArr = instance.getResources().getStringArray(
 				R.array.cleanfreq_values_pro);
@@ -372,7 +373,7 @@ public class ServiceClean extends Service {
 		try {
 			SearchRecentSuggestions localSearchRecentSuggestions = new SearchRecentSuggestions(
 					instance,
-					"com.android.vending.SuggestionsProvider", 1);
+					"com.android.vending.SuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			localSearchRecentSuggestions.clearHistory();
 		} catch (Exception e) {
 
@@ -382,7 +383,7 @@ public class ServiceClean extends Service {
 			SearchRecentSuggestions localSearchRecentSuggestions2 = new SearchRecentSuggestions(
 					instance,
 					"com.google.android.finsky.RecentSuggestionsProvider",
-					1);
+					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
 			localSearchRecentSuggestions2.clearHistory();
 		} catch (Exception e) {
 

@@ -31,7 +31,7 @@ public class ServiceUtilities {
 			Long timePeriod;
 			SharedPreferences pre = cont.getSharedPreferences(
 					"gamebooster_pref", Context.MODE_PRIVATE);
-			int pos = MenuListFragment.LoadSharedOpts(1, cont, pre);
+			int pos = MenuListFragment.LoadSharedOpts(MenuListFragment.LOADTYPE_CLEANFREQ, cont, pre);
 
 			String[] valArr = cont.getResources().getStringArray(
 					R.array.cleanfreq_values_pro);
