@@ -108,9 +108,8 @@ public class CleanAdapter extends BaseAdapter implements
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		// pos is captured by the listeners. Because the holder is recycled, listeners are set
+		// position is captured by the listeners. Because the holder is recycled, listeners are set
 		// again on every bind so they point at the current row.
-		final int pos = position;
 		holder.viewTitle.setTypeface(font_xolonium);
 		holder.viewTitle.setText(mPrivacyItems.get(position).title);
 
@@ -124,7 +123,7 @@ public class CleanAdapter extends BaseAdapter implements
 			@Override
 			public void onClick(View v) {
 				// Launch the item
-				mPrivacyItems.get(pos).Launch(mhand);
+				mPrivacyItems.get(position).Launch(mhand);
 				
 			}
 		});
@@ -133,14 +132,14 @@ public class CleanAdapter extends BaseAdapter implements
 			@Override
 			public void onClick(View v) {
 				// Launch the item
-				mPrivacyItems.get(pos).Launch(mhand);
+				mPrivacyItems.get(position).Launch(mhand);
 				
 			}
 		});
 		
 
 		// ---Checkbox
-		if (mPrivacyItems.get(pos).isCheckboxNeeded) {
+		if (mPrivacyItems.get(position).isCheckboxNeeded) {
 			// The checkbox image must be set on every bind. A recycled view would otherwise show
 			// the previous row's state.
 			if (mPrivacyItems.get(position).isCheckboxSelected) {
@@ -152,22 +151,21 @@ public class CleanAdapter extends BaseAdapter implements
 						.getDrawable(R.drawable.checkbox_selector_off));
 				
 			}
-			final ViewHolder checkHolder = holder;
 			holder.viewCheckbox.setOnClickListener(new View.OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
 					// Toggling only changes the item flag and the image. No data-set notification
 					// is sent.
-					if (mPrivacyItems.get(pos).isCheckboxSelected) {
-						mPrivacyItems.get(pos).isCheckboxSelected = false;
-						checkHolder.viewCheckbox.setImageDrawable(cont
+					if (mPrivacyItems.get(position).isCheckboxSelected) {
+						mPrivacyItems.get(position).isCheckboxSelected = false;
+						holder.viewCheckbox.setImageDrawable(cont
 								.getResources().getDrawable(
 										R.drawable.checkbox_selector_off));
 
 					} else {
-						mPrivacyItems.get(pos).isCheckboxSelected = true;
-						checkHolder.viewCheckbox.setImageDrawable(cont
+						mPrivacyItems.get(position).isCheckboxSelected = true;
+						holder.viewCheckbox.setImageDrawable(cont
 								.getResources().getDrawable(
 										R.drawable.checkbox_selector_on));
 

@@ -81,7 +81,7 @@ public class CleanItem {
 						IPackageDataObserver.class);
 				// As in ServiceClean: asking for far more than any storage holds clears the cache
 				// of every app.
-				freeStorageAndNotify.invoke(pm, (long) 10000000000000L,
+				freeStorageAndNotify.invoke(pm, 10000000000000L,
 						new IPackageDataObserver.Stub() {
 							@Override
 							public void onRemoveCompleted(String packageName,

@@ -1059,9 +1059,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	public static void addnSaveTotalCleaned(Context con, long val2AddinB) {
 		SharedPreferences pre = con.getSharedPreferences("gamebooster_pref",
 				Context.MODE_PRIVATE);
-		long tcB = getTotalCleaned(con);
-
-		long newTCB = tcB;
+		long newTCB = getTotalCleaned(con);
 
 		newTCB += val2AddinB;
 

@@ -30,8 +30,7 @@ public class MenuListFragment extends ListFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.cl_menu_list, null);
-		return view;
+		return inflater.inflate(R.layout.cl_menu_list, null);
 	}
 
 	Context cont;
@@ -68,14 +67,7 @@ public class MenuListFragment extends ListFragment {
 		{
 		    public void onClick(DialogInterface dialog, int which, boolean isChecked)
 		    {
-		        if (isChecked)
-		        {
-		            b[which] = true;
-		        }
-		        else
-		        {
-		            b[which] = false;
-		        }
+		        b[which] = isChecked;
 		    }
 		});
 		builder.setPositiveButton(cont.getResources().getString(R.string.cl_pref_save), new DialogInterface.OnClickListener()
@@ -96,16 +88,15 @@ public class MenuListFragment extends ListFragment {
 
         // Always reads the clean frequency regardless of loadType.
         int pos=LoadSharedOpts(LOADTYPE_CLEANFREQ,cont,prefs);
-        CharSequence[] choiceListd=null;
+        CharSequence[] choiceList=null;
         final String title =  cont.getResources().getString(R.string.cl_pref_cleanfreq);
-        choiceListd=cont.getResources().getStringArray(R.array.cleanfreq_opts_pro);
+        choiceList=cont.getResources().getStringArray(R.array.cleanfreq_opts_pro);
         alert=null;
         // posi is a fragment field, so the chosen index survives until Save; it is reset here so
         // an untouched dialog saves the currently stored position.
         posi=pos;
         AlertDialog.Builder builder = new AlertDialog.Builder(cont);
         builder.setTitle(title);
-        CharSequence[] choiceList=choiceListd;
         builder.setSingleChoiceItems(choiceList, pos, new DialogInterface.OnClickListener(){
             public void onClick(DialogInterface dialog, int which) {
             	  posi = which;

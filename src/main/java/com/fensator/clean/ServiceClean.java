@@ -174,7 +174,7 @@ public class ServiceClean extends Service {
 						IPackageDataObserver.class);
 				// Asking to free an amount far larger than any device storage makes the system
 				// clear caches of all apps; the result callback is ignored.
-				freeStorageAndNotify.invoke(pm, (long) 10000000000000L,
+				freeStorageAndNotify.invoke(pm, 10000000000000L,
 						new IPackageDataObserver.Stub() {
 							@Override
 							public void onRemoveCompleted(String packageName,
@@ -272,7 +272,7 @@ public class ServiceClean extends Service {
 			Method freeStorageAndNotify = pm.getClass().getMethod(
 					"freeStorageAndNotify", Long.TYPE,
 					IPackageDataObserver.class);
-			freeStorageAndNotify.invoke(pm, (long) 10000000000000L,
+			freeStorageAndNotify.invoke(pm, 10000000000000L,
 					new IPackageDataObserver.Stub() {
 						@Override
 						public void onRemoveCompleted(String packageName,
@@ -371,20 +371,18 @@ public class ServiceClean extends Service {
 
 		CleanerPlus.needRefresh = true;
 		try {
-			SearchRecentSuggestions localSearchRecentSuggestions = new SearchRecentSuggestions(
+			new SearchRecentSuggestions(
 					instance,
-					"com.android.vending.SuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
-			localSearchRecentSuggestions.clearHistory();
+					"com.android.vending.SuggestionsProvider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).clearHistory();
 		} catch (Exception e) {
 
 		}
 
 		try {
-			SearchRecentSuggestions localSearchRecentSuggestions2 = new SearchRecentSuggestions(
+			new SearchRecentSuggestions(
 					instance,
 					"com.google.android.finsky.RecentSuggestionsProvider",
-					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
-			localSearchRecentSuggestions2.clearHistory();
+					SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES).clearHistory();
 		} catch (Exception e) {
 
 		}

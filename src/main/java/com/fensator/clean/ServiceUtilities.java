@@ -105,7 +105,6 @@ public class ServiceUtilities {
 					R.string.app_name);
 			CharSequence NotificationTitle = cont.getResources().getString(
 					R.string.app_name);
-			CharSequence NotificationContent = summ;
 			Notification notification = new Notification(
 					R.drawable.ic_launcher, NotificationTicket,
 					0);
@@ -115,7 +114,7 @@ public class ServiceUtilities {
 			PendingIntent contentIntent = PendingIntent.getActivity(
 					cont.getApplicationContext(), 0, notificationIntent, 0);
 			notification.setLatestEventInfo(cont.getApplicationContext(),
-					NotificationTitle, NotificationContent, contentIntent);
+					NotificationTitle, summ, contentIntent);
 			// A fixed ID replaces the previous cleaning notification instead of stacking a new
 			// one.
 			myNotificationManager.notify(NOTIFICATION_ID_CLEAN,
