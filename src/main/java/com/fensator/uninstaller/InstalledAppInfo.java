@@ -61,7 +61,7 @@ public class InstalledAppInfo
 	 * is started from the application context. If the start fails, the exception message is shown
 	 * as a toast.
 	 */
-	public void Uninstallpackage(Context cont)
+	public void uninstallPackage(Context cont)
 	{
 		 Uri uri = Uri.fromParts("package",packageName, null);
 		 Intent it = new Intent(Intent.ACTION_DELETE, uri);

@@ -53,7 +53,7 @@ public class ServiceIdleApps extends Service {
 
 	private final IBinder binder = new MyBinder();
 
-	Intent inten = null;
+	Intent intent = null;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -67,7 +67,7 @@ public class ServiceIdleApps extends Service {
 
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		instance = this;
-		inten = intent;
+		this.intent = intent;
 		// Must be set before the task runs, since FillInstallationData and
 		// getLastAppLaunchTimeForPackage use it.
 		pManager = getPackageManager();
@@ -161,15 +161,15 @@ public class ServiceIdleApps extends Service {
 	 */
 	public boolean FillInstallationData() {
 		Intent it=null;
-		List<ApplicationInfo> packagess = null;
+		List<ApplicationInfo> packages = null;
 		if (!mInstalledAppInfo.isEmpty()) {
 			mInstalledAppInfo.clear();
 		}
 		try {
-				packagess = pManager.getInstalledApplications(0);
-				for (int i = 0; i < packagess.size(); i++) {
+				packages = pManager.getInstalledApplications(0);
+				for (int i = 0; i < packages.size(); i++) {
 
-					ApplicationInfo pack = packagess.get(i);
+					ApplicationInfo pack = packages.get(i);
 
 					if (!isSystemPackage(pack)) {
 						if (!pack.packageName.equals("android")) {
@@ -183,10 +183,10 @@ public class ServiceIdleApps extends Service {
 													instance.getPackageManager())
 											.toString();
 
-									Date lauincDate = getLastAppLaunchTimeForPackage(packageName);
+									Date launchDate = getLastAppLaunchTimeForPackage(packageName);
 									Date curDate = Calendar.getInstance().getTime();
 									// a package removed since the list was taken counts 0 days
-									long days = lauincDate == null ? 0 : UninstallerMain.daysBetween(lauincDate,curDate);
+									long days = launchDate == null ? 0 : UninstallerMain.daysBetween(launchDate,curDate);
 									Drawable appIcon = null;
 									long lastLaunchDay = days;
 									String v = "";
@@ -239,8 +239,8 @@ public class ServiceIdleApps extends Service {
 			stopIdle(cont);
 		Intent activate = new Intent(cont,AlarmIdleApps.class);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(cont, 0, activate, 0);
-		AlarmManager alarams = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
-		alarams.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5*1000*60*60*24L,alarmIntent);  //5 days interval
+		AlarmManager alarms = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
+		alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5*1000*60*60*24L,alarmIntent);  //5 days interval
 		}catch(Exception e){}
 	}
 	
@@ -248,13 +248,13 @@ public class ServiceIdleApps extends Service {
 	{
 		Intent activate = new Intent(cont,AlarmIdleApps.class);
 		 PendingIntent alarmIntent = PendingIntent.getBroadcast(cont, 0, activate, 0);
-	     AlarmManager alarams = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
+	     AlarmManager alarms = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
 		Intent service=new Intent(cont,ServiceIdleApps.class);
 		// Cancel and stop are tried three times, each failure ignored independently.
 		for(int i=0;i<3;i++){
 			try{
 			  try{
-				 alarams.cancel(alarmIntent);
+				 alarms.cancel(alarmIntent);
 			  }catch(Exception e){}
 			cont.stopService(service);
 			}catch(Exception e){}

@@ -423,7 +423,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		needRefresh = true;
 		for (int position : reverseSortedPositions) {
 
-			data.get(position).Uninstallpackage(cont);
+			data.get(position).uninstallPackage(cont);
 
 		}
 
@@ -587,7 +587,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 
 					if (data.get(i).isCheckboxSelected == true) {
 						isAtLeastOneSelected = true;
-						data.get(i).Uninstallpackage(cont);
+						data.get(i).uninstallPackage(cont);
 
 					}
 				}
@@ -631,7 +631,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		@Override
 		protected List<InstalledAppInfo> doInBackground(Void... params) {
 
-			final List<ApplicationInfo> packagess = pManager
+			final List<ApplicationInfo> packages = pManager
 					.getInstalledApplications(0);
 
 			// The result list is a reused field, so entries from the last scan are removed first.
@@ -643,9 +643,9 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 			// the total package count ends the wait loop.
 			sizeCount = 0;
 
-			for (int i = 0; i < packagess.size(); i++) {
+			for (int i = 0; i < packages.size(); i++) {
 
-				final ApplicationInfo pack = packagess.get(i);
+				final ApplicationInfo pack = packages.get(i);
 
 				// Skips system apps, the "android" package, this package's own name and anything
 				// without a launcher intent. Each skip still counts toward the total so the wait
@@ -810,7 +810,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 											// Set by whichever callback finishes last. Example: 50
 											// packages with 30 skipped start the count at 30, and the
 											// 20th callback brings it to 50.
-											if (sizeCount >= packagess.size()) {
+											if (sizeCount >= packages.size()) {
 
 												finishDoInBack = true;
 
@@ -835,7 +835,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 			// wait until every size callback has arrived
 			while (true) {
 
-				if (finishDoInBack || sizeCount >= packagess.size()) {
+				if (finishDoInBack || sizeCount >= packages.size()) {
 					break;
 
 				}
@@ -1022,12 +1022,12 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	 */
 	public Date getLastAppLaunchTimeForPackage(String packageName) {
 
-		ApplicationInfo packagig = null;
+		ApplicationInfo appInfo = null;
 		Date sAppLastLaunch = null;
 
 		try {
-			packagig = pManager.getApplicationInfo(packageName, 0);
-			File sAppFileSrc = new File(packagig.publicSourceDir);
+			appInfo = pManager.getApplicationInfo(packageName, 0);
+			File sAppFileSrc = new File(appInfo.publicSourceDir);
 			sAppLastLaunch = new Date(sAppFileSrc.lastModified());
 
 		} catch (PackageManager.NameNotFoundException e) {
