@@ -15,13 +15,13 @@ public class AlarmIdleApps extends BroadcastReceiver
 	SharedPreferences pref;
 	
     @Override
-    public void onReceive(Context arg0, Intent arg1)
+    public void onReceive(Context context, Intent intent)
     {
-    	pref =  PreferenceManager.getDefaultSharedPreferences(arg0);
+    	pref =  PreferenceManager.getDefaultSharedPreferences(context);
     	
             // The application context is used so the intent does not hold on to the receiver's
             // context.
-            Intent i=new Intent(arg0.getApplicationContext(),ServiceIdleApps.class);
-            arg0.startService(i);
+            Intent i=new Intent(context.getApplicationContext(),ServiceIdleApps.class);
+            context.startService(i);
     }
 }

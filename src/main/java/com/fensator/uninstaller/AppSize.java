@@ -5,12 +5,12 @@ package com.fensator.uninstaller;
  * field changes do not update it.
  */
 public class AppSize {
-	public AppSize(long CS, long DS, long COS)
+	public AppSize(long cacheSize, long dataSize, long codeSize)
 	{
-		cacheSize=CS;
-		dataSize=DS;
-		codeSize=COS;
-		totalSize=CS+DS+COS;
+		this.cacheSize=cacheSize;
+		this.dataSize=dataSize;
+		this.codeSize=codeSize;
+		totalSize=cacheSize+dataSize+codeSize;
 	}
 	public long cacheSize;
 	public long dataSize;

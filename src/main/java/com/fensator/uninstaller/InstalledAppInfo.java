@@ -17,20 +17,20 @@ import android.widget.Toast;
 @TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class InstalledAppInfo
 {
-	public InstalledAppInfo(Activity act,Context cot,String appn,String pacn,String vers,long laun, Drawable icon, AppSize appSize, boolean isInstalle, boolean isMova, boolean isInphon,PermissionInfo [] ar,String dayStr)
+	public InstalledAppInfo(Activity act,Context cont,String appName,String packageName,String version,long lastLaunchDay, Drawable icon, AppSize appSize, boolean isInstalled, boolean isMovable, boolean isInPhone,PermissionInfo [] permInfoArray,String dayStr)
 	{
 		this.act=act;
-		cont=cot;
-		appName=appn;
-		packageName=pacn;
-		lastLaunchDay=laun;
+		this.cont=cont;
+		this.appName=appName;
+		this.packageName=packageName;
+		this.lastLaunchDay=lastLaunchDay;
 		this.icon=icon;
 		this.appSize=appSize;
-		isInstalled=isInstalle;
-		isMovable=isMova;
-		isInPhone=isInphon;
-		permInfoArray=ar;
-		version=vers;
+		this.isInstalled=isInstalled;
+		this.isMovable=isMovable;
+		this.isInPhone=isInPhone;
+		this.permInfoArray=permInfoArray;
+		this.version=version;
 		
 		// Every new entry starts unselected; SwipeListAdapter flips this on tap.
 		isCheckboxSelected=false;

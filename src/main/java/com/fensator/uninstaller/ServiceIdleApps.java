@@ -79,7 +79,7 @@ public class ServiceIdleApps extends Service {
 		return START_STICKY;
 	}
 
-	private void doSomethingRepeatedly() {
+	private void notifyIdleApps() {
 		// a list left partial by a failure names no apps
 		if (!FillInstallationData())
 			return;
@@ -120,7 +120,7 @@ public class ServiceIdleApps extends Service {
 			// startIdle also calls stopService on this service, but the task keeps running and
 			// stopSelf still follows.
 			startIdle(instance);
-			doSomethingRepeatedly();
+			notifyIdleApps();
 			return 0L;
 		}
 
@@ -221,9 +221,9 @@ public class ServiceIdleApps extends Service {
 	   * rather than cast, which avoids int overflow on large differences.
 	   */
 	  private static final Comparator<Object> sIdleComparator = new Comparator<Object>() {
-	        public int compare(Object ob1, Object ob2) {
-	        	InstalledAppInfo   insApp1 = (InstalledAppInfo)ob1;
-	        	InstalledAppInfo   insApp2 = (InstalledAppInfo)ob2;
+	        public int compare(Object first, Object second) {
+	        	InstalledAppInfo   insApp1 = (InstalledAppInfo)first;
+	        	InstalledAppInfo   insApp2 = (InstalledAppInfo)second;
 	            long diff = insApp1.lastLaunchDay - insApp2.lastLaunchDay;
 	            return diff == 0 ? 0 : (diff > 0 ? -1 : 1);
 	        }

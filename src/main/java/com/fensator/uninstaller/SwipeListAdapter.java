@@ -54,30 +54,30 @@ public class SwipeListAdapter extends BaseAdapter {
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {
 		 final InstalledAppInfo item = getItem(position);
-		 final ViewHolder holder1;
+		 final ViewHolder holder;
 		 if (convertView == null)
 		 {
 			 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 convertView = inflater.inflate(R.layout.un_task_list_row, parent, false);
-			 holder1 = new ViewHolder();
-			 holder1.icon = (ImageView) convertView.findViewById(R.id.id_task_image_icon);
-			 holder1.checkBox= (ImageView) convertView.findViewById(R.id.id_task_checkbox);
-			 holder1.parentCBLayout=(LinearLayout)convertView.findViewById(R.id.id_task_checkbox_lin);
-			 holder1.title = (TextView) convertView.findViewById(R.id.id_task_title); 
-			 holder1.idle = (TextView) convertView.findViewById(R.id.id_task_idle);
-			 holder1.size = (TextView) convertView.findViewById(R.id.id_task_size);
-			 holder1.parentBack=(LinearLayout)convertView.findViewById(R.id.back);
-			 holder1.back1 = (TextView) convertView.findViewById(R.id.backTextLeft); 
-			 holder1.back2 = (TextView) convertView.findViewById(R.id.backTextRight);
-			 convertView.setTag(holder1);
+			 holder = new ViewHolder();
+			 holder.icon = (ImageView) convertView.findViewById(R.id.id_task_image_icon);
+			 holder.checkBox= (ImageView) convertView.findViewById(R.id.id_task_checkbox);
+			 holder.parentCBLayout=(LinearLayout)convertView.findViewById(R.id.id_task_checkbox_lin);
+			 holder.title = (TextView) convertView.findViewById(R.id.id_task_title); 
+			 holder.idle = (TextView) convertView.findViewById(R.id.id_task_idle);
+			 holder.size = (TextView) convertView.findViewById(R.id.id_task_size);
+			 holder.parentBack=(LinearLayout)convertView.findViewById(R.id.back);
+			 holder.backLeft = (TextView) convertView.findViewById(R.id.backTextLeft); 
+			 holder.backRight = (TextView) convertView.findViewById(R.id.backTextRight);
+			 convertView.setTag(holder);
 		 }
 		 else
 		 {
-			 holder1 = (ViewHolder) convertView.getTag();
+			 holder = (ViewHolder) convertView.getTag();
 		 }
 		 
 		
-		 holder1.idle.setTypeface(font_xolonium);
+		 holder.idle.setTypeface(font_xolonium);
 		 String summ;
 		 // Unused; summ is chosen below.
 		 String strAllow=context.getResources().getString(R.string.idle_today);
@@ -99,47 +99,47 @@ public class SwipeListAdapter extends BaseAdapter {
 		 // if idle>60 favorite - color to ORANGE!
 		 if ((int) item.lastLaunchDay > 60)
 		 {
-			 holder1.idle.setTextColor(context.getResources().getColor(R.color.color_text_orange));
+			 holder.idle.setTextColor(context.getResources().getColor(R.color.color_text_orange));
 		 }
 		 else
 		 {
-			 holder1.idle.setTextColor(context.getResources().getColor(R.color.color_text_white));
+			 holder.idle.setTextColor(context.getResources().getColor(R.color.color_text_white));
 		 }
-		 holder1.idle.setText(summ);
+		 holder.idle.setText(summ);
 		 
-		 holder1.back1.setTypeface(font_xolonium); 
-		 holder1.back2.setTypeface(font_xolonium); 
-		 holder1.icon.setImageDrawable(item.icon);
-		 holder1.title.setTypeface(font_xolonium); 
-		 holder1.size.setTypeface(font_digital); 
-		 holder1.title.setText(item.appName);
+		 holder.backLeft.setTypeface(font_xolonium); 
+		 holder.backRight.setTypeface(font_xolonium); 
+		 holder.icon.setImageDrawable(item.icon);
+		 holder.title.setTypeface(font_xolonium); 
+		 holder.size.setTypeface(font_digital); 
+		 holder.title.setText(item.appName);
 		 // appSize must be non-null here or this throws.
-		 holder1.size.setText(UninstallerMain.formatSize(item.appSize.totalSize));
+		 holder.size.setText(UninstallerMain.formatSize(item.appSize.totalSize));
 		
 		 if(item.isCheckboxSelected)
 		 {
-			 holder1.checkBox.setImageResource(R.drawable.checkbox_selector_on);
+			 holder.checkBox.setImageResource(R.drawable.checkbox_selector_on);
 		 }
 		 else
 		 {
-			 holder1.checkBox.setImageResource(R.drawable.checkbox_selector_off);
+			 holder.checkBox.setImageResource(R.drawable.checkbox_selector_off);
 		 }
 		 
 		 // A new listener is attached on each bind so it captures the current item, not the one
 		 // the recycled row showed before.
-		 holder1.parentCBLayout.setOnClickListener(new View.OnClickListener() {              
+		 holder.parentCBLayout.setOnClickListener(new View.OnClickListener() {              
 		        @Override  
 		        public void onClick(View arg0) {
 		        	// toggle the item's selection and its checkbox image
 		        	if(item.isCheckboxSelected)
 		        	{
 		        		item.isCheckboxSelected=false;
-		        		holder1.checkBox.setImageResource(R.drawable.checkbox_selector_off);
+		        		holder.checkBox.setImageResource(R.drawable.checkbox_selector_off);
 		        	}
 		        	else
 		        	{
 		        		item.isCheckboxSelected=true;
-		        		holder1.checkBox.setImageResource(R.drawable.checkbox_selector_on);
+		        		holder.checkBox.setImageResource(R.drawable.checkbox_selector_on);
 		        	}
 		        }  
 		    });   
@@ -153,8 +153,8 @@ public class SwipeListAdapter extends BaseAdapter {
 		 ImageView checkBox;
 		 TextView title;
 		 TextView idle;
-		 TextView back1;
-		 TextView back2;
+		 TextView backLeft;
+		 TextView backRight;
 		 TextView size;
 		 LinearLayout parentCBLayout;
 		 LinearLayout parentBack;

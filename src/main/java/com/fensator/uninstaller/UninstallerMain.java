@@ -117,10 +117,10 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		private final Collator collator = Collator.getInstance();
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
+		public int compare(Object first, Object second) {
 
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
@@ -133,10 +133,10 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	private static final Comparator<Object> sSizeComparator = new Comparator<Object>() {
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
+		public int compare(Object first, Object second) {
 
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 
 			// Example: sizes 300 and 100 give i = 200 > 0, so -1 and the 300-byte app comes first.
 			long i = (insApp1.appSize.totalSize - insApp2.appSize.totalSize);
@@ -159,10 +159,10 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	private static final Comparator<Object> sIdleComparator = new Comparator<Object>() {
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
+		public int compare(Object first, Object second) {
 
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 
 			long i = (insApp1.lastLaunchDay - insApp2.lastLaunchDay);
 
@@ -430,11 +430,11 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		mHandler.post(mUpdateTextNum);
 	}
 
-	String getRand(int desede) {
+	String getRand(int end) {
 		Random rand = new Random();
 		int i = rand.nextInt(11);
 
-		return Integer.toString(desede - i) + "%";
+		return Integer.toString(end - i) + "%";
 
 	}
 
