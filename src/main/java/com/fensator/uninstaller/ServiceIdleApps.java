@@ -240,7 +240,7 @@ public class ServiceIdleApps extends Service {
 		Intent activate = new Intent(cont,AlarmIdleApps.class);
 		PendingIntent alarmIntent = PendingIntent.getBroadcast(cont, 0, activate, 0);
 		AlarmManager alarms = (AlarmManager) cont.getSystemService(Context.ALARM_SERVICE);
-		alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5*1000*60*60*24L,alarmIntent);  //5 days interval
+		alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,SystemClock.elapsedRealtime()+5*AlarmManager.INTERVAL_DAY,alarmIntent);  //5 days interval
 		}catch(Exception e){}
 	}
 	
@@ -295,7 +295,7 @@ public class ServiceIdleApps extends Service {
 			// Records sort mode 2 under "sortuninstall" in the "gamebooster_pref" file, for later
 			// reading elsewhere.
 			instance.getSharedPreferences("gamebooster_pref",
-					Context.MODE_PRIVATE).edit().putInt("sortuninstall", 2).commit();
+					Context.MODE_PRIVATE).edit().putInt("sortuninstall", UninstallerMain.SORT_ORDER_IDLE).commit();
 		}
 		catch(Exception error) {}
 	}

@@ -469,17 +469,17 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 			this.finish();
 			break;
 
-		case 1:
+		case SORT_ORDER_ALPHA:
 			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_ALPHA).commit();
 			needRefresh = true;
 
 			break;
-		case 2:
+		case SORT_ORDER_IDLE:
 			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_IDLE).commit();
 			needRefresh = true;
 
 			break;
-		case 3:
+		case SORT_ORDER_SIZE:
 			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_SIZE).commit();
 			needRefresh = true;
 
@@ -531,7 +531,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		cont = this;
 
 		// Below API 14 the action bar gets its green background from a drawable.
-		if (android.os.Build.VERSION.SDK_INT < 14) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getSupportActionBar()
 					.setBackgroundDrawable(
 							getResources()
@@ -549,7 +549,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		pManager = cont.getPackageManager();
 
 		// The same preference file is reopened in onPostExecute to read the sort order.
-		prefs = cont.getSharedPreferences("gamebooster_pref", 0);
+		prefs = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 
 		adapter = new SwipeListAdapter(cont, data);
 
@@ -625,7 +625,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	 * and it reports completion through the shared fields finishDoInBack, sizeCount and
 	 * mInstalledAppInfo.
 	 */
-	@TargetApi(11)
+	@TargetApi(android.os.Build.VERSION_CODES.HONEYCOMB)
 	public class ListAppTask extends AsyncTask<Void, Void, List<InstalledAppInfo>> {
 
 		@Override
@@ -750,8 +750,8 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 										// From API 11, external cache, data, media and OBB sizes
 										// are added in. From API 14, external code size is added
 										// too. Below 11 the constructor's values stand.
-										if (android.os.Build.VERSION.SDK_INT >= 11
-												&& android.os.Build.VERSION.SDK_INT < 14) {
+										if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB
+												&& android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 											mSize.cacheSize = pStats.cacheSize
 													+ pStats.externalCacheSize;
@@ -769,7 +769,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 													+ mSize.dataSize
 													+ mSize.codeSize;
 
-										} else if (android.os.Build.VERSION.SDK_INT >= 14) {
+										} else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 											mSize.cacheSize = pStats.cacheSize
 													+ pStats.externalCacheSize;
@@ -868,7 +868,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 		protected void onPostExecute(List<InstalledAppInfo> b) {
 			data.clear();
 			SharedPreferences prefs = cont.getSharedPreferences(
-					"gamebooster_pref", 0);
+					"gamebooster_pref", Context.MODE_PRIVATE);
 
 			try {
 				switch (prefs.getInt(SORT_UNINSTALEER, SORT_ORDER_SIZE)) {
