@@ -188,13 +188,12 @@ public class ServiceIdleApps extends Service {
 									// a package removed since the list was taken counts 0 days
 									long days = launchDate == null ? 0 : UninstallerMain.daysBetween(launchDate,curDate);
 									Drawable appIcon = null;
-									long lastLaunchDay = days;
 									String v = "";
 									// Sizes and version are left at zero or empty here; only names
 									// and idle days are needed for the summary.
 									AppSize size = new AppSize(0, 0, 0);
 									InstalledAppInfo pi = new InstalledAppInfo(
-											null, instance, appName, packageName, v, lastLaunchDay,
+											null, instance, appName, packageName, v, days,
 											appIcon, size, true, false, true,
 											null,null);
 

@@ -79,8 +79,6 @@ public class SwipeListAdapter extends BaseAdapter {
 		
 		 holder.idle.setTypeface(font_xolonium);
 		 String summ;
-		 // Unused; summ is chosen below.
-		 String strAllow=context.getResources().getString(R.string.idle_today);
 
 		 // 0 and 1 use fixed strings; every other value, including negatives, shows dayStr, which
 		 // can be null.

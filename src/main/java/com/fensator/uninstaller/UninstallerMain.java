@@ -585,14 +585,14 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 				// needRefresh rather than edited here.
 				for (int i = 0; i < data.size(); i++) {
 
-					if (data.get(i).isCheckboxSelected == true) {
+					if (data.get(i).isCheckboxSelected) {
 						isAtLeastOneSelected = true;
 						data.get(i).uninstallPackage(cont);
 
 					}
 				}
 
-				if (isAtLeastOneSelected == true)
+				if (isAtLeastOneSelected)
 					needRefresh = true;
 				else
 					Toast.makeText(cont,
