@@ -107,7 +107,7 @@ public class CleanerPlusTest {
 		return out;
 	}
 
-	// C1: automatic rows with cache size, clipboard and counts; manual rows; two headers
+	// automatic rows with cache size, clipboard and counts; manual rows; two headers
 	@Test
 	public void scanListsBothSectionsWithCacheSize() {
 		open();
@@ -125,7 +125,7 @@ public class CleanerPlusTest {
 				Host.texts(adapter().getHeaderView(4, null, new FrameLayout(act))));
 	}
 
-	// C1: a package whose size query fails adds nothing, and the scan still ends
+	// a package whose size query fails adds nothing, and the scan still ends
 	@Test
 	@Config(shadows = Host.SizeQueries.class)
 	public void scanEndsWhenASizeQueryFails() {
@@ -135,7 +135,7 @@ public class CleanerPlusTest {
 		assertEquals("3.0 KB", item(0).summary);
 	}
 
-	// C2: Clean cleans the checked rows, toasts the cache size, rescans; nothing checked: toast
+	// Clean cleans the checked rows, toasts the cache size, rescans; nothing checked: toast
 	@Test
 	public void cleanButtonCleansCheckedRowsAndRescans() {
 		// 4 visited pages and 2 bookmarks; 2 searches
@@ -177,7 +177,7 @@ public class CleanerPlusTest {
 		assertFalse(titles().contains("Google Play searches"));
 	}
 
-	// C3: the checkbox toggles; text and icon open the related screen
+	// the checkbox toggles; text and icon open the related screen
 	@Test
 	public void rowTapsToggleAndLaunch() {
 		open();
@@ -205,7 +205,7 @@ public class CleanerPlusTest {
 		assertFalse(item(4).isCheckboxSelected);
 	}
 
-	// C4: auto-clean ON sets the alarm and asks options and frequency; OFF cancels it
+	// auto-clean ON sets the alarm and asks options and frequency; OFF cancels it
 	@Test
 	public void settingsMenuSavesAndArmsAlarm() {
 		open();

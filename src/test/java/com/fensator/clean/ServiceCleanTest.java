@@ -68,7 +68,7 @@ public class ServiceCleanTest {
 		return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 	}
 
-	// C5: the alarm starts ServiceClean, which cleans the chosen options, re-arms and notifies
+	// the alarm starts ServiceClean, which cleans the chosen options, re-arms and notifies
 	@Test
 	public void alarmRunsScheduledClean() {
 		FakeHistoryProvider.rows.put("browser/bookmarks", 3);
@@ -138,7 +138,7 @@ public class ServiceCleanTest {
 		assertEquals(app.getString(R.string.cl_clean_suc) + ".", noteText());
 	}
 
-	// C6: the widget's button reaches AllWidgetIntentReceiver, which runs the widget clean
+	// the widget's button reaches AllWidgetIntentReceiver, which runs the widget clean
 	@Test
 	public void widgetButtonRunsWidgetClean() {
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
