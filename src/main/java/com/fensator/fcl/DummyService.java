@@ -98,14 +98,14 @@ public class DummyService extends Service{
 				Uri uri = Uri.fromParts("package", packageName, null);
 				intent.setData(uri);
 			} else { // below 2.3
-				String temp = "com.android.settings.ApplicationPkgName";
+				String extraKey = "com.android.settings.ApplicationPkgName";
 
 				if ( apiLevel == 8 ) { // 2.2
-					temp = "pkg";
+					extraKey = "pkg";
 				}
 				intent.setAction(Intent.ACTION_VIEW);
 				intent.setClassName("com.android.settings", "com.android.settings.InstalledAppDetails");
-				intent.putExtra(temp, packageName);
+				intent.putExtra(extraKey, packageName);
 			}
 		} catch (Exception e) {
 			intent = new Intent();

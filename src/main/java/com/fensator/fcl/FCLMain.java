@@ -165,12 +165,12 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 			if (needRefresh)
 				refresh();
 			try{
-				TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
-				TextView tv3 = (TextView) act.findViewById(R.id.id_blocked_total);
-				TextView tv4 = (TextView) act.findViewById(R.id.id_unblocked_total);
-				tv3.setText(cont.getResources().getString(R.string.fc_blocked)+" "+(Integer.toString(getSelSize())));
-				tv4.setText(cont.getResources().getString(R.string.fc_not_blocked)+" "+(Integer.toString(data.size() - getSelSize())));
+				TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+				headerNum.setText(Integer.toString(data.size()));
+				TextView blockedTotal = (TextView) act.findViewById(R.id.id_blocked_total);
+				TextView unblockedTotal = (TextView) act.findViewById(R.id.id_unblocked_total);
+				blockedTotal.setText(cont.getResources().getString(R.string.fc_blocked)+" "+(Integer.toString(getSelSize())));
+				unblockedTotal.setText(cont.getResources().getString(R.string.fc_not_blocked)+" "+(Integer.toString(data.size() - getSelSize())));
 				
 				mHandler.postDelayed(mUpdateTextNum, 1000);
 			}catch (Exception e){}
@@ -294,12 +294,12 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 		public void run() {
 			try{
 				((TextView) act.findViewById(R.id.id_game_scanning_text)).setText(R.string.app_game_empty);
-				TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
-				TextView tv3 = (TextView) act.findViewById(R.id.id_blocked_total);
-				TextView tv4 = (TextView) act.findViewById(R.id.id_unblocked_total);
-				tv3.setText(cont.getResources().getString(R.string.fc_blocked)+" "+(Integer.toString(getSelSize())));
-				tv4.setText(cont.getResources().getString(R.string.fc_not_blocked)+" "+(Integer.toString(data.size() - getSelSize())));
+				TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+				headerNum.setText(Integer.toString(data.size()));
+				TextView blockedTotal = (TextView) act.findViewById(R.id.id_blocked_total);
+				TextView unblockedTotal = (TextView) act.findViewById(R.id.id_unblocked_total);
+				blockedTotal.setText(cont.getResources().getString(R.string.fc_blocked)+" "+(Integer.toString(getSelSize())));
+				unblockedTotal.setText(cont.getResources().getString(R.string.fc_not_blocked)+" "+(Integer.toString(data.size() - getSelSize())));
 				mHandler.post(mscan_stop_spin);
 				mHandler.postDelayed(mUpdateHideScan1, 400);
 				mHandler.removeCallbacks(mStopTextScan);
@@ -319,22 +319,22 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 			List<GameInfoItem> data = new ArrayList<GameInfoItem>();
 			fillPack_Sum();
 			fillList();
-			List<ApplicationInfo> packagess = pManager.getInstalledApplications(0);
-			for (int i=0; i<packagess.size(); i++) {
-				ApplicationInfo pack = packagess.get(i);
+			List<ApplicationInfo> packages = pManager.getInstalledApplications(0);
+			for (int i=0; i<packages.size(); i++) {
+				ApplicationInfo pack = packages.get(i);
 				// System apps, this app itself and apps without a launcher entry are left out of
 				// the list.
 				if (!isSystemPackage(pack)){
 					if (!(pack.packageName).equals("android") && !(pack.packageName).equals("com.fensator.opt")
 							&& (pManager.getLaunchIntentForPackage(pack.packageName) != null)) {
 						try {
-							ApplicationInfo packi = pManager.getApplicationInfo(pack.packageName, 0);
-							String appName = (packi.loadLabel(pManager)).toString();
+							ApplicationInfo appInfo = pManager.getApplicationInfo(pack.packageName, 0);
+							String appName = (appInfo.loadLabel(pManager)).toString();
 							Drawable appIcon;
 							// If the icon fails to load, even with an Error, the default icon is
 							// used so that the app still appears in the list.
 							try {
-								appIcon = packi.loadIcon(pManager);
+								appIcon = appInfo.loadIcon(pManager);
 							} catch (Exception | Error e) {
 								appIcon = cont.getResources().getDrawable(R.drawable.def_app_icon);
 							}
@@ -342,8 +342,8 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 							if (selpackNameList.contains(pack.packageName))
 								isSel = true;
 							
-							GameInfoItem ti = new GameInfoItem(cont, act, appName, pack.packageName,"", appIcon,0, true, false, isSel);
-							data.add(ti);
+							GameInfoItem item = new GameInfoItem(cont, act, appName, pack.packageName,"", appIcon,0, true, false, isSel);
+							data.add(item);
 						} catch (Exception e) {
 							continue;
 						}
@@ -419,8 +419,8 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 	 */
 	String getRand(int end){
 		Random r = new Random();
-		int i1 = r.nextInt(11);
-		return (Integer.toString(end-i1))+"%";
+		int offset = r.nextInt(11);
+		return (Integer.toString(end-offset))+"%";
 	}
 	
 	/**
@@ -429,25 +429,25 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 	 */
 	private void setSwipeDismissAdapter(){
 		
-		SwipeDismissAdapter adapwd=new SwipeDismissAdapter(adapter, this);
-		adapwd.setAbsListView(swipeListView);
-        adapwd.setIsParentHorizontalScrollContainer(true);
-        adapwd.setFrontViewResId(R.id.front);
-        adapwd.setBackLTViewResId(R.id.backTextLeft);
-        adapwd.setBackRTViewResId(R.id.backTextRight);
-        adapwd.setMoveDirection(0);
+		SwipeDismissAdapter swipeAdapter=new SwipeDismissAdapter(adapter, this);
+		swipeAdapter.setAbsListView(swipeListView);
+        swipeAdapter.setIsParentHorizontalScrollContainer(true);
+        swipeAdapter.setFrontViewResId(R.id.front);
+        swipeAdapter.setBackLTViewResId(R.id.backTextLeft);
+        swipeAdapter.setBackRTViewResId(R.id.backTextRight);
+        swipeAdapter.setMoveDirection(0);
         swipeListView.setEmptyView(findViewById(R.id.game_empty));
-        swipeListView.setAdapter(adapwd);
+        swipeListView.setAdapter(swipeAdapter);
 	}
 	
 	// selected (blocked) items are sorted to the front
 	private static final Comparator<Object> sInstallComparator = new Comparator<Object>() {
 		@Override
-		public int compare(Object ob1, Object ob2) {
-			// The arguments are read in swapped order (ob2 first), which reverses the result so
+		public int compare(Object first, Object second) {
+			// The arguments are read in swapped order (second first), which reverses the result so
 			// that selected items come before unselected ones.
-			GameInfoItem insApp1 = ((GameInfoItem) ob2);
-			GameInfoItem insApp2 = ((GameInfoItem) ob1);
+			GameInfoItem insApp1 = ((GameInfoItem) second);
+			GameInfoItem insApp2 = ((GameInfoItem) first);
 
 			int res = 0;
 			if (insApp1.isSelected == insApp2.isSelected)
@@ -465,9 +465,9 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 		private final Collator collator = Collator.getInstance();
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
-			GameInfoItem insApp1 = ((GameInfoItem) ob1);
-			GameInfoItem insApp2 = ((GameInfoItem) ob2);
+		public int compare(Object first, Object second) {
+			GameInfoItem insApp1 = ((GameInfoItem) first);
+			GameInfoItem insApp2 = ((GameInfoItem) second);
 
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
@@ -531,19 +531,19 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 		adapter = new SwipeListGameAdapter(cont, data); 
 	    font_xolonium = Typeface.createFromAsset(cont.getAssets(), TF_PATH_XOLONIUM);
 	    font_digital = Typeface.createFromAsset(cont.getAssets(), TF_PATH_DIGITAL);
-	    TextView tv = (TextView) findViewById(R.id.id_game_scanning_text);
-	    tv.setTypeface(font_xolonium);
-	    TextView tv1 = (TextView) findViewById(R.id.id_game_header_title);
-		tv1.setTypeface(font_xolonium);
-		TextView tv2 = (TextView) findViewById(R.id.id_game_header_text_num_children);
-		tv2.setTypeface(font_digital);
-		TextView tv3 = (TextView) findViewById(R.id.id_blocked_total);
-		tv3.setTypeface(font_xolonium);
-		TextView tv4 = (TextView) findViewById(R.id.id_unblocked_total);
-		tv4.setTypeface(font_xolonium);
+	    TextView scanningText = (TextView) findViewById(R.id.id_game_scanning_text);
+	    scanningText.setTypeface(font_xolonium);
+	    TextView headerTitle = (TextView) findViewById(R.id.id_game_header_title);
+		headerTitle.setTypeface(font_xolonium);
+		TextView headerNum = (TextView) findViewById(R.id.id_game_header_text_num_children);
+		headerNum.setTypeface(font_digital);
+		TextView blockedTotal = (TextView) findViewById(R.id.id_blocked_total);
+		blockedTotal.setTypeface(font_xolonium);
+		TextView unblockedTotal = (TextView) findViewById(R.id.id_unblocked_total);
+		unblockedTotal.setTypeface(font_xolonium);
 	    swipeListView.setAdapter(adapter); 
 	    mHandler.post(mscan_start_spin);
-	    tv.setText(R.string.app_game_empty);
+	    scanningText.setText(R.string.app_game_empty);
 		new ListAppTask().execute();
 	}
 

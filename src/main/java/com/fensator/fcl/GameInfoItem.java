@@ -42,7 +42,7 @@ public class GameInfoItem {
     		Activity activity,
     		String appName,
     		String packageName,
-    		String summ,
+    		String summary,
     		Drawable icon,
     		long taskSize,
     		boolean isGameBooster,
@@ -53,7 +53,7 @@ public class GameInfoItem {
     	this.act = activity;
         this.appName = appName;
         this.packageName = packageName;
-        this.summary = summ;
+        this.summary = summary;
         this.icon = icon;
         this.taskSize = taskSize;
         this.isSelected = isSelected;
@@ -107,19 +107,19 @@ public class GameInfoItem {
      * restartPackage three times each, and an exception from one call is printed without stopping
      * the remaining attempts.
      */
-    public static void Kill(Context con, ActivityManager actvityManager, String pack)
+    public static void Kill(Context con, ActivityManager activityManager, String pack)
 	{
     	if(isInIgnoreList(con, pack))
     		return;
 		for(int i = 0; i < 3; i++)
 		{
 			try{
-				actvityManager.killBackgroundProcesses(pack);
+				activityManager.killBackgroundProcesses(pack);
 			}
 			catch(Exception e){e.printStackTrace();}
 			
 			try{
-				actvityManager.restartPackage(pack);
+				activityManager.restartPackage(pack);
 			}catch(Exception e){e.printStackTrace();}
 		}
 	}

@@ -33,16 +33,16 @@ public class UpdateService extends Service {
 	}
 
 	@Override
-	public int onStartCommand(Intent intt, int flags, int startId) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
 			// A start without an intent or without the extra returns without acting.
-			if (intt == null)
+			if (intent == null)
 				return START_NOT_STICKY;
-			if (!intt.hasExtra("screen_state"))
+			if (!intent.hasExtra("screen_state"))
 				return START_NOT_STICKY;
 			
 			// The default of true is never used, since the extra was checked above.
-			boolean screenOff = intt.getBooleanExtra("screen_state", true);
+			boolean screenOff = intent.getBooleanExtra("screen_state", true);
 
 			SharedPreferences pref = this.getSharedPreferences(
 					"gamebooster_pref", Context.MODE_PRIVATE);
