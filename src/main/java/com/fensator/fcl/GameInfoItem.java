@@ -159,7 +159,7 @@ public class GameInfoItem {
     	}catch(Exception e){}
     }
     
-    public void AddToBlockededList(){
+    public void AddToBlockedList(){
     	try{
     		SharedPreferences pref = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
     		String ftList = pref.getString("fcl_blocklist", null);
@@ -177,7 +177,7 @@ public class GameInfoItem {
     	
     }
     
-    public void RemoveFromBlockededList(){
+    public void RemoveFromBlockedList(){
     	try{
     		SharedPreferences pref = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
     		String ftList = pref.getString("fcl_blocklist", null);

@@ -1,7 +1,7 @@
 /*
  * Adapts a list of GameInfoItem to swipe rows: the front shows the icon, name and block state, and
  * the back shows two launch labels. Tapping the front flips the item's isSelected and saves the
- * change through AddToBlockededList or RemoveFromBlockededList. It then repaints the row and sets
+ * change through AddToBlockedList or RemoveFromBlockedList. It then repaints the row and sets
  * FCLMain.needUpdate. The list is held by reference, so callers must notify the adapter after
  * changing it.
  */
@@ -120,13 +120,13 @@ public class SwipeListGameAdapter extends BaseAdapter {
 				// updated directly without notifying the adapter.
 				if (item.isSelected) {
 					item.isSelected = false;
-					item.RemoveFromBlockededList();
+					item.RemoveFromBlockedList();
 					holder.blockUnblock.setBackgroundResource(R.drawable.button_color_red);
 					holder.blockUnblock.setText(R.string.fc_cd_block);
 					holder.size.setText(R.string.fc_cd_unblocked);
 				} else {
 					item.isSelected = true;
-					item.AddToBlockededList();
+					item.AddToBlockedList();
 					holder.blockUnblock
 							.setBackgroundResource(R.drawable.button_color_green);
 					holder.blockUnblock.setText(R.string.fc_cd_unblock);
