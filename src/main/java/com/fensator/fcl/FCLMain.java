@@ -96,7 +96,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
             return false;
         } else if (keyCode == KeyEvent.KEYCODE_BACK && !mUseBackKey) {             
             //quit
-        	if (prefs.getBoolean(ADBLOCKER_ON, true)){
+        	if (prefs.getBoolean(BLOCKER_ON, true)){
         		try {
         			// The screen service is stopped before it is started again, so it restarts
         			// rather than carrying on with its existing state.
@@ -131,7 +131,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 
 	public static boolean needRefresh = false;
 	public static boolean needUpdate = false;
-	public static final String ADBLOCKER_ON = "fcl_blockeron";
+	public static final String BLOCKER_ON = "fcl_blockeron";
 	public static final String HASPRACTISED = "fcl_haspractised";
 	private SharedPreferences prefs; 
 	static Activity act;
@@ -563,7 +563,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 	 */
 	public static void startBlockService(Context c){
 		if(c.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE).
-				getBoolean(ADBLOCKER_ON, true)){
+				getBoolean(BLOCKER_ON, true)){
 			stopBlockService(c);
 			if (android.os.Build.VERSION.SDK_INT > 17){
 				Intent i = new Intent(c, DummyService.class);

@@ -127,7 +127,7 @@ public class FCLMainTest {
 
 		but.performClick();
 		assertEquals("OFF", but.getText().toString());
-		assertFalse(prefs.getBoolean(FCLMain.ADBLOCKER_ON, true));
+		assertFalse(prefs.getBoolean(FCLMain.BLOCKER_ON, true));
 		assertNull(prefs.getString(FCLMain.BLOCK_LIST, null));
 		assertServices(new Intent[] {shadowOf(app).getNextStoppedService(), shadowOf(app).getNextStoppedService(),
 				shadowOf(app).getNextStoppedService()}, FC_ScreenService.class, DummyService.class, FC_DetectService.class);
@@ -149,7 +149,7 @@ public class FCLMainTest {
 	// F7: the first Back opens the menu for 3 s; a second Back within them quits and starts the lock
 	@Test
 	public void secondBackQuitsAndStartsLockServices() {
-		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, true).commit();
+		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, true).commit();
 		FCLMain main = open();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		main.onKeyDown(KeyEvent.KEYCODE_BACK, back);

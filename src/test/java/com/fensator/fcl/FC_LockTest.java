@@ -138,7 +138,7 @@ public class FC_LockTest {
 	// F5: screen off hides a blocked app and stops detection; screen on restarts it
 	@Test
 	public void screenOffHidesAndScreenOnRestarts() {
-		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, true).commit();
+		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, true).commit();
 		ServiceController<FC_ScreenService> sc = Robolectric.buildService(FC_ScreenService.class).create().startCommand(0, 1);
 		front("com.example.a");
 		assertTrue(screen(Intent.ACTION_SCREEN_OFF).getBooleanExtra("screen_state", false));
@@ -158,9 +158,9 @@ public class FC_LockTest {
 		screen(Intent.ACTION_SCREEN_OFF);
 		assertTrue("the locker itself is hidden", shadowOf(app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 
-		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, false).commit();
+		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, false).commit();
 		assertNull("blocker off", screen(Intent.ACTION_SCREEN_ON));
-		prefs.edit().putBoolean(FCLMain.ADBLOCKER_ON, true).commit();
+		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, true).commit();
 		sc.destroy();
 		assertNull("unregistered", screen(Intent.ACTION_SCREEN_OFF));
 	}
