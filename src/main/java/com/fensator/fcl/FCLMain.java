@@ -592,7 +592,7 @@ implements OnDismissCallback, ContextualUndoAdapter.DeleteItemCallback {
 	
 	@Override
 	public boolean onOptionsItemSelected(
-			com.actionbarsherlock.view.MenuItem item) {
+			MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home:
 			menu.toggle(true);

@@ -139,8 +139,8 @@ public class GameInfoItem {
 			List<ActivityManager.RunningAppProcessInfo> procInfo = ac.getRunningAppProcesses();
 			
 			for (int n = 0; n < procInfo.size(); n++) {
-				ActivityManager.RunningAppProcessInfo proc = (ActivityManager.RunningAppProcessInfo) procInfo.get(n);
-				this.Kill(cont, ac, proc.processName);
+				ActivityManager.RunningAppProcessInfo proc = procInfo.get(n);
+				Kill(cont, ac, proc.processName);
 			}
     		}
     	}

@@ -53,7 +53,7 @@ public class SwipeListGameAdapter extends BaseAdapter {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		final GameInfoItem item = (GameInfoItem) getItem(position);
+		final GameInfoItem item = getItem(position);
 		final ViewHolder holder;
 
 		// Child views are looked up once per inflated row and kept in a ViewHolder tag, which
