@@ -61,7 +61,7 @@ public class FCLMainTest {
 		return out;
 	}
 
-	// F1: blocked apps first, each group by name, with both counts
+	// blocked apps first, each group by name, with both counts
 	@Test
 	public void listsBlockedAppsFirstWithCounts() {
 		prefs.edit().putString(FCLMain.BLOCK_LIST, "com.example.c").commit();
@@ -74,7 +74,7 @@ public class FCLMainTest {
 		assertEquals(Integer.toString(count), text(main, R.id.id_game_header_text_num_children));
 	}
 
-	// F2: a tap on a row blocks or unblocks its app, with a toast, leaving other entries alone
+	// a tap on a row blocks or unblocks its app, with a toast, leaving other entries alone
 	@Test
 	public void tapBlocksAndUnblocks() {
 		prefs.edit().putString(FCLMain.BLOCK_LIST, "com.example.x@@com.example.c").commit();
@@ -91,7 +91,7 @@ public class FCLMainTest {
 		assertTrue(FCLMain.needUpdate);
 	}
 
-	// F3: a finger swiping a row launches its app; a tap on a row still blocks it
+	// a finger swiping a row launches its app; a tap on a row still blocks it
 	@Test
 	public void swipeLaunchesAppAndTapStillBlocks() {
 		prefs.edit().putString(FCLMain.BLOCK_LIST, null).commit();
@@ -113,7 +113,7 @@ public class FCLMainTest {
 			assertEquals(expected[i].getName(), got[i].getComponent().getClassName());
 	}
 
-	// F4: the menu's service switch and the practise row
+	// the menu's service switch and the practise row
 	@Test
 	public void menuSwitchesServiceAndOpensPractise() {
 		prefs.edit().putString(FCLMain.BLOCK_LIST, "com.example.a").commit();
@@ -146,7 +146,7 @@ public class FCLMainTest {
 		assertEquals(app.getPackageName(), practise.getStringExtra("blockedPackageName"));
 	}
 
-	// F7: the first Back opens the menu for 3 s; a second Back within them quits and starts the lock
+	// the first Back opens the menu for 3 s; a second Back within them quits and starts the lock
 	@Test
 	public void secondBackQuitsAndStartsLockServices() {
 		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, true).commit();

@@ -71,7 +71,7 @@ public class FC_LockTest {
 		return Robolectric.buildActivity(FCrash.class, i).create().start().resume().visible().get();
 	}
 
-	// F5: a blocked app in front brings FCrash; OK goes home; the long press uncovers the app
+	// a blocked app in front brings FCrash; OK goes home; the long press uncovers the app
 	@Test
 	public void blockedAppInFrontIsCovered() throws Exception {
 		front("com.example.a");
@@ -135,7 +135,7 @@ public class FC_LockTest {
 		return update;
 	}
 
-	// F5: screen off hides a blocked app and stops detection; screen on restarts it
+	// screen off hides a blocked app and stops detection; screen on restarts it
 	@Test
 	public void screenOffHidesAndScreenOnRestarts() {
 		prefs.edit().putBoolean(FCLMain.BLOCKER_ON, true).commit();
@@ -172,7 +172,7 @@ public class FC_LockTest {
 		return last;
 	}
 
-	// F6: practising the gesture, then FCLMain locks itself on opening
+	// practising the gesture, then FCLMain locks itself on opening
 	@Test
 	public void practiseThenFCLMainLocksItself() {
 		prefs.edit().putBoolean(FCLMain.HASPRACTISED, false).commit();
