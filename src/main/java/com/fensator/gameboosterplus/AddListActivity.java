@@ -86,9 +86,9 @@ public class AddListActivity extends SherlockActivity implements
 		private final Collator collator = Collator.getInstance();
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
-			AddListItem insApp1 = (AddListItem) ob1;
-			AddListItem insApp2 = (AddListItem) ob2;
+		public int compare(Object first, Object second) {
+			AddListItem insApp1 = (AddListItem) first;
+			AddListItem insApp2 = (AddListItem) second;
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
 	};
@@ -189,7 +189,7 @@ public class AddListActivity extends SherlockActivity implements
 			// A local list: the shared field is filled only on the UI thread in onPostExecute.
 			List<AddListItem> data = new ArrayList<AddListItem>();
 
-			List<ApplicationInfo> packagess = pManager
+			List<ApplicationInfo> packages = pManager
 					.getInstalledApplications(0);
 
 			String s = "";
@@ -210,8 +210,8 @@ public class AddListActivity extends SherlockActivity implements
 					listNotAdd = getListFromPresTr(s);
 				}
 
-				for (int i = 0; i < packagess.size(); i++) {
-					ApplicationInfo pack = packagess.get(i);
+				for (int i = 0; i < packages.size(); i++) {
+					ApplicationInfo pack = packages.get(i);
 					if (listNotAdd.contains(pack.packageName))
 						continue;
 					// System apps, the framework package and this app are never offered; neither
@@ -226,9 +226,9 @@ public class AddListActivity extends SherlockActivity implements
 					if (pack.packageName.equals("com.fensator.opt"))
 						continue;
 
-					Intent appill = pManager
+					Intent launchIntent = pManager
 							.getLaunchIntentForPackage(pack.packageName);
-					if (appill == null) {
+					if (launchIntent == null) {
 						continue;
 					}
 
@@ -250,9 +250,9 @@ public class AddListActivity extends SherlockActivity implements
 							e.printStackTrace();
 						}
 
-						AddListItem pi = new AddListItem(cont, appName,
+						AddListItem item = new AddListItem(cont, appName,
 								packageName, appIcon, addType);
-						data.add(pi);
+						data.add(item);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -269,8 +269,8 @@ public class AddListActivity extends SherlockActivity implements
 					listAdded = getListFromPresTr(s);
 				}
 
-				for (int i = 0; i < packagess.size(); i++) {
-					ApplicationInfo pack = packagess.get(i);
+				for (int i = 0; i < packages.size(); i++) {
+					ApplicationInfo pack = packages.get(i);
 					// Remove mode keeps only packages that appear in the saved list.
 					if (!listAdded.contains(pack.packageName))
 						continue;
@@ -284,9 +284,9 @@ public class AddListActivity extends SherlockActivity implements
 					if (pack.packageName.equals("com.fensator.opt"))
 						continue;
 
-					Intent appill = pManager
+					Intent launchIntent = pManager
 							.getLaunchIntentForPackage(pack.packageName);
-					if (appill == null) {
+					if (launchIntent == null) {
 						continue;
 					}
 
@@ -308,9 +308,9 @@ public class AddListActivity extends SherlockActivity implements
 							e.printStackTrace();
 						}
 
-						AddListItem pi = new AddListItem(cont, appName,
+						AddListItem item = new AddListItem(cont, appName,
 								packageName, appIcon, addType);
-						data.add(pi);
+						data.add(item);
 
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -365,17 +365,17 @@ public class AddListActivity extends SherlockActivity implements
 
 	private void setSwipeDismissAdapter() {
 
-		SwipeDismissAdapter ada = new SwipeDismissAdapter(adapter, this);
-		ada.setAbsListView(swipeListView);
-		ada.setIsParentHorizontalScrollContainer(true);
-		ada.setFrontViewResId(R.id.front);
-		ada.setBackLTViewResId(R.id.backTextLeft);
-		ada.setBackRTViewResId(R.id.backTextRight);
+		SwipeDismissAdapter swipeAdapter = new SwipeDismissAdapter(adapter, this);
+		swipeAdapter.setAbsListView(swipeListView);
+		swipeAdapter.setIsParentHorizontalScrollContainer(true);
+		swipeAdapter.setFrontViewResId(R.id.front);
+		swipeAdapter.setBackLTViewResId(R.id.backTextLeft);
+		swipeAdapter.setBackRTViewResId(R.id.backTextRight);
 		// Direction 0 is passed to the swipe adapter as is.
-		ada.setMoveDirection(0);
+		swipeAdapter.setMoveDirection(0);
 		swipeListView.setEmptyView(findViewById(R.id.add_empty));
 
-		swipeListView.setAdapter(ada);
+		swipeListView.setAdapter(swipeAdapter);
 
 	}
 

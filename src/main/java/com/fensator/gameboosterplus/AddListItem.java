@@ -30,10 +30,10 @@ public class AddListItem {
 	public int addType=ADDTYPE_GAME;
 
 	Context cont;
-	public AddListItem(Context contex, String appName,
+	public AddListItem(Context context, String appName,
 			String packageName, Drawable icon,int addType) {
 
-		this.cont=contex;
+		this.cont=context;
 		this.appName = appName;
 		this.packageName = packageName;
 		this.icon = icon;

@@ -81,8 +81,8 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	        		// These runnables share the static act and data, so they always work on the
 	        		// most recently created instance; a failed view lookup is swallowed and the
 	        		// update is skipped.
-	        		TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-	        		tv1.setText(Integer.toString(data.size()));
+	        		TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+	        		headerNum.setText(Integer.toString(data.size()));
 	        		mHandler.removeCallbacks(mUpdateTextNum);
 	        	}catch(Exception e){}
 	        }
@@ -92,10 +92,10 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	    private static Runnable mStopTextScan = new Runnable() {
 	        public void run() {
 	        	try{
-	        		TextView tv = (TextView) act.findViewById(R.id.id_game_scanning_text);
-	        		tv.setText(R.string.ad_game_empty);
-	        		TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-	        		tv1.setText(Integer.toString(data.size()));
+	        		TextView scanningText = (TextView) act.findViewById(R.id.id_game_scanning_text);
+	        		scanningText.setText(R.string.ad_game_empty);
+	        		TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+	        		headerNum.setText(Integer.toString(data.size()));
 	        		mHandler.post(GameBoosterDialog.mscan_stop_spin);
 	        		// Waits 400 ms before the collapse begins so the spinner can stop first.
 	        		mHandler.postDelayed(GameBoosterDialog.mUpdateHideScan1, 400);
@@ -113,8 +113,8 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	            	linScan.setLayoutParams(relParam);
 	            	linScan.setVisibility(LinearLayout.VISIBLE);
 	            	
-	            	TextView tv = (TextView) act.findViewById(R.id.id_game_scanning_text);
-	        		tv.setText(R.string.ad_game_empty);
+	            	TextView scanningText = (TextView) act.findViewById(R.id.id_game_scanning_text);
+	        		scanningText.setText(R.string.ad_game_empty);
 	        		mHandler.removeCallbacks(mUpdateUnhideScan);
 	        	}catch(Exception e){}
 	        }
@@ -236,20 +236,20 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	    font_xolonium = Typeface.createFromAsset(cont.getAssets(),TF_PATH_XOLONIUM);
 		font_digital = Typeface.createFromAsset(cont.getAssets(),TF_PATH_DIGITAL);
 		
-		TextView tv = (TextView) findViewById(R.id.id_game_scanning_text);
-		tv.setTypeface(font_xolonium);
-		TextView tv1 = (TextView) findViewById(R.id.id_game_header_title);
-		tv1.setTypeface(font_xolonium);
-		tv1.setText(R.string.gb_game_swipe_to_launch);
+		TextView scanningText = (TextView) findViewById(R.id.id_game_scanning_text);
+		scanningText.setTypeface(font_xolonium);
+		TextView headerTitle = (TextView) findViewById(R.id.id_game_header_title);
+		headerTitle.setTypeface(font_xolonium);
+		headerTitle.setText(R.string.gb_game_swipe_to_launch);
 		
-		TextView tv2 = (TextView) findViewById(R.id.id_game_header_text_num_children);
-		tv2.setTypeface(font_digital);
+		TextView headerNum = (TextView) findViewById(R.id.id_game_header_text_num_children);
+		headerNum.setTypeface(font_digital);
 		
 		swipeListView.setAdapter(adapter);
 
 		
 		mHandler.post(mscan_start_spin);
-		tv.setText(R.string.ad_game_empty);
+		scanningText.setText(R.string.ad_game_empty);
 		
 		new ListAppTask().execute();
 		
@@ -401,14 +401,14 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 
 					if(summ!=null){
 						try {
-							ApplicationInfo packi;
-							packi = manager.getApplicationInfo(pack.packageName, 0);
+							ApplicationInfo appInfo;
+							appInfo = manager.getApplicationInfo(pack.packageName, 0);
 							
-							String appName = packi.loadLabel(manager).toString();
+							String appName = appInfo.loadLabel(manager).toString();
 							
 							Drawable appIcon;
 						    try{
-						        appIcon = packi.loadIcon(manager);
+						        appIcon = appInfo.loadIcon(manager);
 						        }catch(Exception | Error e) {
 						        	appIcon = cont.getResources ().getDrawable(R.drawable.def_app_icon);
 						    }
@@ -421,8 +421,8 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 						    	summ = gb_res.getString(R.string.gb_game_toast_boosted_summary);
 						    }
 
-							GameInfoItem ti = new GameInfoItem(cont,act,appName,pack.packageName,summ, appIcon,0L,true,isalreadyboosted, false);
-							data.add(ti);
+							GameInfoItem item = new GameInfoItem(cont,act,appName,pack.packageName,summ, appIcon,0L,true,isalreadyboosted, false);
+							data.add(item);
 							
 						} catch (Exception e1) {
 						}
@@ -475,18 +475,18 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	 * current adapter, so it must run after this method.
 	 */
 	private void setSwipeDismissAdapter() {
-		SwipeDismissAdapter ada= new SwipeDismissAdapter(adapter, this);
-		ada.setAbsListView(swipeListView);
-		ada.setIsParentHorizontalScrollContainer(true);
-		ada.setFrontViewResId(R.id.front);
-		ada.setBackLTViewResId(R.id.backTextLeft);
-		ada.setBackRTViewResId(R.id.backTextRight);
+		SwipeDismissAdapter swipeAdapter= new SwipeDismissAdapter(adapter, this);
+		swipeAdapter.setAbsListView(swipeListView);
+		swipeAdapter.setIsParentHorizontalScrollContainer(true);
+		swipeAdapter.setFrontViewResId(R.id.front);
+		swipeAdapter.setBackLTViewResId(R.id.backTextLeft);
+		swipeAdapter.setBackRTViewResId(R.id.backTextRight);
 		// The list view's empty view is set here, so it only takes effect once the first scan has
 		// finished.
-		ada.setMoveDirection(0);
+		swipeAdapter.setMoveDirection(0);
 		
 		swipeListView.setEmptyView(findViewById(R.id.game_empty));
-		swipeListView.setAdapter(ada);
+		swipeListView.setAdapter(swipeAdapter);
 		
 	}
 

@@ -73,9 +73,9 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 	private static final Comparator<Object> sAppNameComparator = new Comparator<Object>() {
 		private final Collator collator = Collator.getInstance();
 
-		public int compare(Object ob1, Object ob2) {
-			GameInfoItem insApp1 = (GameInfoItem)ob1;
-			GameInfoItem insApp2 = (GameInfoItem)ob2;
+		public int compare(Object first, Object second) {
+			GameInfoItem insApp1 = (GameInfoItem)first;
+			GameInfoItem insApp2 = (GameInfoItem)second;
 
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
@@ -102,8 +102,8 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 	private static Runnable mUpdateTextNum = new Runnable() {
 		public void run() {
 			try {
-				TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
+				TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+				headerNum.setText(Integer.toString(data.size()));
 
 				mHandler.removeCallbacks(mUpdateTextNum);
 			} catch(Exception e){}
@@ -119,8 +119,8 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			try {
 				TextView tvScan = (TextView) act.findViewById(R.id.id_game_scanning_text);
 				tvScan.setText(R.string.ad_game_empty);		
-				TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
+				TextView headerNum = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+				headerNum.setText(Integer.toString(data.size()));
 				mHandler.post(mscan_stop_spin);
 				mHandler.postDelayed(mUpdateHideScan1, 400);
 				mHandler.removeCallbacks(mStopTextScan);
@@ -203,8 +203,8 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 				// The empty-list text is replaced only after the scanning banner has gone, so it
 				// does not show during a scan.
 				if(data.size() <= 0) {
-					TextView tvScan = (TextView) act.findViewById(R.id.game_empty);
-					tvScan.setText(R.string.ad_game_empty_null);
+					TextView emptyText = (TextView) act.findViewById(R.id.game_empty);
+					emptyText.setText(R.string.ad_game_empty_null);
 				}
 				mHandler.removeCallbacks(mUpdateHideScan4);
 			} catch(Exception e){}
@@ -322,15 +322,15 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 	}
 
 	private void setSwipeDismissAdapter() {
-		SwipeDismissAdapter ada = new SwipeDismissAdapter(adapter, this);
-		ada.setAbsListView(swipeListView);
-		ada.setIsParentHorizontalScrollContainer(true);
-		ada.setFrontViewResId(R.id.front);
-		ada.setBackLTViewResId(R.id.backTextLeft);
-		ada.setBackRTViewResId(R.id.backTextRight);
-		ada.setMoveDirection(0);
+		SwipeDismissAdapter swipeAdapter = new SwipeDismissAdapter(adapter, this);
+		swipeAdapter.setAbsListView(swipeListView);
+		swipeAdapter.setIsParentHorizontalScrollContainer(true);
+		swipeAdapter.setFrontViewResId(R.id.front);
+		swipeAdapter.setBackLTViewResId(R.id.backTextLeft);
+		swipeAdapter.setBackRTViewResId(R.id.backTextRight);
+		swipeAdapter.setMoveDirection(0);
 		swipeListView.setEmptyView(findViewById(R.id.game_empty));
-		swipeListView.setAdapter(ada);
+		swipeListView.setAdapter(swipeAdapter);
 	}
 
 	@Override
@@ -351,9 +351,9 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			fillPack_Sum();
 
 			// add items to the listview
-			List<ApplicationInfo> packagess = pManager.getInstalledApplications(0);
-			for(int i = 0; i < packagess.size(); i++) {
-				ApplicationInfo pack = packagess.get(i);
+			List<ApplicationInfo> packages = pManager.getInstalledApplications(0);
+			for(int i = 0; i < packages.size(); i++) {
+				ApplicationInfo pack = packages.get(i);
 				// Skips system apps, the platform package and this app itself; only apps with a
 				// launch intent can be boosted, so the rest are dropped too.
 				if (!isSystemPackage(pack) && !pack.packageName.equals("android") && !pack.packageName.equals("com.fensator.opt")) { 
@@ -362,14 +362,14 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 							String summ = getSumm(pack.packageName);
 							if(summ != null) {
 								try {
-									ApplicationInfo packi = pManager.getApplicationInfo(pack.packageName,0);
-									String appName = packi.loadLabel(pManager).toString();
+									ApplicationInfo appInfo = pManager.getApplicationInfo(pack.packageName,0);
+									String appName = appInfo.loadLabel(pManager).toString();
 									boolean isalreadyboosted = false;
 
 
 									Drawable appIcon;
 									try{
-										appIcon = packi.loadIcon(pManager);
+										appIcon = appInfo.loadIcon(pManager);
 									} catch(Exception|Error e) {
 										appIcon = cont.getResources().getDrawable(R.drawable.def_app_icon);
 									}
@@ -381,8 +381,8 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 									}
 									
 
-									GameInfoItem ti = new GameInfoItem(cont, act, appName, pack.packageName, summ, appIcon, 0, true, isalreadyboosted, false);
-									data.add(ti);
+									GameInfoItem item = new GameInfoItem(cont, act, appName, pack.packageName, summ, appIcon, 0, true, isalreadyboosted, false);
+									data.add(item);
 								} catch (Exception e){}
 							}
 						}
@@ -468,12 +468,12 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 		btn_rbooster.setTypeface(font_xolonium);
 		btn_add.setTypeface(font_xolonium);
 
-		TextView tv = (TextView) findViewById(R.id.id_game_scanning_text);
-		tv.setTypeface(font_xolonium);
-		TextView tv1 = (TextView) findViewById(R.id.id_game_header_title);
-		tv1.setTypeface(font_xolonium);
-		TextView tv2 = (TextView) findViewById(R.id.id_game_header_text_num_children);
-		tv2.setTypeface(font_digital);
+		TextView scanningText = (TextView) findViewById(R.id.id_game_scanning_text);
+		scanningText.setTypeface(font_xolonium);
+		TextView headerTitle = (TextView) findViewById(R.id.id_game_header_title);
+		headerTitle.setTypeface(font_xolonium);
+		TextView headerNum = (TextView) findViewById(R.id.id_game_header_text_num_children);
+		headerNum.setTypeface(font_digital);
 
 		if(isAlreadyBoosted()) {
 			btn_rbooster.setVisibility(View.GONE);
@@ -507,7 +507,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 
 		swipeListView.setAdapter(adapter);
 		mHandler.post(mscan_start_spin);
-		tv.setText(R.string.ad_game_empty);
+		scanningText.setText(R.string.ad_game_empty);
 		new ListAppTask().execute();
 	}
 
@@ -567,11 +567,11 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 	 * then skips them.
 	 */
 	private String getSumm (String pack) {
-		Object[] l = packBeg_summary.keySet().toArray();
+		Object[] keys = packBeg_summary.keySet().toArray();
 		try{
-			for(int i = 0; i < l.length; i++) {
-				if(pack.startsWith((String)l[i].toString()))
-					return packBeg_summary.get(l[i].toString());
+			for(int i = 0; i < keys.length; i++) {
+				if(pack.startsWith((String)keys[i].toString()))
+					return packBeg_summary.get(keys[i].toString());
 			}
 			String str = prefs.getString(GAME_LIST, null);
 			String[] sa;

@@ -52,10 +52,10 @@ public class GameInfoItem
 	static boolean isInIgnoreList(Context context, String packageName)
 	{
 		SharedPreferences prefs = context.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE); 
-		String builtLine = prefs.getString("gb_gamelist", null);
-		if (builtLine != null) 
+		String savedGameList = prefs.getString("gb_gamelist", null);
+		if (savedGameList != null) 
 		{
-			String[] pkgNames = builtLine.split("@@");
+			String[] pkgNames = savedGameList.split("@@");
 			for (String pkgname:pkgNames)
 			{
 				if (pkgname.equals(packageName))
@@ -77,15 +77,15 @@ public class GameInfoItem
 	 */
 	private static boolean isSystemPackage(Context context, String packageName) 
 	{
-	    boolean ret1 = true;
+	    boolean isSystem = true;
 	    try {
 	        ApplicationInfo appinfo = context.getPackageManager().getApplicationInfo(
 	                packageName, 0);
 	        if ((appinfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
-	            ret1 = false;
+	            isSystem = false;
 	        }
 	    } catch (PackageManager.NameNotFoundException unused) {}
-	    return ret1;
+	    return isSystem;
 	}
 		
 	/**
@@ -96,9 +96,9 @@ public class GameInfoItem
 	{
 		 if (!isInIgnoreList(context, packageName)) 
 	     {
-		 	 // The post-decrement runs the body for sum = 3, 2, 1 and stops when it reaches 0.
-		 	 int sum=3;
-			 while( sum-- > 0)
+		 	 // The post-decrement runs the body for tries = 3, 2, 1 and stops when it reaches 0.
+		 	 int tries=3;
+			 while( tries-- > 0)
 			 {
 				 try 
 				 {
