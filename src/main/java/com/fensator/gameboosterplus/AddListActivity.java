@@ -389,8 +389,7 @@ public class AddListActivity extends SherlockActivity implements
 	}
 
 	private boolean isSystemPackage(ApplicationInfo pkgInfo) {
-		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true
-				: false;
+		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);
 	}
 
 	/**

@@ -514,7 +514,7 @@ public class GameBoosterDialog extends SherlockActivity implements OnDismissCall
 	}
 	
 	private boolean isSystemPackage(ApplicationInfo pkgInfo) {
-	    return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0 ? true : false;
+	    return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 	
 	// Known package prefixes first, then the previously saved game list

@@ -133,7 +133,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			try {
 				LinearLayout linScan = (LinearLayout) act.findViewById(R.id.id_game_scanning_lin_layout);
 				LinearLayout.LayoutParams relParam = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				relParam.height =  (int)initialScanHeight; 
+				relParam.height =  initialScanHeight; 
 				linScan.setLayoutParams(relParam);
 				linScan.setVisibility(View.VISIBLE);
 				TextView tvScan = (TextView) act.findViewById(R.id.id_game_scanning_text);
@@ -158,7 +158,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 				// shrunken height.
 				if(initialScanHeight == 0)
 					initialScanHeight = linScan.getHeight();
-				relParam.height =  (int)initialScanHeight * 3 / 4; 
+				relParam.height =  initialScanHeight * 3 / 4; 
 				linScan.setLayoutParams(relParam);
 				mHandler.postDelayed(mUpdateHideScan2, 100);
 				mHandler.removeCallbacks(mUpdateHideScan1);
@@ -171,7 +171,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			try {
 				LinearLayout linScan = (LinearLayout) act.findViewById(R.id.id_game_scanning_lin_layout);
 				LinearLayout.LayoutParams relParam = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				relParam.height =  (int)initialScanHeight / 2; 
+				relParam.height =  initialScanHeight / 2; 
 				linScan.setLayoutParams(relParam);
 				mHandler.postDelayed(mUpdateHideScan3, 100);
 				mHandler.removeCallbacks(mUpdateHideScan2);
@@ -184,7 +184,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			try {
 				LinearLayout linScan = (LinearLayout) act.findViewById(R.id.id_game_scanning_lin_layout);
 				LinearLayout.LayoutParams relParam = new LinearLayout.LayoutParams (LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);			
-				relParam.height =  (int)initialScanHeight / 4; 
+				relParam.height =  initialScanHeight / 4; 
 				linScan.setLayoutParams(relParam);
 				mHandler.postDelayed(mUpdateHideScan4, 100);
 				mHandler.removeCallbacks(mUpdateHideScan3);
@@ -392,7 +392,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 
 			Collections.sort(data, sAppNameComparator);
 
-			return (data);
+			return data;
 		}
 
 		@Override
@@ -558,7 +558,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 	}
 
 	private boolean isSystemPackage(ApplicationInfo pkgInfo) {
-		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;       
+		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0);       
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 		Object[] keys = packBeg_summary.keySet().toArray();
 		try{
 			for(int i = 0; i < keys.length; i++) {
-				if(pack.startsWith((String)keys[i].toString()))
+				if(pack.startsWith(keys[i].toString()))
 					return packBeg_summary.get(keys[i].toString());
 			}
 			String str = prefs.getString(GAME_LIST, null);

@@ -65,10 +65,7 @@ public class GameInfoItem
 			}
 		}
 		
-		if (isSystemPackage(context, packageName))
-			return true;
-		
-		return false;
+		return isSystemPackage(context, packageName);
 	}
 	
 	/**
