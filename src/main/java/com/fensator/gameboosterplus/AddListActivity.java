@@ -107,7 +107,7 @@ public class AddListActivity extends SherlockActivity implements
 		// list.
 		addType = getIntent().getIntExtra(ADDTYPEKEY, AddListItem.ADDTYPE_GAME);
 
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			getSupportActionBar().setBackgroundDrawable(
 					getResources().getDrawable(
@@ -198,7 +198,7 @@ public class AddListActivity extends SherlockActivity implements
 			if (addType < AddListItem.REMOVETYPE_IGTASK) {
 				switch (addType) {
 				case AddListItem.ADDTYPE_GAME: {
-					s = cont.getSharedPreferences("gamebooster_pref", 0)
+					s = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE)
 							.getString("gb_gamelist", null);
 					break;
 				}
@@ -261,7 +261,7 @@ public class AddListActivity extends SherlockActivity implements
 				}
 			} else {
 
-				s = cont.getSharedPreferences("gamebooster_pref", 0)
+				s = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE)
 						.getString("gb_gamelist", null);
 
 				List<String> listAdded = new ArrayList<String>();

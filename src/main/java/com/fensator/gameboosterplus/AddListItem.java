@@ -50,7 +50,7 @@ public class AddListItem {
 	 */
 	public void Added(){
 		try {
-			SharedPreferences pref = cont.getSharedPreferences("gamebooster_pref", 0);
+			SharedPreferences pref = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 			switch(addType){
 			
 			case AddListItem.ADDTYPE_GAME:{

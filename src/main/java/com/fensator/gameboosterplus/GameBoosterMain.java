@@ -436,7 +436,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 		pw_scanning = (ProgressWheel)findViewById(R.id.id_game_progresswheel_scanning);
 		act = this;
 		cont = this;
-		if (Build.VERSION.SDK_INT < 14) 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) 
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background_color_green));
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
 		getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -449,7 +449,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 		menu.setShadowDrawable(R.drawable.shadow);
 		menu.setBehindOffsetRes(R.dimen.slidingmenu_offset);
 		menu.setFadeDegree(0.35f);
-		menu.attachToActivity(this, 0);
+		menu.attachToActivity(this, SlidingMenu.SLIDING_WINDOW);
 		menu.setMenu(R.layout.gb_menu_frame);
 		getSupportFragmentManager()
 		.beginTransaction()
@@ -499,7 +499,7 @@ public class GameBoosterMain extends SherlockFragmentActivity implements OnDismi
 			@Override
 			public void onClick(View v) {
 				Intent in = new Intent(cont, AddListActivity.class);
-				in.putExtra("addtypekey", 1);
+				in.putExtra(AddListActivity.ADDTYPEKEY, AddListItem.ADDTYPE_GAME);
 				in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				cont.startActivity(in);				
 			}

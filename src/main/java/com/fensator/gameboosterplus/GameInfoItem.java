@@ -150,7 +150,8 @@ public class GameInfoItem
 			 // the resulting exception is caught below and nothing is launched.
 			 Intent baseIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
 			 // launch in a new task without animation
-			 baseIntent.addFlags(289472512);
+			 baseIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP
+					 | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT | Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		     context.startActivity(baseIntent);
 	     
 		} 
