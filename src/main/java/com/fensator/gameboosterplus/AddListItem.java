@@ -40,7 +40,7 @@ public class AddListItem {
 		this.addType=addType;
 
 	}
-	public void ShowDilaog(Context context){
+	public void ShowDialog(Context context){
 
 	}
 	
