@@ -84,7 +84,6 @@ public class GameBoosterMainTest {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	// G1
 	@Test
 	public void listsPrefixAndSavedGames() {
 		Host.installApp("com.rovio.birds", "Birds", 1, 0, 0);
@@ -110,7 +109,6 @@ public class GameBoosterMainTest {
 		assertNull(prefs.getString("gb_gamelist", null));
 	}
 
-	// G2
 	@Test
 	public void boostMarksTodayToastsAndStartsService() {
 		Host.installApp("com.king.candy", "Candy", 1, 0, 0);
@@ -141,7 +139,6 @@ public class GameBoosterMainTest {
 		assertEquals(GB_GameDetectService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 	}
 
-	// G3
 	@Test
 	public void addGameButtonOpensAddListWhichAddsByButtonAndSwipe() {
 		Host.installApp("com.example.chess", "Chess", 1, 0, 0);
@@ -166,7 +163,6 @@ public class GameBoosterMainTest {
 		assertTrue(GameBoosterMain.needRefresh);
 	}
 
-	// G4
 	@Test
 	public void menuRowsOpenAddAndRemoveModesAndRemoveDropsTheGame() {
 		Host.installApp("com.example.chess", "Chess", 1, 0, 0);
@@ -204,7 +200,7 @@ public class GameBoosterMainTest {
 		assertEquals(Arrays.asList("Golf|Boost 10-20%"), rows((ListView) main.findViewById(R.id.gb_game_list)));
 	}
 
-	// G5: a finger swipe on a game boosted today (its row takes clicks)
+	// a finger swipe on a game boosted today (its row takes clicks)
 	@Test
 	public void swipeKillsBackgroundAppsAndLaunchesGame() {
 		prefs.edit().putLong("saveisboosted", System.currentTimeMillis()).commit();
@@ -228,7 +224,6 @@ public class GameBoosterMainTest {
 		assertTrue(GameBoosterMain.needRefresh);
 	}
 
-	// G6
 	@Test
 	public void widgetButtonOpensDialogWhoseSwipeLaunchesGame() {
 		Host.installApp("com.king.candy", "Candy", 1, 0, 0);
