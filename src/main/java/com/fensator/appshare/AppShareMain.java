@@ -81,7 +81,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 	static final String TF_PATH_XOLONIUM = "fonts/xolonium.otf";
 	static final String TF_PATH_DIGITAL = "fonts/digital.ttf";
-	public static final String SORT_UNINSTALEER = "sortappshare";
+	public static final String SORT_APPSHARE = "sortappshare";
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_SIZE = 2;
 
@@ -608,7 +608,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 			// value leaves the scan order unchanged.
 			data.clear();
 			try {
-				switch (prefs.getInt(SORT_UNINSTALEER, SORT_ORDER_ALPHA)) {
+				switch (prefs.getInt(SORT_APPSHARE, SORT_ORDER_ALPHA)) {
 				case SORT_ORDER_ALPHA:
 					Collections.sort(result, sAppNameComparator);
 					break;
@@ -664,13 +664,13 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		switch (item.getItemId()) {
 
 		case SORT_ORDER_ALPHA:
-			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_ALPHA).commit();
+			prefs.edit().putInt(SORT_APPSHARE, SORT_ORDER_ALPHA).commit();
 			// The new order is applied by the polling runnable's rescan, not here.
 			needRefresh = true;
 
 			return true;
 		case SORT_ORDER_SIZE:
-			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_SIZE).commit();
+			prefs.edit().putInt(SORT_APPSHARE, SORT_ORDER_SIZE).commit();
 			needRefresh = true;
 
 			return true;
