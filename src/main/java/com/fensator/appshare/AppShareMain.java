@@ -89,18 +89,18 @@ public class AppShareMain extends SherlockFragmentActivity implements
 	private static final Comparator<Object> sAppNameComparator = new Comparator<Object>() {
 		private final Collator collator = Collator.getInstance();
 
-		public int compare(Object ob1, Object ob2) {
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+		public int compare(Object first, Object second) {
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
 	};
 
 	private static final Comparator<Object> sSizeComparator = new Comparator<Object>() {
-		public int compare(Object ob1, Object ob2) {
+		public int compare(Object first, Object second) {
 
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 
 			// The sort is descending by total size. Comparing the sign of the long difference
 			// avoids narrowing it to int. For example, sizes 5 MB and 2 MB give a positive diff,
@@ -121,9 +121,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		public void run() {
 
 			if (needRefresh) {
-				TextView tv1 = (TextView) act
+				TextView countText = (TextView) act
 						.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
+				countText.setText(Integer.toString(data.size()));
 				refresh();
 
 			}
@@ -377,8 +377,8 @@ public class AppShareMain extends SherlockFragmentActivity implements
 	 */
 	String getRand(int end) {
 		Random r = new Random();
-		int i1 = r.nextInt(11);
-		String s = new StringBuilder(Integer.toString(end - i1)).append("%")
+		int offset = r.nextInt(11);
+		String s = new StringBuilder(Integer.toString(end - offset)).append("%")
 				.toString();
 		return s;
 
@@ -406,9 +406,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		protected List<InstalledAppInfo> doInBackground(Void... args) {
 
 			// Package sizes are reported through asynchronous callbacks, so this method counts
-			// them in sizeCount and waits below until the count reaches packagess.size() before
+			// them in sizeCount and waits below until the count reaches packages.size() before
 			// returning.
-			final List<ApplicationInfo> packagess = pManager
+			final List<ApplicationInfo> packages = pManager
 					.getInstalledApplications(0);
 			if (!mInstalledAppInfo.isEmpty())
 				mInstalledAppInfo.clear();
@@ -418,9 +418,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 			// the full list size.
 			sizeCount = 0;
 
-			for (int i = 0; i < packagess.size(); i++) {
+			for (int i = 0; i < packages.size(); i++) {
 
-				final ApplicationInfo pack = packagess.get(i);
+				final ApplicationInfo pack = packages.get(i);
 
 				// Only launchable, non-system packages are listed. The platform package and this
 				// app's own package are left out by name.
@@ -492,9 +492,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 											// The version stays an empty string when the package
 											// can no longer be found.
-											String v = "";
+											String version = "";
 											try {
-												v = pManager
+												version = pManager
 														.getPackageInfo(
 																pStats.packageName,
 																0).versionName;
@@ -543,7 +543,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 											}
 											final InstalledAppInfo pi = new InstalledAppInfo(
 													act, cont, appName,
-													pStats.packageName, v, 0,
+													pStats.packageName, version, 0,
 													appIcon, size, true, false,
 													true, null, "");
 
@@ -554,7 +554,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 												// This ends the wait when the last report comes after the
 												// loop; the check after the loop covers the other order.
-												if (sizeCount >= packagess.size()) {
+												if (sizeCount >= packages.size()) {
 													finishDoInBack = true;
 												}
 											}
@@ -584,7 +584,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 			}
 			// no report is still due when the skipped packages counted last (or no app is listed)
 			synchronized (AppShareMain.this) {
-				if (sizeCount >= packagess.size())
+				if (sizeCount >= packages.size())
 					finishDoInBack = true;
 			}
 			// wait until every size callback has arrived
@@ -642,9 +642,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 						.findViewById(R.id.id_game_scanning_text);
 				txtScan.setText(R.string.app_game_empty);
 
-				TextView tv1 = (TextView) act
+				TextView countText = (TextView) act
 						.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
+				countText.setText(Integer.toString(data.size()));
 
 				mHandler.post(mscan_stop_spin);
 				mHandler.postDelayed(mUpdateHideScan1, 400);
@@ -737,38 +737,38 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 		font_digital = Typeface.createFromAsset(cont.getAssets(),
 				TF_PATH_DIGITAL);
-		TextView tv = (TextView) findViewById(R.id.id_game_scanning_text);
-		tv.setTypeface(font_xolonium);
+		TextView scanText = (TextView) findViewById(R.id.id_game_scanning_text);
+		scanText.setTypeface(font_xolonium);
 
-		TextView tv1 = (TextView) findViewById(R.id.id_game_header_title);
-		tv1.setTypeface(font_xolonium);
+		TextView headerTitle = (TextView) findViewById(R.id.id_game_header_title);
+		headerTitle.setTypeface(font_xolonium);
 
-		TextView tv2 = (TextView) findViewById(R.id.id_game_header_text_num_children);
-		tv2.setTypeface(font_digital);
-		TextView tv3 = (TextView) findViewById(R.id.id_game_header_summary);
-		tv3.setTypeface(font_xolonium);
-		Button btn_uninstaller = (Button) findViewById(R.id.id_button_sharer);
-		btn_uninstaller.setTypeface(font_xolonium);
+		TextView headerCount = (TextView) findViewById(R.id.id_game_header_text_num_children);
+		headerCount.setTypeface(font_digital);
+		TextView headerSummary = (TextView) findViewById(R.id.id_game_header_summary);
+		headerSummary.setTypeface(font_xolonium);
+		Button btn_share = (Button) findViewById(R.id.id_button_sharer);
+		btn_share.setTypeface(font_xolonium);
 		
-		btn_uninstaller.setOnClickListener(new View.OnClickListener() {
+		btn_share.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 
-				// selctd tracks whether anything was checked. A separate check on uris tells
+				// selected tracks whether anything was checked. A separate check on uris tells
 				// "nothing selected" apart from "selected, but no backup succeeded".
-				boolean selctd = false;
+				boolean selected = false;
 				ArrayList<Uri> uris = new ArrayList<Uri>();
 				
 				for (int i = 0; i < data.size(); i++){
 					if (data.get(i).isCheckboxSelected) {
-						selctd = true;
+						selected = true;
 						Uri u = data.get(i).BackupPackageTemp(data.get(i).packageName);
 						if (u != null) uris.add(u);
 					}
 				}
 				
-				if (selctd) {
+				if (selected) {
 					if (!uris.isEmpty())
 				InstalledAppInfo.shareAPKS(cont, uris);
 					else Toast.makeText(cont, R.string.app_share_toast_not_suc, Toast.LENGTH_LONG).show();
@@ -783,7 +783,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		swipeListView.setAdapter(adapter);
 
 		mHandler.post(mscan_start_spin);
-		tv.setText(R.string.app_game_empty);
+		scanText.setText(R.string.app_game_empty);
 
 		new ListAppTask().execute();
 

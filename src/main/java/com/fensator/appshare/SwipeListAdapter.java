@@ -63,8 +63,8 @@ public class SwipeListAdapter extends BaseAdapter {
         LinearLayout parentBack; 
         TextView title;
         TextView size;
-        TextView back1; 
-        TextView back2; 
+        TextView backLeft; 
+        TextView backRight; 
     } 
 
     @Override
@@ -85,15 +85,15 @@ public class SwipeListAdapter extends BaseAdapter {
 	        rowHolder.title = (TextView) convertView.findViewById(R.id.id_task_title);	
 	        rowHolder.size = (TextView) convertView.findViewById(R.id.id_task_size);
 	        rowHolder.parentBack =(LinearLayout)convertView.findViewById(R.id.back); 
-	        rowHolder.back1 = (TextView) convertView.findViewById (R.id.backTextLeft) ;
-	        rowHolder.back2 = (TextView) convertView.findViewById (R.id.backTextRight) ;
+	        rowHolder.backLeft = (TextView) convertView.findViewById (R.id.backTextLeft) ;
+	        rowHolder.backRight = (TextView) convertView.findViewById (R.id.backTextRight) ;
             convertView.setTag(rowHolder);
         }else{
         	rowHolder = (ViewHolder)convertView.getTag();
         } 
     	
-    	rowHolder.back1.setTypeface(font_xolonium);
-    	rowHolder.back2.setTypeface(font_xolonium);
+    	rowHolder.backLeft.setTypeface(font_xolonium);
+    	rowHolder.backRight.setTypeface(font_xolonium);
         rowHolder.icon.setImageDrawable(item.icon);
     	rowHolder.title.setTypeface(font_xolonium);
     	rowHolder.size.setTypeface(font_digital);
