@@ -363,7 +363,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 		needRefresh = true;
 
 		for (int position : reverseSortedPositions) {
-			ShareSingle(position);
+			shareSingle(position);
 
 		}
 
@@ -763,7 +763,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 				for (int i = 0; i < data.size(); i++){
 					if (data.get(i).isCheckboxSelected) {
 						selected = true;
-						Uri u = data.get(i).BackupPackageTemp(data.get(i).packageName);
+						Uri u = data.get(i).backupPackageTemp(data.get(i).packageName);
 						if (u != null) uris.add(u);
 					}
 				}
@@ -793,9 +793,9 @@ public class AppShareMain extends SherlockFragmentActivity implements
 	 * pos indexes data as it is at dismissal time. A null backup Uri shows the failure toast
 	 * instead of sharing.
 	 */
-	void ShareSingle(int pos){
+	void shareSingle(int pos){
 		ArrayList<Uri> uris = new ArrayList<Uri>();
-		Uri u = data.get(pos).BackupPackageTemp(
+		Uri u = data.get(pos).backupPackageTemp(
 				data.get(pos).packageName);
 		if (u != null) {
 			uris.add(u);

@@ -139,7 +139,7 @@ public class InstalledAppInfo {
 	/**
 	 * Returns a file URI for the temporary copy, or null when the copy fails.
 	 */
-	public Uri BackupPackageTemp(String pkName){
+	public Uri backupPackageTemp(String pkName){
 		String backupFrom = validPath (pkName) ; 
 		// The file is named from appName (a '/' in it made '_', so the file stays in the
 		// folder) and version, so two entries with the same name and
