@@ -378,9 +378,8 @@ public class AppShareMain extends SherlockFragmentActivity implements
 	String getRand(int end) {
 		Random r = new Random();
 		int offset = r.nextInt(11);
-		String s = new StringBuilder(Integer.toString(end - offset)).append("%")
+		return new StringBuilder(Integer.toString(end - offset)).append("%")
 				.toString();
-		return s;
 
 	}
 
@@ -730,7 +729,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 				R.drawable.share_logo));
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		pManager = cont.getPackageManager();
-		prefs = cont.getSharedPreferences("gamebooster_pref", 0);
+		prefs = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 		adapter = new SwipeListAdapter(cont, data);
 		font_xolonium = Typeface.createFromAsset(cont.getAssets(),
 				TF_PATH_XOLONIUM);
@@ -826,8 +825,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 	 * Only FLAG_SYSTEM is checked.
 	 */
 	private boolean isSystemPackage(ApplicationInfo pkgInfo) {
-		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true
-				: false;
+		return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 	}
 
 	/**
