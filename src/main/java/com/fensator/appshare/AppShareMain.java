@@ -626,7 +626,7 @@ public class AppShareMain extends SherlockFragmentActivity implements
 			setSwipeDismissAdapter();
 
 			setAnimateAdapters();
-			// This updates the texts, stops the spinner, and starches the panel collapse 400 ms
+			// This updates the texts, stops the spinner, and starts the panel collapse 400 ms
 			// later.
 			mHandler.post(mStopTextScan);
 

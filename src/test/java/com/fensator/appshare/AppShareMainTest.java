@@ -114,7 +114,7 @@ public class AppShareMainTest {
 	}
 
 	/**
-	 * A1: the user apps with their sizes, by name (whatever the uninstaller's order), then by size
+	 * The user apps with their sizes, by name (whatever the uninstaller's order), then by size
 	 * from the sort menu.
 	 */
 	@Test
@@ -140,7 +140,7 @@ public class AppShareMainTest {
 	}
 
 	/**
-	 * A1's rule: system apps, apps with no launcher and this app are left out; with none left the
+	 * System apps, apps with no launcher and this app are left out; with none left the
 	 * scan still ends, on the empty text.
 	 */
 	@Test
@@ -164,7 +164,7 @@ public class AppShareMainTest {
 				((TextView) a.findViewById(R.id.game_empty)).getText().toString());
 	}
 
-	/** A1: an app whose size query fails is left out, and the scan still ends on the others. */
+	/** An app whose size query fails is left out, and the scan still ends on the others. */
 	@Test
 	@Config(shadows = Host.SizeQueries.class)
 	public void endsScanWhenASizeQueryFails() {
@@ -176,7 +176,7 @@ public class AppShareMainTest {
 		assertEquals(View.GONE, a.findViewById(R.id.id_game_scanning_lin_layout).getVisibility());
 	}
 
-	/** A2: the checked apps' APKs (from -1.apk or a later -N.apk) are copied and sent together. */
+	/** The checked apps' APKs (from -1.apk or a later -N.apk) are copied and sent together. */
 	@Test
 	public void sharesCheckedApps() throws IOException {
 		installTwo();
@@ -197,7 +197,7 @@ public class AppShareMainTest {
 		assertEquals("/data/app/com.example.appshare.alpha-1.apk", alpha.getShareUri().getPath());
 	}
 
-	/** A2: swiping a row shares that app alone. */
+	/** Swiping a row shares that app alone. */
 	@Test
 	public void sharesSwipedApp() throws IOException {
 		installTwo();
@@ -209,7 +209,7 @@ public class AppShareMainTest {
 		assertEquals("apk of com.example.appshare.zeta", content(uris.get(0)));
 	}
 
-	/** A2: nothing checked, or no APK to copy: a toast and no chooser. */
+	/** Nothing checked, or no APK to copy: a toast and no chooser. */
 	@Test
 	public void toastsWhenNothingCheckedOrNoCopy() {
 		installTwo();
