@@ -69,7 +69,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	// sort order values and their preference key
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_SIZE = 2;
-	public static final String SORT_UNINSTALEER = "sortbackup";
+	public static final String SORT_BACKUP = "sortbackup";
 	
 	/**
 	 * Static references to the activity and its views let the static runnables reach the current
@@ -347,11 +347,11 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 		case 1:
 			// Saving the sort order and setting needRefresh makes the polling runnable rescan, and
 			// onPostExecute then sorts with the new order.
-			prefs.edit().putInt(SORT_UNINSTALEER, 1).commit();
+			prefs.edit().putInt(SORT_BACKUP, 1).commit();
 			needRefresh = true;
 			return true;
 		case 2:
-			prefs.edit().putInt(SORT_UNINSTALEER, 2).commit();
+			prefs.edit().putInt(SORT_BACKUP, 2).commit();
 			needRefresh = true;
 			return true;
 			default:
@@ -627,7 +627,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	    	try {
 	        	// Falls back to alphabetical order when no sort preference has been saved; an
 	        	// unknown value leaves the list in the order the callbacks added entries.
-	        	switch(sharedPreferences.getInt(SORT_UNINSTALEER, SORT_ORDER_ALPHA)){
+	        	switch(sharedPreferences.getInt(SORT_BACKUP, SORT_ORDER_ALPHA)){
 		        	case SORT_ORDER_ALPHA:
 		        		Collections.sort(result, sAppNameComparator);
 		        		break;
