@@ -41,7 +41,7 @@ import java.util.Locale;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class AppBackupActivity extends SherlockFragmentActivity implements AdapterView.OnItemClickListener,
 		StickyListHeadersListView.OnHeaderClickListener,
 		StickyListHeadersListView.OnStickyHeaderOffsetChangedListener {

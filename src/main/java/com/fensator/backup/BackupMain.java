@@ -344,14 +344,14 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 		case android.R.id.home:
 	        menu.toggle(true);
 	        return true;
-		case 1:
+		case SORT_ORDER_ALPHA:
 			// Saving the sort order and setting needRefresh makes the polling runnable rescan, and
 			// onPostExecute then sorts with the new order.
-			prefs.edit().putInt(SORT_BACKUP, 1).commit();
+			prefs.edit().putInt(SORT_BACKUP, SORT_ORDER_ALPHA).commit();
 			needRefresh = true;
 			return true;
-		case 2:
-			prefs.edit().putInt(SORT_BACKUP, 2).commit();
+		case SORT_ORDER_SIZE:
+			prefs.edit().putInt(SORT_BACKUP, SORT_ORDER_SIZE).commit();
 			needRefresh = true;
 			return true;
 			default:
@@ -363,8 +363,8 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
 
 		com.actionbarsherlock.view.SubMenu sub1 = menu.addSubMenu(0, 0, 0, R.string.sort);
-		sub1.add(0, 1, 0, R.string.sortalpha);
-		sub1.add(0, 2, 0, R.string.sortsize);
+		sub1.add(0, SORT_ORDER_ALPHA, 0, R.string.sortalpha);
+		sub1.add(0, SORT_ORDER_SIZE, 0, R.string.sortsize);
 		com.actionbarsherlock.view.MenuItem subs = sub1.getItem();
 		subs.setIcon(R.drawable.menu_icon_sorting);
 		subs.setShowAsAction(com.actionbarsherlock.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -380,7 +380,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	    pw_scanning = (ProgressWheel) findViewById(R.id.id_game_progresswheel_scanning);
 	    act = this;
 	    cont = this;
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.actionbar_background_color_green));
 		} 
 		getSupportActionBar().setDisplayUseLogoEnabled(true);
@@ -411,7 +411,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 
 		pManager = cont.getPackageManager();
 		// Initialize Shared Preferences
-			prefs = cont.getSharedPreferences("gamebooster_pref", 0);
+			prefs = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 			// initialize Adapter
 	        adapter = new SwipeListAdapter(cont, data);
 			font_xolonium = Typeface.createFromAsset(cont.getAssets(), TF_PATH_XOLONIUM);
@@ -623,7 +623,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
     		// data is the list the adapter was built on, so it is cleared and refilled in place
     		// instead of being replaced.
     		data.clear();
-    		SharedPreferences sharedPreferences = cont.getSharedPreferences("gamebooster_pref", 0);
+    		SharedPreferences sharedPreferences = cont.getSharedPreferences("gamebooster_pref", Context.MODE_PRIVATE);
 	    	try {
 	        	// Falls back to alphabetical order when no sort preference has been saved; an
 	        	// unknown value leaves the list in the order the callbacks added entries.

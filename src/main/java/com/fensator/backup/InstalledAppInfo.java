@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PermissionInfo;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.text.Spannable;
@@ -31,7 +32,7 @@ import java.io.OutputStream;
  * One row of the backup list; backup, delete and install all act on the path or name kept in
  * packageName.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class InstalledAppInfo {
 	public String appName;
 	public String packageName;
@@ -195,8 +196,7 @@ public class InstalledAppInfo {
     public void Installpackage(){
     	Intent i = new Intent(Intent.ACTION_VIEW);
     	i.setDataAndType(Uri.fromFile(new File(packageName)),"application/vnd.android.package-archive");
-    	// Flags are passed as one raw mask.
-    	i.addFlags(0x50800000);
+    	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
     	// Both screens are flagged to reload, since the install changes what they list.
     	BackupMain.needRefresh = true;
     	AppBackupActivity.needRefresh = true;

@@ -154,9 +154,8 @@ public class SampleListFragment extends ListFragment {
 			final Button but = (Button) convertView.findViewById(R.id.button_menu_autobackup);
 			but.setTypeface(font_xolonium);
 			if (position == 1) {
-				// 0 is View.VISIBLE and 8 (below) is View.GONE. Only row 1 shows the toggle
-				// button.
-				but.setVisibility(0);
+				// Only row 1 shows the toggle button.
+				but.setVisibility(View.VISIBLE);
 				if (prefs.getBoolean("backup_auto", false)) {
 					but.setBackgroundResource(R.drawable.button_color_green);
 					but.setText(R.string.cd_on);
@@ -182,7 +181,7 @@ public class SampleListFragment extends ListFragment {
 					}
 				});
 			} else {
-				but.setVisibility(8);
+				but.setVisibility(View.GONE);
 			}
 
 			// Row 7 gets its title in the theme yellow through a span over the whole text.
