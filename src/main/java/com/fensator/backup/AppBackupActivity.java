@@ -56,18 +56,18 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 		private final Collator collator = Collator.getInstance();
 
 		@Override
-		public int compare(Object ob1, Object ob2) {
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+		public int compare(Object first, Object second) {
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 			return collator.compare(insApp1.appName, insApp2.appName);
 		}
 	};
 	private static final Comparator<Object> sInstallComparator = new Comparator<Object>() {
 		@Override
-		public int compare(Object ob1, Object ob2) {
+		public int compare(Object first, Object second) {
 			int comp = 0;
-			InstalledAppInfo insApp1 = (InstalledAppInfo) ob1;
-			InstalledAppInfo insApp2 = (InstalledAppInfo) ob2;
+			InstalledAppInfo insApp1 = (InstalledAppInfo) first;
+			InstalledAppInfo insApp2 = (InstalledAppInfo) second;
 			// Not-installed entries sort before installed ones, and all other pairs compare equal.
 			// Collections.sort is stable, so this runs after the name sort and keeps name order
 			// inside each group.
@@ -82,7 +82,7 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 		}
 	};
 	static List<String> apkPathList = new ArrayList<String>();
-	static List<String> fileNames = new ArrayList<String>();
+	static List<String> dirPaths = new ArrayList<String>();
 	static Context cont = null;
 	static List<InstalledAppInfo> allApkInfo = new ArrayList<InstalledAppInfo>();
 	static ProgressWheel pw_scanning = null;
@@ -167,21 +167,21 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 		Button btn_cleaner = (Button) findViewById(R.id.id_button_cleaner);
 		font_xolonium = Typeface.createFromAsset(cont.getAssets(), TF_PATH_XOLONIUM);
 		btn_cleaner.setTypeface(font_xolonium);
-		TextView tv = (TextView) findViewById(R.id.id_installer_scanning_text);
-		tv.setTypeface(font_xolonium);
+		TextView scanText = (TextView) findViewById(R.id.id_installer_scanning_text);
+		scanText.setTypeface(font_xolonium);
 		btn_cleaner.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean selctd = false;
+				boolean selected = false;
 				// Every selected entry is cleaned. The toast reports only whether anything was
 				// selected.
 				for (int i = 0; i < allApkInfo.size(); i++) {
 					if (allApkInfo.get(i).isCheckboxSelected) {
-						selctd = true;
+						selected = true;
 						allApkInfo.get(i).cleanApk();
 					}
 				}
-				if (selctd) {
+				if (selected) {
 					// The rescan is not started here. The polling in mUpdateUI picks up this flag.
 					AppBackupActivity.needRefresh = true;
 					Toast.makeText(cont, R.string.bk_install_toast_suc_clean,
@@ -477,11 +477,11 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 						// point the application info at the archive so its icon and label can be loaded
 						pi.applicationInfo.sourceDir = apkPaths.get(i);
 						pi.applicationInfo.publicSourceDir = apkPaths.get(i);
-						Drawable APKicon = pi.applicationInfo.loadIcon(pm);
-						String AppName = (String) pi.applicationInfo.loadLabel(pm);
+						Drawable apkIcon = pi.applicationInfo.loadIcon(pm);
+						String appName = (String) pi.applicationInfo.loadLabel(pm);
 						long size = new File(apkPaths.get(i)).length();
-						InstalledAppInfo pai = new InstalledAppInfo(act, cont, AppName, apkPaths.get(i), pi.versionName, 0,
-								APKicon, new AppSize(size / 3, size / 3, size / 3), isInstalled(pi.packageName), false,
+						InstalledAppInfo pai = new InstalledAppInfo(act, cont, appName, apkPaths.get(i), pi.versionName, 0,
+								apkIcon, new AppSize(size / 3, size / 3, size / 3), isInstalled(pi.packageName), false,
 								false, null, getLastModifiedDate(apkPaths.get(i)));
 						mAllApkInfo.add(pai);
 					} catch (Exception e) {
@@ -531,17 +531,17 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 
 	private static List<String> FindApks() {
 		apkPathList.clear();
-		fileNames.clear();
+		dirPaths.clear();
 		// the storage root is scanned too, not only the folders under it
-		fileNames.add(Environment.getExternalStorageDirectory().getAbsolutePath());
-		getAllFilesOfDir(Environment.getExternalStorageDirectory());
+		dirPaths.add(Environment.getExternalStorageDirectory().getAbsolutePath());
+		getAllDirsOfDir(Environment.getExternalStorageDirectory());
 		scanAllFilesForApk();
 		return apkPathList;
 	}
 
 	private static void scanAllFilesForApk() {
-		for (String fi : fileNames) {
-			getListOfApks(fi);
+		for (String dir : dirPaths) {
+			getListOfApks(dir);
 		}
 	}
 
@@ -572,14 +572,14 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 	 * This recursively records every subdirectory beneath the given directory. Files are collected
 	 * separately by getListOfApks.
 	 */
-	private static void getAllFilesOfDir(File directory) {
+	private static void getAllDirsOfDir(File directory) {
 		File[] files = directory.listFiles();
 		if (files != null) {
 			for (File file : files) {
 				if (null != file) {
 					if (file.isDirectory()) {
-						fileNames.add(file.getAbsolutePath());
-						getAllFilesOfDir(file);
+						dirPaths.add(file.getAbsolutePath());
+						getAllDirsOfDir(file);
 					}
 				}
 			}
@@ -630,6 +630,6 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 	}
 }

@@ -83,9 +83,9 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
         private final Collator   collator = Collator.getInstance();
         
 		@Override
-		public int compare(Object ob1, Object ob2) {
-	        InstalledAppInfo insApp1 = (InstalledAppInfo)ob1;
-	        InstalledAppInfo insApp2 = (InstalledAppInfo)ob2;
+		public int compare(Object first, Object second) {
+	        InstalledAppInfo insApp1 = (InstalledAppInfo)first;
+	        InstalledAppInfo insApp2 = (InstalledAppInfo)second;
 	        // A Collator orders names by the rules of the default locale rather than by raw char
 	        // values.
 	        return collator.compare(insApp1.appName,insApp2.appName);
@@ -94,9 +94,9 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
     };
 	private static final Comparator<Object> sSizeComparator = new Comparator<Object>() {
 		@Override
-		public int compare(Object ob1, Object ob2) {
-	        InstalledAppInfo insApp1 = (InstalledAppInfo)ob1;
-	        InstalledAppInfo insApp2 = (InstalledAppInfo)ob2;
+		public int compare(Object first, Object second) {
+	        InstalledAppInfo insApp1 = (InstalledAppInfo)first;
+	        InstalledAppInfo insApp2 = (InstalledAppInfo)second;
 	        // Subtracting two longs; this could overflow only with sizes near Long.MAX_VALUE.
 	        long diff = insApp1.appSize.totalSize - insApp2.appSize.totalSize;
 			// Sorts by total size in descending order; the sign is turned into -1, 0 or 1 so a
@@ -114,8 +114,8 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 				relParam.height = initialScanHeight;
 				linScan.setLayoutParams(relParam);
 		    	linScan.setVisibility(View.VISIBLE);
-		    	TextView tvaddScan = (TextView) act.findViewById(R.id.id_game_scanning_text);
-		    	tvaddScan.setText(R.string.app_game_empty);
+		    	TextView scanText = (TextView) act.findViewById(R.id.id_game_scanning_text);
+		    	scanText.setText(R.string.app_game_empty);
 		    	mHandler.removeCallbacks(mUpdateUnhideScan);
 			} catch (Exception e) {
 			}
@@ -416,28 +416,28 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	        adapter = new SwipeListAdapter(cont, data);
 			font_xolonium = Typeface.createFromAsset(cont.getAssets(), TF_PATH_XOLONIUM);
 			font_digital = Typeface.createFromAsset(cont.getAssets(), TF_PATH_DIGITAL);
-			TextView tv = (TextView) findViewById(R.id.id_game_scanning_text);
-			tv.setTypeface(font_xolonium);
-			TextView tv1 = (TextView) findViewById(R.id.id_game_header_title);
-			tv1.setTypeface(font_xolonium);
-			TextView tv2 = (TextView) findViewById(R.id.id_game_header_text_num_children);
-			tv2.setTypeface(font_digital);
-			TextView tv3 = (TextView) findViewById(R.id.id_game_header_summary);
-			tv3.setTypeface(font_xolonium);
-			Button btn_uninstaller = (Button) findViewById(R.id.id_button_uninstaller);
-			btn_uninstaller.setTypeface(font_xolonium);
-			btn_uninstaller.setOnClickListener(new View.OnClickListener(){
+			TextView scanText = (TextView) findViewById(R.id.id_game_scanning_text);
+			scanText.setTypeface(font_xolonium);
+			TextView headerTitle = (TextView) findViewById(R.id.id_game_header_title);
+			headerTitle.setTypeface(font_xolonium);
+			TextView headerCount = (TextView) findViewById(R.id.id_game_header_text_num_children);
+			headerCount.setTypeface(font_digital);
+			TextView headerSummary = (TextView) findViewById(R.id.id_game_header_summary);
+			headerSummary.setTypeface(font_xolonium);
+			Button btn_backup = (Button) findViewById(R.id.id_button_uninstaller);
+			btn_backup.setTypeface(font_xolonium);
+			btn_backup.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					boolean selctd = false;
+					boolean selected = false;
 
 					for(int i =0 ; i < data.size(); i++){
 						if(data.get(i).isCheckboxSelected){
-							selctd = true;
+							selected = true;
 							data.get(i).BackupPackage(data.get(i).packageName);
 						}
 					}
-					if(selctd){
+					if(selected){
 						needRefresh = true;
 						Toast.makeText(cont, R.string.toast_suc_backup, Toast.LENGTH_LONG).show();
 					}else{
@@ -449,7 +449,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 
 			swipeListView.setAdapter(adapter);
 			mHandler.post(mscan_start_spin);
-			tv.setText(R.string.app_game_empty);
+			scanText.setText(R.string.app_game_empty);
 			
 			new ListAppTask().execute();
 	}
@@ -490,7 +490,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	    @Override
 	    protected List<InstalledAppInfo> doInBackground(Void... args) {
 
-	        List<ApplicationInfo> packagess = pManager.getInstalledApplications(0);
+	        List<ApplicationInfo> packages = pManager.getInstalledApplications(0);
 
             // mInstalledAppInfo is reused between scans, so it is emptied before a new scan adds
             // entries.
@@ -498,9 +498,9 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
                 mInstalledAppInfo.clear();
             }
         	sizeCount = 0;
-			for (int i = 0; i < packagess.size(); i++) {
+			for (int i = 0; i < packages.size(); i++) {
 
-				ApplicationInfo pack = packagess.get(i);
+				ApplicationInfo pack = packages.get(i);
 
 				// Keeps only non-system packages that have a launcher intent, and leaves out the
 				// "android" package and this app's own package name.
@@ -548,9 +548,9 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 													appIcon = cont.getResources().getDrawable(R.drawable.def_app_icon);
 													e.printStackTrace();
 												}
-										        String v = "";
+										        String version = "";
 										        try {
-										            v = pManager.getPackageInfo(
+										            version = pManager.getPackageInfo(
 										            		pStats.packageName, 0).versionName;
 										        } catch (PackageManager.NameNotFoundException e) {
 										        }
@@ -580,27 +580,27 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 										                    + pStats.externalCodeSize;
 										            size.totalSize = size.cacheSize + size.dataSize + size.codeSize ;
 												}
-												InstalledAppInfo pi = new InstalledAppInfo(act, cont, appName, pStats.packageName, v, 0, appIcon, size, true, false, true, null   ,"");
+												InstalledAppInfo pi = new InstalledAppInfo(act, cont, appName, pStats.packageName, version, 0, appIcon, size, true, false, true, null   ,"");
 												synchronized (BackupMain.this) {
 													mInstalledAppInfo.add(pi);
 												}
 												// Counts reported packages alongside skipped ones,
 												// so finishDoInBack is set once the count reaches
 												// the number of installed applications.
-												countPackage(packagess.size());
+												countPackage(packages.size());
 											}
 										});
 						} catch (Exception e) {
 			                e.printStackTrace();
 			                // a failed query sends no report, so it is counted here
-			                countPackage(packagess.size());
+			                countPackage(packages.size());
 						}
 	            	}catch(Exception e){
 		                e.printStackTrace();
 	            	}
 	            }else{
 	            	// the skipped package may be the last one counted
-	            	countPackage(packagess.size());
+	            	countPackage(packages.size());
 	            }
 			}
 			// Blocks the background thread until every package has been counted, whether skipped,
@@ -677,8 +677,8 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	private Runnable mUpdateTextNum = new Runnable() {
 		public void run() {
 			if(needRefresh){
-				TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-				tv1.setText(Integer.toString(data.size()));
+				TextView countText = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+				countText.setText(Integer.toString(data.size()));
 				refresh();
 			}
 			// Posts itself again at once with no delay, so it runs on every turn of the main
@@ -689,10 +689,10 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	private Runnable mStopTextScan  = new Runnable() {
 		public void run() {
 			try {
-			TextView tv2 = (TextView) act.findViewById(R.id.id_game_scanning_text);
-			tv2.setText(R.string.app_game_empty);
-			TextView tv1 = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
-			tv1.setText(Integer.toString(data.size()));
+			TextView scanText = (TextView) act.findViewById(R.id.id_game_scanning_text);
+			scanText.setText(R.string.app_game_empty);
+			TextView countText = (TextView) act.findViewById(R.id.id_game_header_text_num_children);
+			countText.setText(Integer.toString(data.size()));
 			mHandler.post(mscan_stop_spin);
 			mHandler.postDelayed(mUpdateHideScan1, 400);
 			mHandler.removeCallbacks(mStopTextScan);

@@ -49,7 +49,7 @@ public class InstalledAppInfo {
 	/**
 	 * Same directory without the trailing slash, passed as the folder to create.
 	 */
-	private static final String outputBackupPrefix_ ="/BackupPlus/Backup";
+	private static final String outputBackupDir ="/BackupPlus/Backup";
 	private static final String outputBackupPrefix ="/BackupPlus/Backup/";
 	private static final String outputBackupSuffix  = ".apk";
 	private static final String inputBackupPrefix =  "/data/app/";
@@ -57,12 +57,12 @@ public class InstalledAppInfo {
 	public long lastLaunchDay;
 	public String dayStr;
 
-	public InstalledAppInfo(Activity act,Context cot, String appName,
+	public InstalledAppInfo(Activity act,Context cont, String appName,
 			String packageName, String version, long lastLaunchDay, Drawable icon, AppSize size,
 			boolean isInstalled, boolean isMovable,
 			boolean isInPhone, PermissionInfo[] permInfoArray, String dayStr) {
 		this.act = act;
-		this.cont = cot;
+		this.cont = cont;
 		this.appName = appName;
 		this.packageName = packageName;
 		this.lastLaunchDay = lastLaunchDay;
@@ -148,7 +148,7 @@ public class InstalledAppInfo {
 		String outPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
 				outputBackupPrefix +
 				appName + "_" + version +  outputBackupSuffix;
-		boolean suc = copyFile(inPath, outPath, Environment.getExternalStorageDirectory().getAbsolutePath() + outputBackupPrefix_);
+		boolean suc = copyFile(inPath, outPath, Environment.getExternalStorageDirectory().getAbsolutePath() + outputBackupDir);
 		if(!suc)
 			outPath = null;
 		return outPath;
@@ -209,13 +209,13 @@ public class InstalledAppInfo {
 			
 			@Override
 			public void run() {
-				Spannable WordtoSpanTi = new SpannableString(appName);
-				WordtoSpanTi.setSpan(
+				Spannable title = new SpannableString(appName);
+				title.setSpan(
 						new ForegroundColorSpan(cont.getResources().getColor(R.color.color_theme_yellow)), 0,
-						WordtoSpanTi.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+						title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				final Dialog dialog = new Dialog(act);
 				dialog.setContentView(R.layout.bk_custom_dialog_3buttons);
-				dialog.setTitle(WordtoSpanTi);
+				dialog.setTitle(title);
 				Button dialogClean = (Button) dialog.findViewById(R.id.id_custom_dialog_buttonleft);
 				Button dialogInstall = (Button) dialog.findViewById(R.id.id_custom_dialog_buttonright);
 				TextView summary = (TextView) dialog.findViewById(R.id.id_custom_dialog_summary_text);

@@ -44,7 +44,7 @@ public class ServiceBackup extends Service {
 	  private static final String outputBackupPrefix = "/CleanDroid/App_Backup/";
 	  private static final String outputBackupSuffix = ".apk";
 	  public static final String newPackageName = "newpackage";
-	Intent inten = null;
+	Intent latestIntent = null;
 	Typeface font_xolonium = null;
 
 	public static boolean isInstanceCreated() {
@@ -74,7 +74,7 @@ public class ServiceBackup extends Service {
 
 		instance = this;
 
-		inten=intent;
+		latestIntent=intent;
 
 		// Each start runs one background backup of the latest intent. START_STICKY can restart the
 		// service with a null intent, which skips the backup.
@@ -86,8 +86,8 @@ public class ServiceBackup extends Service {
 
 	private void doSomethingRepeatedly() {
 			
-			if (inten!=null){
-				String packName=inten.getStringExtra(newPackageName);
+			if (latestIntent!=null){
+				String packName=latestIntent.getStringExtra(newPackageName);
 				String outputPath=BackupPackage(packName);
 				if (outputPath!=null){
 					String txt_backup= instance.getResources().getString(R.string.backup_success_toast);
@@ -122,12 +122,12 @@ public class ServiceBackup extends Service {
 
 		try {
 			NotificationManager myNotificationManager = (NotificationManager) cont.getSystemService(Context.NOTIFICATION_SERVICE);
-			CharSequence NotificationTicket = cont.getResources().getString(R.string.app_name);
+			CharSequence NotificationTicker = cont.getResources().getString(R.string.app_name);
 			CharSequence NotificationTitle = cont.getResources().getString(R.string.bk_pref_backupapps);
 
 
 			CharSequence NotificationContent = summ;
-			Notification notification = new Notification(R.drawable.ic_launcher, NotificationTicket, 0);
+			Notification notification = new Notification(R.drawable.ic_launcher, NotificationTicker, 0);
 			Intent notificationIntent = new Intent(Intent.ACTION_MAIN);
 			notificationIntent.setClass(cont.getApplicationContext(), BackupMain.class);
 			PendingIntent contentIntent = PendingIntent.getActivity(cont.getApplicationContext(), 0, notificationIntent, 0);

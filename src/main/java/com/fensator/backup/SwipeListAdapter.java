@@ -73,15 +73,15 @@ public class SwipeListAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView.findViewById(R.id.id_task_title);
 			holder.size = (TextView) convertView.findViewById(R.id.id_task_size);
 			holder.parentBack = (LinearLayout) convertView.findViewById(R.id.back);
-			holder.back1 = (TextView) convertView.findViewById(R.id.backTextLeft);
-			holder.back2 = (TextView) convertView.findViewById(R.id.backTextRight);
+			holder.backLeft = (TextView) convertView.findViewById(R.id.backTextLeft);
+			holder.backRight = (TextView) convertView.findViewById(R.id.backTextRight);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		holder.back1.setTypeface(font_xolonium);
-		holder.back2.setTypeface(font_xolonium);
+		holder.backLeft.setTypeface(font_xolonium);
+		holder.backRight.setTypeface(font_xolonium);
 
 		holder.icon.setImageDrawable(item.icon);
 
@@ -127,7 +127,7 @@ public class SwipeListAdapter extends BaseAdapter {
 		LinearLayout parentBack;
 		TextView title;
 		TextView size;
-		TextView back1;
-		TextView back2;
+		TextView backLeft;
+		TextView backRight;
 	}
 }
