@@ -280,7 +280,7 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 		protected Boolean doInBackground(Boolean[] params) {
 			try {
 				mHandler.post(mscan_start_spin);
-				FillAllApkData();
+				fillAllApkData();
 				allApkInfo.clear();
 				allApkInfo.addAll(mAllApkInfo);
 				try {
@@ -460,8 +460,8 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 
 
 	
-	public static boolean FillAllApkData() {
-		List<String> apkPaths = FindApks();
+	public static boolean fillAllApkData() {
+		List<String> apkPaths = findApks();
 		if (!mAllApkInfo.isEmpty()) {
 			mAllApkInfo.clear();
 		}
@@ -529,7 +529,7 @@ public class AppBackupActivity extends SherlockFragmentActivity implements Adapt
 		return s;
 	}
 
-	private static List<String> FindApks() {
+	private static List<String> findApks() {
 		apkPathList.clear();
 		dirPaths.clear();
 		// the storage root is scanned too, not only the folders under it

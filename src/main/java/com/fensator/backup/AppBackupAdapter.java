@@ -113,7 +113,7 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 
 			@Override
 			public void onClick(View v) {
-				mAllApkInfo.get(pos).Install(handler);
+				mAllApkInfo.get(pos).install(handler);
 			}
 		});
 		
@@ -123,7 +123,7 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 			
 			@Override
 			public void onClick(View v) {
-				mAllApkInfo.get(pos).Install(handler);
+				mAllApkInfo.get(pos).install(handler);
 			}
 		});
 		// The icon is reset from the model on every bind, since a recycled row may show another

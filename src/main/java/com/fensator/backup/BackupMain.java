@@ -309,7 +309,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 			needRefresh = true;
 
 			for (int position : reverseSortedPositions) {
-				data.get(position).BackupPackage(data.get(position).packageName);
+				data.get(position).backupPackage(data.get(position).packageName);
 				Toast.makeText(cont, R.string.toast_suc_backup, Toast.LENGTH_LONG).show();
 			}
 			mHandler.post(mUpdateTextNum);
@@ -434,7 +434,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 					for(int i =0 ; i < data.size(); i++){
 						if(data.get(i).isCheckboxSelected){
 							selected = true;
-							data.get(i).BackupPackage(data.get(i).packageName);
+							data.get(i).backupPackage(data.get(i).packageName);
 						}
 					}
 					if(selected){

@@ -143,7 +143,7 @@ public class InstalledAppInfo {
 	 * Output name is appName_version.apk, so a second backup of the same version overwrites the
 	 * first; returns null on failure.
 	 */
-	public String BackupPackage(String pkName){
+	public String backupPackage(String pkName){
 		String inPath = validPath(pkName);
 		String outPath = Environment.getExternalStorageDirectory().getAbsolutePath() +
 				outputBackupPrefix +
@@ -168,7 +168,7 @@ public class InstalledAppInfo {
 
         if(file != null)
             if(file.isDirectory())
-                DeleteRecursive(file);
+                deleteRecursive(file);
             else
                 file.delete();
         }catch(Exception e){}
@@ -177,13 +177,13 @@ public class InstalledAppInfo {
     /**
      * Failures are swallowed, so a partial delete is not reported.
      */
-    static void DeleteRecursive(File fileOrDirectory)
+    static void deleteRecursive(File fileOrDirectory)
     {
         try
         {
             if (fileOrDirectory.isDirectory())
                 for (File child : fileOrDirectory.listFiles())
-                    DeleteRecursive(child);
+                    deleteRecursive(child);
 
             fileOrDirectory.delete();
         }
@@ -193,7 +193,7 @@ public class InstalledAppInfo {
 
     }
     
-    public void Installpackage(){
+    public void installPackage(){
     	Intent i = new Intent(Intent.ACTION_VIEW);
     	i.setDataAndType(Uri.fromFile(new File(packageName)),"application/vnd.android.package-archive");
     	i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -203,7 +203,7 @@ public class InstalledAppInfo {
     	cont.startActivity(i);
     }
     
-    public void Install(Handler h){
+    public void install(Handler h){
     	// Posted to the handler so the dialog is built on that handler's thread.
     	h.post(new Runnable() {
 			
@@ -237,7 +237,7 @@ public class InstalledAppInfo {
 				dialogInstall.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						Installpackage();
+						installPackage();
 						dialog.dismiss();
 					}
 				});

@@ -88,7 +88,7 @@ public class ServiceBackup extends Service {
 			
 			if (latestIntent!=null){
 				String packName=latestIntent.getStringExtra(newPackageName);
-				String outputPath=BackupPackage(packName);
+				String outputPath=backupPackage(packName);
 				if (outputPath!=null){
 					String txt_backup= instance.getResources().getString(R.string.backup_success_toast);
 					
@@ -226,7 +226,7 @@ public class ServiceBackup extends Service {
 		return path;
 	}
 	  
-	String BackupPackage(String pkName) {
+	String backupPackage(String pkName) {
 
 		String inputPath = validPath(pkName);
  		PackageManager pm = instance.getPackageManager();
