@@ -98,8 +98,6 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// Copied so the click listeners below act on the row this view was last bound for.
-		final int pos = position;
 		viewHolder.viewTitle.setTypeface(font_xolonium);
 		viewHolder.viewTitle.setText(mAllApkInfo.get(position).appName);
 		viewHolder.viewSummary.setTypeface(font_xolonium);
@@ -113,7 +111,7 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 
 			@Override
 			public void onClick(View v) {
-				mAllApkInfo.get(pos).install(handler);
+				mAllApkInfo.get(position).install(handler);
 			}
 		});
 		
@@ -123,12 +121,12 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 			
 			@Override
 			public void onClick(View v) {
-				mAllApkInfo.get(pos).install(handler);
+				mAllApkInfo.get(position).install(handler);
 			}
 		});
 		// The icon is reset from the model on every bind, since a recycled row may show another
 		// entry's state.
-		if(mAllApkInfo.get(pos).isCheckboxSelected)
+		if(mAllApkInfo.get(position).isCheckboxSelected)
 			viewHolder.viewCheckbox.setImageDrawable(cont.getResources().getDrawable(R.drawable.checkbox_selector_on));
 		else
 			viewHolder.viewCheckbox.setImageDrawable(cont.getResources().getDrawable(R.drawable.checkbox_selector_off));
@@ -137,12 +135,12 @@ public class AppBackupAdapter extends BaseAdapter implements StickyListHeadersAd
 		viewHolder.viewCheckbox.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(mAllApkInfo.get(pos).isCheckboxSelected){
-					mAllApkInfo.get(pos).isCheckboxSelected = false;
+				if(mAllApkInfo.get(position).isCheckboxSelected){
+					mAllApkInfo.get(position).isCheckboxSelected = false;
 					viewHolder.viewCheckbox.setImageDrawable(cont.getResources().getDrawable(R.drawable.checkbox_selector_off));
 				}
 				else{
-					mAllApkInfo.get(pos).isCheckboxSelected = true;
+					mAllApkInfo.get(position).isCheckboxSelected = true;
 					viewHolder.viewCheckbox.setImageDrawable(cont.getResources().getDrawable(R.drawable.checkbox_selector_on));
 				}
 			}

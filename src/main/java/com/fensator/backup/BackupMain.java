@@ -9,7 +9,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.IPackageStatsObserver;
 import android.content.pm.PackageManager;
 import android.content.pm.PackageStats;
-import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -460,8 +459,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 		super.onBackPressed();
     }
     public int convertDpToPixel(float dp){
-        Resources resources = getResources();
-        DisplayMetrics metrics = resources.getDisplayMetrics();
+        DisplayMetrics metrics = getResources().getDisplayMetrics();
         // Scales from the 160 dpi baseline; 10 dp at 320 dpi gives 20 px, with the fraction cut
         // off.
         float px = dp * (metrics.densityDpi / 160f);
@@ -470,7 +468,7 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 	private boolean isSystemPackage(ApplicationInfo pkgInfo) {
 
 		// Only FLAG_SYSTEM is tested, so updated system apps also count as system packages.
-		return ((pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0) ? true : false;
+		return (pkgInfo.flags & ApplicationInfo.FLAG_SYSTEM) != 0;
 
 	}
 	// Uses the modification time of the installed APK, or null if the package is unknown
@@ -508,14 +506,12 @@ public class BackupMain extends SherlockFragmentActivity implements  OnDismissCa
 
 	            	try {
 
-						String packageName;
-						packageName = pack.packageName;
+						String packageName = pack.packageName;
 						PackageManager pm;
 
 
 						try {
-							Context contxt = cont;
-							pm = contxt.getPackageManager();
+							pm = cont.getPackageManager();
 
 							Method getPackageSizeInfo = pm.getClass().getMethod(
 									"getPackageSizeInfo", String.class, IPackageStatsObserver.class);

@@ -204,9 +204,7 @@ public class SampleListFragment extends ListFragment {
 		Calendar cal = Calendar.getInstance();
 		// DAY_OF_WEEK runs 1 to 7, so this yields 3 or 4. For example, Sunday (1) gives 4 and
 		// Monday (2) gives 3.
-		int num = (cal.get(Calendar.DAY_OF_WEEK) % 2) + 3;
-
-		return num;
+		return (cal.get(Calendar.DAY_OF_WEEK) % 2) + 3;
 
 	}
 
