@@ -84,7 +84,7 @@ public class ServiceBackup extends Service {
 
 	}
 
-	private void doSomethingRepeatedly() {
+	private void backupNewPackage() {
 			
 			if (latestIntent!=null){
 				String packName=latestIntent.getStringExtra(newPackageName);
@@ -264,7 +264,7 @@ public class ServiceBackup extends Service {
 	public class DoBackgroundTask extends AsyncTask<URL, Integer, Long> {
 		protected Long doInBackground(URL... urls) {
 	
-			doSomethingRepeatedly();
+			backupNewPackage();
 	
 			return 0L;
 		}

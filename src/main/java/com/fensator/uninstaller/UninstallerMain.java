@@ -70,7 +70,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	 * Preference key for the saved sort order. The three SORT_ORDER values also serve as the sort
 	 * submenu item ids, so onOptionsItemSelected can switch on them.
 	 */
-	public static final String SORT_UNINSTALEER = "sortuninstall";
+	public static final String SORT_UNINSTALLER = "sortuninstall";
 	public static final int SORT_ORDER_ALPHA = 1;
 	public static final int SORT_ORDER_IDLE = 2;
 	public static final int SORT_ORDER_SIZE = 3;
@@ -470,17 +470,17 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 			break;
 
 		case SORT_ORDER_ALPHA:
-			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_ALPHA).commit();
+			prefs.edit().putInt(SORT_UNINSTALLER, SORT_ORDER_ALPHA).commit();
 			needRefresh = true;
 
 			break;
 		case SORT_ORDER_IDLE:
-			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_IDLE).commit();
+			prefs.edit().putInt(SORT_UNINSTALLER, SORT_ORDER_IDLE).commit();
 			needRefresh = true;
 
 			break;
 		case SORT_ORDER_SIZE:
-			prefs.edit().putInt(SORT_UNINSTALEER, SORT_ORDER_SIZE).commit();
+			prefs.edit().putInt(SORT_UNINSTALLER, SORT_ORDER_SIZE).commit();
 			needRefresh = true;
 
 			break;
@@ -871,7 +871,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 					"gamebooster_pref", Context.MODE_PRIVATE);
 
 			try {
-				switch (prefs.getInt(SORT_UNINSTALEER, SORT_ORDER_SIZE)) {
+				switch (prefs.getInt(SORT_UNINSTALLER, SORT_ORDER_SIZE)) {
 				case SORT_ORDER_ALPHA:
 					Collections.sort(b, sAppNameComparator);
 					break;

@@ -122,7 +122,7 @@ public class AppShareMainTest {
 		installTwo();
 		// the uninstaller's own choice, as it saves it ("by idle", its 2), leaves this order alone
 		RuntimeEnvironment.getApplication().getSharedPreferences("gamebooster_pref", 0).edit()
-				.putInt(UninstallerMain.SORT_UNINSTALEER, UninstallerMain.SORT_ORDER_IDLE).commit();
+				.putInt(UninstallerMain.SORT_UNINSTALLER, UninstallerMain.SORT_ORDER_IDLE).commit();
 		AppShareMain a = start();
 		assertEquals("[Alpha 1.5 KB, Zeta 3.0 MB]", rows(a).toString());
 		assertEquals("2", ((TextView) a.findViewById(R.id.id_game_header_text_num_children))

@@ -159,6 +159,6 @@ public class UninstallerMainTest {
 		Intent open = shadowOf(n.contentIntent).getSavedIntent();
 		assertEquals(UninstallerMain.class.getName(), open.getComponent().getClassName());
 		assertEquals(UninstallerMain.SORT_ORDER_IDLE,
-				app.getSharedPreferences("gamebooster_pref", 0).getInt(UninstallerMain.SORT_UNINSTALEER, 0));
+				app.getSharedPreferences("gamebooster_pref", 0).getInt(UninstallerMain.SORT_UNINSTALLER, 0));
 	}
 }
