@@ -79,13 +79,13 @@ public class BatOff extends Service {
 	 */
 	public void bttogg(boolean tog) {
 		boolean hasBluetooth = false;
-		SharedPreferences prefss = PreferenceManager
+		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(instance);
 		try {
-			boolean b = prefss.getBoolean("checkBoxbtonoff", false);
+			boolean leaveBluetooth = settings.getBoolean("checkBoxbtonoff", false);
 			// The flag is read from and written back to "MyPref".
 			boolean hastoOnBT = prefs.getBoolean(BLUETOOTHTURN, false);
-			if (!b) {
+			if (!leaveBluetooth) {
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 						.getDefaultAdapter();
 				if (mBluetoothAdapter != null) {
@@ -139,18 +139,18 @@ public class BatOff extends Service {
 	 * Runs only for non-system packages. Each call is wrapped separately so a failure of one still
 	 * lets the other run, and the pair is repeated three times.
 	 */
-	public static void Kill(Context con, ActivityManager actvityManager,
+	public static void Kill(Context con, ActivityManager activityManager,
 			String pack) {
 		if (!isSystemPackage(con, pack)) {
 
 			for (int i = 0; i < 3; i++) {
 				try {
-					actvityManager.killBackgroundProcesses(pack);
+					activityManager.killBackgroundProcesses(pack);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				try {
-					actvityManager.restartPackage(pack);
+					activityManager.restartPackage(pack);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -88,13 +88,13 @@ public class BatOn extends Service {
 	 */
 	public void bttogg(boolean tog) {
 		boolean hasBluetooth = false;
-		SharedPreferences prefss = PreferenceManager
+		SharedPreferences settings = PreferenceManager
 				.getDefaultSharedPreferences(cont);
 		try {
-			boolean b = prefss.getBoolean("checkBoxbtonoff", false);
+			boolean leaveBluetooth = settings.getBoolean("checkBoxbtonoff", false);
 			// The flag is read from and written back to "MyPref".
 			boolean hastoOnBT = prefs.getBoolean(BLUETOOTHTURN, false);
-			if (!b) {
+			if (!leaveBluetooth) {
 				BluetoothAdapter mBluetoothAdapter = BluetoothAdapter
 						.getDefaultAdapter();
 				if (mBluetoothAdapter != null) {

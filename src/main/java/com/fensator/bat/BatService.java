@@ -48,7 +48,7 @@ public class BatService extends Service {
 			stopSelf();
 			return START_NOT_STICKY;
 		}
-		SharedPreferences prefss = PreferenceManager.getDefaultSharedPreferences(cont);
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(cont);
 
 		// Opens the window.
 		try {
@@ -60,7 +60,7 @@ public class BatService extends Service {
 		mHandler.removeCallbacks(run_off);
 		long waitinterval = 30000;
 		try {
-			waitinterval = Long.parseLong(prefss.getString("listprefwait", "30000"));
+			waitinterval = Long.parseLong(settings.getString("listprefwait", "30000"));
 		} catch (Exception e) {
 		}
 		mHandler.postDelayed(run_off, waitinterval);
@@ -68,8 +68,8 @@ public class BatService extends Service {
 		// Next run, as UpdateService sets it at screen off: units of 5 minutes, the night interval
 		// for hours 0-6 and from 23 on at the time the alarm will ring.
 		try {
-			double batsaveintervalnight = Double.parseDouble(prefss.getString("listprefbatsaveintnight", "24"));
-			double batsaveintervalday = Double.parseDouble(prefss.getString("listprefbatsaveintday", "3"));
+			double batsaveintervalnight = Double.parseDouble(settings.getString("listprefbatsaveintnight", "24"));
+			double batsaveintervalday = Double.parseDouble(settings.getString("listprefbatsaveintday", "3"));
 			Calendar calendar = Calendar.getInstance();
 			double actualinterval = isNight(calendar.get(Calendar.HOUR_OF_DAY)) ? batsaveintervalnight : batsaveintervalday;
 			double hourspassed = 0.0833333333333333 * actualinterval;

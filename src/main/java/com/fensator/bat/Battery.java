@@ -370,21 +370,21 @@ protected void onCreate(Bundle savedInstanceState) {
 	
 	setXolonium(R.id.savertext);
 	
-	Button btn1 = (Button) findViewById(R.id.buttonbatboost);
-	btn1.setTypeface(font_xolonium);
+	Button saverButton = (Button) findViewById(R.id.buttonbatboost);
+	saverButton.setTypeface(font_xolonium);
 	
 	// Any BatOff or BatOn service left running is stopped on every creation, and exceptions are
 	// ignored.
-	Intent in1 = new Intent(cont, BatOff.class);
+	Intent batOffIntent = new Intent(cont, BatOff.class);
 	try {
-    	stopService(in1);
+    	stopService(batOffIntent);
     	
     	
 	} catch (Exception e) {}
 	
-	Intent in = new Intent(cont, BatOn.class);
+	Intent batOnIntent = new Intent(cont, BatOn.class);
 	try {
-    	stopService(in);
+    	stopService(batOnIntent);
     	
     	
 	} catch (Exception e) {}
@@ -417,8 +417,8 @@ else
 	// ScreenService is restarted.
 	if (rubat == false){
 		
-		btn1.setText(buttextstart);
-    	btn1.setBackgroundResource(R.drawable.button_color_red);        	
+		saverButton.setText(buttextstart);
+    	saverButton.setBackgroundResource(R.drawable.button_color_red);        	
     	StopScreen();
 		
 		brighttogg(true);
@@ -429,8 +429,8 @@ else
 	}
     	else
         {
-btn1.setText(buttextstop);
-btn1.setBackgroundResource(R.drawable.button_color_green);
+saverButton.setText(buttextstop);
+saverButton.setBackgroundResource(R.drawable.button_color_green);
        	    
        	    StartScreen();
        	    try {
@@ -502,7 +502,7 @@ btn1.setBackgroundResource(R.drawable.button_color_green);
                 df.setMaximumFractionDigits(2);
 	            // Charge percent, truncated: level 45 of scale 100 gives 45, and level 1 of scale
 	            // 3 gives 33.
-	            int ls = (int) ((double)level / scale * 100);
+	            int percent = (int) ((double)level / scale * 100);
 	            
 	            // estimated remaining minutes scaled by the charge fraction
 	            double d= (double) level/scale;
@@ -528,24 +528,24 @@ btn1.setBackgroundResource(R.drawable.button_color_green);
 	    		// 80 Strong, 51 to 80 Good, 21 to 50 Weak, 20 or less Weakest. For example, 65
 	    		// gives Good. Other health codes keep their label.
 	    		if (healthstr.equals("Good") || healthstr.equals("Normal")){
-	    			if (ls > 80)
+	    			if (percent > 80)
 	    				healthstr = "Strong";
-	    			else if (ls > 50 && ls <= 80)
+	    			else if (percent > 50 && percent <= 80)
 	    				healthstr = "Good";
-	    			else if (ls > 20 && ls <= 50)
+	    			else if (percent > 20 && percent <= 50)
 	    				healthstr = "Weak"; 
 	    			else
 	    				healthstr = "Weakest";
 	    			
 	    		}	          
 	    		
-	            ImageView im1 =  (ImageView) findViewById(R.id.imcharge);
+	            ImageView chargeIcon =  (ImageView) findViewById(R.id.imcharge);
 	            // A plugged value above zero shows the charging icon; 0, or -1 when the extra is
 	            // missing, shows the empty one.
 	            if (source > 0 )
-	    			im1.setImageResource(R.drawable.charg);              
+	    			chargeIcon.setImageResource(R.drawable.charg);              
 	    		else
-	    			im1.setImageResource(R.drawable.chargemp);
+	    			chargeIcon.setImageResource(R.drawable.chargemp);
 	    		
 	            TextView th = (TextView) findViewById(R.id.textViewhealth);
 	    		if (healthstr.length() > 0){
@@ -555,8 +555,8 @@ btn1.setBackgroundResource(R.drawable.button_color_green);
 	    		TextView tl = (TextView) findViewById(R.id.textViewlevel);
 	    		// Level, temperature and voltage are written only when positive, so a missing
 	    		// extra (-1) leaves the previous text in place.
-	    		if (ls > 0)
-	    			tl.setText(Integer.toString(ls) + "%");
+	    		if (percent > 0)
+	    			tl.setText(Integer.toString(percent) + "%");
 	            TextView tt = (TextView) findViewById(R.id.textViewtemp);
 	            if (dtem > 0.0)
 	            tt.setText(df.format(dtem) + " \u00b0C");
@@ -569,26 +569,26 @@ btn1.setBackgroundResource(R.drawable.button_color_green);
 	            if (v > 0.0)
 	            tv.setText(df.format(v) + " V");
 	            
-	            RelativeLayout im =  (RelativeLayout) findViewById(R.id.imageViewbat);
+	            RelativeLayout batteryImage =  (RelativeLayout) findViewById(R.id.imageViewbat);
 	            // Picks the battery image by percent band: 90 and up full, then 78 to 89, 58 to
 	            // 77, 40 to 57, 25 to 39 and 8 to 24, and below 8 empty. For example, 45 shows
 	            // batimgfifty.
-	            if (ls >= 90)
-	    	    	im.setBackgroundResource(R.drawable.batimgfull);
-	    	    else if (ls < 90 && ls >= 78)
-	    	    	im.setBackgroundResource(R.drawable.batimgeightyfive);
-	    	    else if (ls < 78 && ls >= 58)
-	    	    	im.setBackgroundResource(R.drawable.batimgseventy);
-	    	    else if (ls < 58 && ls >= 40)
-	    	    	im.setBackgroundResource(R.drawable.batimgfifty);
-	    	    else if (ls < 40 && ls >= 25)
-	    	    	im.setBackgroundResource(R.drawable.batimgthirtyfive);
-	    	    else if (ls < 25 && ls >= 8)
-	    	    	im.setBackgroundResource(R.drawable.batimgfifteen);
-	    	    else if (ls < 8)
-	    	    	im.setBackgroundResource(R.drawable.batimgempty);
+	            if (percent >= 90)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgfull);
+	    	    else if (percent < 90 && percent >= 78)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgeightyfive);
+	    	    else if (percent < 78 && percent >= 58)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgseventy);
+	    	    else if (percent < 58 && percent >= 40)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgfifty);
+	    	    else if (percent < 40 && percent >= 25)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgthirtyfive);
+	    	    else if (percent < 25 && percent >= 8)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgfifteen);
+	    	    else if (percent < 8)
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgempty);
 	    	    else
-	    	    	im.setBackgroundResource(R.drawable.batimgfifty);
+	    	    	batteryImage.setBackgroundResource(R.drawable.batimgfifty);
         	}catch (Exception e){}
         }
     };
@@ -658,8 +658,8 @@ void setDigital(int id){
 	  // skip the remaining attempts.
 	  for (int i = 0; i < 3; i++) {
 		  try {
-			  Intent i1 = new Intent(cont, ScreenService.class);
-			  cont.stopService(i1);
+			  Intent screenIntent = new Intent(cont, ScreenService.class);
+			  cont.stopService(screenIntent);
 		  } catch (Exception e) {}
 	  }
 	  
@@ -737,13 +737,13 @@ private SharedPreferences prefs;
     // text decides the action: OFF (buttextstart) means the saver is stopped, so a click starts
     // it, and any other text stops it.
     try {
-		Button btn1 = (Button) findViewById(R.id.buttonbatboost);
-		btn1.setOnClickListener(new View.OnClickListener() {
+		Button saverButton = (Button) findViewById(R.id.buttonbatboost);
+		saverButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {			 
-				if (btn1.getText().equals(buttextstart)) {
+				if (saverButton.getText().equals(buttextstart)) {
 				try {
-					btn1.setText(buttextstop);	    	                	
-					btn1.setBackgroundResource(R.drawable.button_color_green);
+					saverButton.setText(buttextstop);	    	                	
+					saverButton.setBackgroundResource(R.drawable.button_color_green);
 					
 					try {										
 						// add as preference
@@ -787,8 +787,8 @@ private SharedPreferences prefs;
 	            		rubat = false;
 	            		SaveShared(1);
 	            		try {
-	            			btn1.setText(buttextstart);	            			
-	            			btn1.setBackgroundResource(R.drawable.button_color_red);
+	            			saverButton.setText(buttextstart);	            			
+	            			saverButton.setBackgroundResource(R.drawable.button_color_red);
 	            			
 	            			try {										
 	    						// add as preference
@@ -811,16 +811,16 @@ private SharedPreferences prefs;
 	            	       	    StopScreen();
 	            				// Stops the same BatOff and BatOn pair that onCreate stops, then
 	            				// raises brightness and rewrites every flag with SaveShared(-1).
-	            				Intent in1 = new Intent(cont, BatOff.class);
+	            				Intent batOffIntent = new Intent(cont, BatOff.class);
 	            				try {
-	                	        	stopService(in1);
+	                	        	stopService(batOffIntent);
 	                	        	
 	                	        	
 	            				} catch (Exception e) {}
 	            				
-	            				Intent in = new Intent(cont, BatOn.class);
+	            				Intent batOnIntent = new Intent(cont, BatOn.class);
 	            				try {
-	                	        	stopService(in);
+	                	        	stopService(batOnIntent);
 	                	        	
 	                	        	
 	            				} catch (Exception e) {}

@@ -66,7 +66,7 @@ public class UpdateService extends Service {
 				if (prefs.getBoolean(RUN_BATTERY, false)) {
 					
 					//Get the preferences
-					SharedPreferences prefss = PreferenceManager
+					SharedPreferences settings = PreferenceManager
 							.getDefaultSharedPreferences(cont);
 					
 					
@@ -118,7 +118,7 @@ public class UpdateService extends Service {
 							try {
 								// Defaults to true, so logging is on unless the preference is
 								// explicitly cleared.
-								logon=prefss.getBoolean("checkBoxscreenlogonoff",true);
+								logon=settings.getBoolean("checkBoxscreenlogonoff",true);
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
@@ -131,10 +131,10 @@ public class UpdateService extends Service {
 									prefs = cont.getSharedPreferences("MyPref", 0);
 									String log2 = prefs.getString("LOG", "");
 									
-									boolean debug=prefs.getBoolean("runbattery",false);
-									if (debug) {
+									boolean running=prefs.getBoolean("runbattery",false);
+									if (running) {
 										// Add a new line for analysis later
-										log2 = log2 + "|| " + GetDateTime() + ": Screen ON\n";
+										log2 = log2 + "|| " + getDateTime() + ": Screen ON\n";
 									
 										//---LOGGING
 										// put the new log back
@@ -201,7 +201,7 @@ public class UpdateService extends Service {
 								// The preference is stored as a string of milliseconds, default
 								// "30000". A non-numeric value throws, and the outer catch then
 								// skips setting the alarm.
-								Long waitinterval = Long.parseLong(prefss.getString("listprefwait","30000"));
+								Long waitinterval = Long.parseLong(settings.getString("listprefwait","30000"));
 								// activate screen off alarm
 								Long currtime = (long) 0;
 								Calendar calendar = Calendar.getInstance();
@@ -232,8 +232,8 @@ public class UpdateService extends Service {
 						
 						//----BAT SAVE RUN---
 						//get interval
-						double batsaveintervalnight = Double.parseDouble(prefss.getString("listprefbatsaveintnight","24"));
-						double batsaveintervalday = Double.parseDouble(prefss.getString("listprefbatsaveintday","3"));
+						double batsaveintervalnight = Double.parseDouble(settings.getString("listprefbatsaveintnight","24"));
+						double batsaveintervalday = Double.parseDouble(settings.getString("listprefbatsaveintday","3"));
 						
 						double actualinterval = 24;
 						Calendar calendar = Calendar.getInstance();
@@ -286,7 +286,7 @@ public class UpdateService extends Service {
 		                //Log in Battery Use
 						boolean log = false;
 						try {
-							log=prefss.getBoolean("checkBoxscreenlogonoff",true);
+							log=settings.getBoolean("checkBoxscreenlogonoff",true);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -299,10 +299,10 @@ public class UpdateService extends Service {
 								prefs = getSharedPreferences("MyPref", 0);
 								String log2 = prefs.getString("LOG", "");
 								
-								boolean debug=prefs.getBoolean("runbattery",false);
-								if (debug) {
+								boolean running=prefs.getBoolean("runbattery",false);
+								if (running) {
 									// Add a new line for analysis later
-									log2 = log2 + "|| " + GetDateTime() + ": Screen OFF\n";
+									log2 = log2 + "|| " + getDateTime() + ": Screen OFF\n";
 								
 									//---LOGGING
 									// put the new log back
@@ -345,7 +345,7 @@ public class UpdateService extends Service {
 	/**
 	 * Returns Date.toString() of the current time, or "" if that fails.
 	 */
-	private String GetDateTime() {
+	private String getDateTime() {
 		String date = "";
 		try {
 			long getTime = System.currentTimeMillis();
