@@ -257,7 +257,7 @@ public class BatOff extends Service {
 
 			}
 
-			return (long) 0;
+			return 0L;
 		}
 	}
 

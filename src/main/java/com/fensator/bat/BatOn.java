@@ -180,7 +180,7 @@ public class BatOn extends Service {
 			// Network is restored before Bluetooth.
 			TurnOn();
 			bttogg(true);
-			return (long) 0;
+			return 0L;
 		}
 
 	}
@@ -313,7 +313,7 @@ public class BatOn extends Service {
 		} catch (ClassNotFoundException e) {
 		}
 		try {
-			java.lang.reflect.Method getITelephonyMethod = telephonyManagerClass
+			Method getITelephonyMethod = telephonyManagerClass
 					.getDeclaredMethod("getITelephony");
 			getITelephonyMethod.setAccessible(true);
 			ITelephonyStub = getITelephonyMethod.invoke(telephonyManager);

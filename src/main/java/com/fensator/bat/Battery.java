@@ -415,7 +415,7 @@ else
 	// Brings the UI and services into line with the saved state. When off, the button shows OFF on
 	// red, ScreenService is stopped and brightness raised. When on, it shows ON on green and
 	// ScreenService is restarted.
-	if (rubat == false){
+	if (!rubat){
 		
 		saverButton.setText(buttextstart);
     	saverButton.setBackgroundResource(R.drawable.button_color_red);        	
@@ -490,8 +490,6 @@ saverButton.setBackgroundResource(R.drawable.button_color_green);
 	            	healthstr = "Over Heat";
 	            else if (health == 6 || health == 1 )
 	            	healthstr = "Weak";
-	            
-	            int i = Build.VERSION.SDK_INT;
 	            
 	            // Voltage arrives in millivolts and temperature in tenths of a degree. So 4150
 	            // gives 4.15 V, and 312 gives 31.2, shown as 31.20 °C by the two-decimal format.
@@ -670,9 +668,7 @@ void setDigital(int id){
   private String gethm(double hm) {
 	  int h = (int) (hm / 60);
 	  int m = (int) (hm % 60);
-	  String s1= (String.valueOf(Integer.toString(h)));
-      String s2 = s1 + " h " + Integer.toString(m) + " m";
-	  return s2;
+	  return Integer.toString(h) + " h " + Integer.toString(m) + " m";
   }
 private SharedPreferences prefs;
  
@@ -993,13 +989,11 @@ Method setMobileDataEnabledMethod = null;
 public void bttogg(boolean tog) {
 	SharedPreferences  pref= PreferenceManager.getDefaultSharedPreferences(cont);
 	boolean checkBoxPreference = false;
-	boolean val = false;
 	try {
 		checkBoxPreference = pref.getBoolean("checkBoxbtonoff",false);
-		if(checkBoxPreference == false){
+		if(!checkBoxPreference){
 			BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-	         val = mBluetoothAdapter != null;
-	        if (val) {
+	        if (mBluetoothAdapter != null) {
 				try {
 					// Turning on happens only if hastoOnBT is set, so Bluetooth the user had off
 					// stays off. Turning off sets hastoOnBT true only when the adapter was on or
@@ -1045,7 +1039,7 @@ public void brighttogg(boolean tog) {
 	} catch (Exception e) {
 		e.printStackTrace();
 	}	
-	if(checkBoxPreference == false){
+	if(!checkBoxPreference){
 	if (!tog) {
 		// Dim path: window brightness 0.35 and system brightness 89 on the 0 to 255 scale (89/255
 		// is about 0.35). Both calls repeat ten times, and the first exception, for example from a
@@ -1064,8 +1058,7 @@ public void brighttogg(boolean tog) {
 		}
 	} else {
 		// Bright path: 0.6 for the window and 153 for the system setting, which is 0.6 of 255.
-		int prevBrightnessValue = 153;
-		int bval = prevBrightnessValue;
+		int bval = 153;
 		for (int i = 0; i < 10; i++) {
 			try {
 				mBrightness.setBrightness(0.6f);

@@ -203,7 +203,7 @@ public class UpdateService extends Service {
 								// skips setting the alarm.
 								Long waitinterval = Long.parseLong(settings.getString("listprefwait","30000"));
 								// activate screen off alarm
-								Long currtime = (long) 0;
+								Long currtime = 0L;
 								Calendar calendar = Calendar.getInstance();
 								calendar.setTimeInMillis(System.currentTimeMillis());
 								Intent activate = new Intent(cont, OffAlarm.class);
