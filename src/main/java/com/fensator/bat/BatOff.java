@@ -268,7 +268,7 @@ public class BatOff extends Service {
 	 */
 	private void TurnOff() {
 		final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		KeyguardManager kg = (KeyguardManager) instance.getSystemService(instance.KEYGUARD_SERVICE);
+		KeyguardManager kg = (KeyguardManager) instance.getSystemService(Context.KEYGUARD_SERVICE);
 		boolean screen = kg.inKeyguardRestrictedInputMode() ;
 		// Reloaded so the flags match storage before they are changed and saved back by
 		// SaveShared(0).

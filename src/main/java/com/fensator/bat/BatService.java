@@ -43,7 +43,7 @@ public class BatService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		cont = getApplicationContext();
-		SharedPreferences prefs = cont.getSharedPreferences(prefName, 0);
+		SharedPreferences prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 		if (!prefs.getBoolean(RUN_BATTERY, false)) {
 			stopSelf();
 			return START_NOT_STICKY;

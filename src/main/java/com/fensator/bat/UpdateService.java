@@ -62,7 +62,7 @@ public class UpdateService extends Service {
 			if (intent != null && intent.hasExtra("screen_state")) {
 				screenOff = intent.getBooleanExtra("screen_state", true);
 				
-				prefs = cont.getSharedPreferences(prefName, 0);
+				prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 				if (prefs.getBoolean(RUN_BATTERY, false)) {
 					
 					//Get the preferences
@@ -75,7 +75,7 @@ public class UpdateService extends Service {
 						
 						//****
 						//Turn on all Bat Service requests---
-						prefs = cont.getSharedPreferences(prefName, 0);
+						prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 						// The flag is read again here, though the outer check already required it
 						// to be true.
 						rubat = prefs.getBoolean(RUN_BATTERY, false);
@@ -128,7 +128,7 @@ public class UpdateService extends Service {
 								try {
 									// --Write to log
 									// Recover the current log
-									prefs = cont.getSharedPreferences("MyPref", 0);
+									prefs = cont.getSharedPreferences(prefName, Context.MODE_PRIVATE);
 									String log2 = prefs.getString("LOG", "");
 									
 									boolean running=prefs.getBoolean("runbattery",false);
@@ -296,7 +296,7 @@ public class UpdateService extends Service {
 							try {
 								// --Write to log
 								// Recover the current log
-								prefs = getSharedPreferences("MyPref", 0);
+								prefs = getSharedPreferences(prefName, Context.MODE_PRIVATE);
 								String log2 = prefs.getString("LOG", "");
 								
 								boolean running=prefs.getBoolean("runbattery",false);
@@ -328,9 +328,8 @@ public class UpdateService extends Service {
 				
 			} //Has extra 
 		} catch (Exception e1) {
-			// 2 is START_NOT_STICKY, so the system does not restart the service after it is
-			// killed.
-			return 2;
+			// The system does not restart the service after it is killed.
+			return START_NOT_STICKY;
 		}
 
 		try {
@@ -339,7 +338,7 @@ public class UpdateService extends Service {
 		} catch (Exception e2) {
 			// nothing to do
 		}
-		return 2;
+		return START_NOT_STICKY;
 	}
 
 	/**
