@@ -63,8 +63,8 @@ public class NetworkListAdapter extends BaseAdapter
 	    		final NetworkRestart.NetworkList item = getItem(position);
 	    		if (convertView == null)
 	    		{
-	    			LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-	    			convertView = mInflater.inflate(R.layout.network_row, parent, false);
+	    			LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	    			convertView = inflater.inflate(R.layout.network_row, parent, false);
 	    			holder = new ViewHolder(); 
 	    			holder.title = (TextView) convertView.findViewById(R.id.network_row_title);
 	    			holder.summary = (TextView) convertView.findViewById(R.id.network_row_summary);

@@ -300,7 +300,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    	   // Airplane mode is written only when the setting already exists. Otherwise a
 		    	   // mobile data cycle is done in its place, so a refresh where the setting is
 		    	   // missing cycles data twice.
-		    	   if (getAirplaneMode(cont))
+		    	   if (hasAirplaneModeSetting(cont))
 		    		   {
 		    				// tog is 1 to turn airplane mode on and 0 to turn it off. The
 		    				// broadcast carries the same mode as its boolean "state" extra.
@@ -317,10 +317,10 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    	{
 		    		// tog 1 becomes enabled true. Below API 21 that maps to setRadio(0, false), so
 		    		// the radio goes off together with airplane mode.
-		    		toggleN(cont,tog==1?true:false);
+		    		toggleRadio(cont,tog==1?true:false);
 		    	}catch(Exception e){}
 			}
-		 	public static void toggleN(Context context, boolean enabled)
+		 	public static void toggleRadio(Context context, boolean enabled)
 		  	 {
 		  		// The API level decides which hidden interface is reached by reflection. Every
 		  		// reflective failure in either branch is caught and ignored, so this method never
@@ -468,18 +468,18 @@ public class NetworkRestart extends SherlockFragmentActivity
 	}
 
 	  // True when the airplane mode setting exists, whatever its value
-	  public static boolean getAirplaneMode(Context context)
+	  public static boolean hasAirplaneModeSetting(Context context)
       {
-    	  boolean enabled = true;
+    	  boolean exists = true;
     	  try 
     	  {
     	      Settings.System.getInt(context.getContentResolver(), Settings.System.AIRPLANE_MODE_ON);
     	  }
     	  catch(Settings.SettingNotFoundException e)
     	  {
-    		  enabled = false;  		  
+    		  exists = false;  		  
     	  }
-    	  return enabled;
+    	  return exists;
       }
       
 	  private void setMobileDataEnabledGingerplus(Context context, boolean enabled) 
@@ -494,7 +494,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 	  			
 	  		   iConnectivityManagerField.setAccessible(true);
 	  			
-	  		   // This writes the instance field iConnectivityManager, unlike toggleN, which keeps
+	  		   // This writes the instance field iConnectivityManager, unlike toggleRadio, which keeps
 	  		   // a local of the same name.
 	  		   iConnectivityManager = iConnectivityManagerField.get(conman);
 	  			
@@ -643,12 +643,12 @@ public class NetworkRestart extends SherlockFragmentActivity
                    } 
 		         else
 		          {
-		        	 int signalStrengthValuec=signalStrength.getCdmaDbm();
-			    	 int signalStrengthValuee=signalStrength.getCdmaEcio();
+		        	 int cdmaDbm=signalStrength.getCdmaDbm();
+			    	 int cdmaEcio=signalStrength.getCdmaEcio();
 			    	   // CDMA passes if dBm is at least -95 or Ec/Io is at least -130. Ec/Io is
 			    	   // reported in tenths of a dB, so -130 means -13.0 dB. The dialog shows only
 			    	   // the dBm value.
-			    	   if ((signalStrengthValuec >= -95 ||signalStrengthValuee>= -130)&&checkForRef)
+			    	   if ((cdmaDbm >= -95 ||cdmaEcio>= -130)&&checkForRef)
 				    	   {
 				    			StopAnimation();
 			                	new AlertDialog.Builder(cont).
@@ -709,9 +709,9 @@ public class NetworkRestart extends SherlockFragmentActivity
 				}
 				// If no resource matches, the raw ISO code is shown instead, which may be an empty
 				// string.
-				int strin=getStringResourceByName(mTelManager.getNetworkCountryIso());
-				if (strin>0)
-				data.add(new NetworkList(cont,R.string.net_netcountry,cont.getResources().getString(strin)));//get n\w country
+				int countryRes=getStringResourceByName(mTelManager.getNetworkCountryIso());
+				if (countryRes>0)
+				data.add(new NetworkList(cont,R.string.net_netcountry,cont.getResources().getString(countryRes)));//get n\w country
 				else 
 				data.add(new NetworkList(cont,R.string.net_netcountry,mTelManager.getNetworkCountryIso()));//get n\w country
 				// The device id row is added only when the value is non-null.
@@ -726,45 +726,45 @@ public class NetworkRestart extends SherlockFragmentActivity
 				{
 					case TelephonyManager.SIM_STATE_UNKNOWN:
 						data.add(new NetworkList(cont,R.string.net_simstate,"Unknown"));//get sim state
-						int strint=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint)));//get sim country
+						int simCountryRes=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn
 					break;
 					case TelephonyManager.SIM_STATE_ABSENT:
 						data.add(new NetworkList(cont,R.string.net_simstate,"Absent"));//get sim state
-						int strint1=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint1>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint1)));//get sim country
+						int simCountryRes1=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes1>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes1)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn
 					break;
 					case TelephonyManager.SIM_STATE_PIN_REQUIRED:
 						data.add(new NetworkList(cont,R.string.net_simstate,"PIN required"));//get sim state
-						int strint2=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint2>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint2)));//get sim country
+						int simCountryRes2=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes2>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes2)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn
 					break;
 					case TelephonyManager.SIM_STATE_PUK_REQUIRED:
 						data.add(new NetworkList(cont,R.string.net_simstate,"PUK required"));//get sim state
-						int strint3=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint3>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint3)));//get sim country
+						int simCountryRes3=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes3>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes3)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn
 					break;
 					case TelephonyManager.SIM_STATE_NETWORK_LOCKED:
 						data.add(new NetworkList(cont,R.string.net_simstate,"N\\W locked"));//get sim state
-						int strint4=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint4>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint4)));//get sim country
+						int simCountryRes4=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes4>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes4)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn
@@ -776,9 +776,9 @@ public class NetworkRestart extends SherlockFragmentActivity
 							gotOp=true;    
 							data.add(new NetworkList(cont,R.string.net_simop,mTelManager.getSimOperatorName()));
 						}
-						int strint5=getStringResourceByName(mTelManager.getSimCountryIso());
-						if (strint5>0)
-						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(strint5)));//get sim country
+						int simCountryRes5=getStringResourceByName(mTelManager.getSimCountryIso());
+						if (simCountryRes5>0)
+						data.add(new NetworkList(cont,R.string.net_simcountry,cont.getResources().getString(simCountryRes5)));//get sim country
 						else 
 						data.add(new NetworkList(cont,R.string.net_simcountry,mTelManager.getSimCountryIso()));//get sim country
 						data.add(new NetworkList(cont,R.string.net_simserial,mTelManager.getSimSerialNumber()));//get sim sn

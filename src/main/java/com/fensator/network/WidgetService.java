@@ -74,7 +74,7 @@ public class WidgetService extends Service {
 	 * Runs off the main thread, so the sleeps here and in toggleData do not block the UI. The 400
 	 * ms pause is the gap between turning airplane mode on and off.
 	 */
-	private void doSomethingRepeatedly() {
+	private void restartNetwork() {
 		toggleAero(1);
 		try {
 			Thread.sleep(400);
@@ -93,7 +93,7 @@ public class WidgetService extends Service {
 
 		@Override
 		protected Long doInBackground(URL... urls) {
-			doSomethingRepeatedly();
+			restartNetwork();
 			return 0L;
 		}
 
@@ -118,7 +118,7 @@ public class WidgetService extends Service {
 	 */
 	private void toggleAero(int tog) {
 		try {
-			if (getAirplaneMode(instance)) {
+			if (hasAirplaneModeSetting(instance)) {
 				Settings.System.putInt(instance.getContentResolver(),
 						Settings.System.AIRPLANE_MODE_ON, tog);
 
@@ -179,7 +179,7 @@ public class WidgetService extends Service {
 	 * Returns true whenever the setting exists, whatever its value; false only when the setting is
 	 * missing.
 	 */
-	public static boolean getAirplaneMode(Context context) {
+	public static boolean hasAirplaneModeSetting(Context context) {
 		try {
 			Settings.System.getInt(context.getContentResolver(),
 					Settings.System.AIRPLANE_MODE_ON);
