@@ -219,8 +219,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 				// example, "us" looks up the string named "US". getIdentifier returns 0 when no
 				// such string exists and this method returns -1 on an exception, so callers treat
 				// only values above 0 as found.
-				int resId = cont.getResources().getIdentifier(aString.toUpperCase(Locale.US), "string", packageName);
-				return resId;
+				return cont.getResources().getIdentifier(aString.toUpperCase(Locale.US), "string", packageName);
 				}catch (Exception e){return -1;}
 				}
 			
@@ -304,7 +303,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    		   {
 		    				// tog is 1 to turn airplane mode on and 0 to turn it off. The
 		    				// broadcast carries the same mode as its boolean "state" extra.
-		    				android.provider.Settings.System.putInt(cont.getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, tog);
+		    				Settings.System.putInt(cont.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, tog);
 		    				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
 		    		    	   intent.putExtra("state", tog == 1);
 		    		    	   cont.sendBroadcast(intent);
@@ -317,7 +316,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    	{
 		    		// tog 1 becomes enabled true. Below API 21 that maps to setRadio(0, false), so
 		    		// the radio goes off together with airplane mode.
-		    		toggleRadio(cont,tog==1?true:false);
+		    		toggleRadio(cont,tog==1);
 		    	}catch(Exception e){}
 			}
 		 	public static void toggleRadio(Context context, boolean enabled)
@@ -403,7 +402,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 				  	       
 				  	    // From API 21 this only sets the cell info list rate: 0 when enabled is
 				  	    // false and 10 otherwise.
-				  	    if (enabled==false)
+				  	    if (!enabled)
 				  	    	mthdGetITelephony.invoke(objITelephony, 0);
 				  	     else 
 				  	    	mthdGetITelephony.invoke(objITelephony, 10);
@@ -557,7 +556,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 
 			        Method dataConnSwitchmethod = null;
 
-			        if (flag==false) 
+			        if (!flag) 
 			        {
 			         dataConnSwitchmethod = ITelephonyClass.getDeclaredMethod("disableDataConnectivity");
 			        }
