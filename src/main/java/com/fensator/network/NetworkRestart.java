@@ -304,7 +304,7 @@ public class NetworkRestart extends SherlockFragmentActivity
 		    				// tog is 1 to turn airplane mode on and 0 to turn it off. The
 		    				// broadcast carries the same mode as its boolean "state" extra.
 		    				Settings.System.putInt(cont.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, tog);
-		    				Intent intent = new Intent("android.intent.action.AIRPLANE_MODE");
+		    				Intent intent = new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED);
 		    		    	   intent.putExtra("state", tog == 1);
 		    		    	   cont.sendBroadcast(intent);
 		    		   }

@@ -135,15 +135,15 @@ public class WidgetService extends Service {
 	}
 
 	/**
-	 * Cycles mobile data only while network type 0 is connected or connecting: disable, wait 2 s,
+	 * Cycles mobile data only while it is connected or connecting: disable, wait 2 s,
 	 * re-enable. A null network info or any other error ends up in the empty catch and does
 	 * nothing.
 	 */
 	private void toggleData() {
 		try {
 			ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			if (conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTED
-					|| conMgr.getNetworkInfo(0).getState() == NetworkInfo.State.CONNECTING) {
+			if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED
+					|| conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTING) {
 
 				// Above SDK 9 the data switch is reached through the ConnectivityManager service
 				// object; at 9 and below it goes through the telephony interface.
