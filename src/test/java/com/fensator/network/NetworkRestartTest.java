@@ -99,7 +99,6 @@ public class NetworkRestartTest {
 		Host.runUntil(NetworkRestartTest::armed);
 	}
 
-	// N1
 	@Test
 	public void listsPhoneOperatorNetworkAndSimDetails() {
 		tm.setLine1Number("+15550100");
@@ -116,7 +115,7 @@ public class NetworkRestartTest {
 				"SIM country=us", "SIM serial number=8901260"), rows(open()));
 	}
 
-	// N1 branches: no operator, CDMA phone, no device id, an absent SIM (no SIM operator row)
+	// no operator, CDMA phone, no device id, an absent SIM (no SIM operator row)
 	@Test
 	public void detailsSkipMissingValuesAndFollowSimState() {
 		tm.setPhoneType(TelephonyManager.PHONE_TYPE_CDMA);
@@ -129,7 +128,6 @@ public class NetworkRestartTest {
 				"SIM country=", "SIM serial number=null"), rows(open()));
 	}
 
-	// N2
 	@Test
 	public void restartCyclesAirplaneModeThenGoodSignalShowsSuccess() {
 		ShadowSettings.setAirplaneMode(false);
@@ -145,7 +143,7 @@ public class NetworkRestartTest {
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 	}
 
-	// N2 rules: signals outside a restart, weak or unknown ones count for nothing; 60 s without a
+	// signals outside a restart, weak or unknown ones count for nothing; 60 s without a
 	// good one brings the failure dialog; a CDMA signal passes on its dBm
 	@Test
 	public void onlyGoodSignalDuringRestartCountsElseFailureAfter60s() {
@@ -165,7 +163,7 @@ public class NetworkRestartTest {
 		assertEquals(a.getString(R.string.net_suc) + " -90 dB.", message(1));
 	}
 
-	// N2 with data on: the restart's pauses (airplane gap, data off for 2 s) leave the screen running
+	// with data on, the restart's pauses (airplane gap, data off for 2 s) leave the screen running
 	@Test
 	public void restartLeavesTheScreenRunning() {
 		ShadowSettings.setAirplaneMode(false);
@@ -177,7 +175,7 @@ public class NetworkRestartTest {
 		Host.runUntil(NetworkRestartTest::armed);
 	}
 
-	// N2 after the user left the screen and came back: onStop dropped the signal listener
+	// after the user left the screen and came back: onStop dropped the signal listener
 	@Test
 	public void successStillComesAfterLeavingAndReturning() {
 		ShadowSettings.setAirplaneMode(false);
@@ -190,7 +188,6 @@ public class NetworkRestartTest {
 		assertEquals(c.get().getString(R.string.net_suc) + " 20 asu.", message(0));
 	}
 
-	// N3
 	@Test
 	public void widgetButtonRestartsThroughWidgetService() {
 		ShadowSettings.setAirplaneMode(false);
