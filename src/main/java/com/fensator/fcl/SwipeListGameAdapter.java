@@ -74,8 +74,8 @@ public class SwipeListGameAdapter extends BaseAdapter {
 			holder.title = (TextView) convertView
 					.findViewById(R.id.id_task_title);
 			holder.size = (TextView) convertView.findViewById(R.id.id_task_size);
-			holder.back1 = (TextView)convertView.findViewById(R.id.backTextLeft);
-			holder.back2 = (TextView)convertView.findViewById(R.id.backTextRight);
+			holder.backLeft = (TextView)convertView.findViewById(R.id.backTextLeft);
+			holder.backRight = (TextView)convertView.findViewById(R.id.backTextRight);
 			holder.parentBack = (LinearLayout) convertView
 					.findViewById(R.id.back);
 
@@ -84,8 +84,8 @@ public class SwipeListGameAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		holder.back1.setTypeface(font_xolonium);
-		holder.back2.setTypeface(font_xolonium);
+		holder.backLeft.setTypeface(font_xolonium);
+		holder.backRight.setTypeface(font_xolonium);
 		
 		holder.icon.setImageDrawable(item.icon);
 		holder.blockUnblock.setTypeface(font_xolonium);
@@ -93,9 +93,9 @@ public class SwipeListGameAdapter extends BaseAdapter {
 		holder.size.setTypeface(font_xolonium);
 
 		holder.title.setText(item.appName);
-		holder.back1.setText(R.string.fc_cd_launch);
+		holder.backLeft.setText(R.string.fc_cd_launch);
 		holder.parentBack.setBackgroundResource(R.drawable.ui_background_color_violet);
-		holder.back2.setText(R.string.fc_cd_launch);
+		holder.backRight.setText(R.string.fc_cd_launch);
 		
 		// isSelected means the app is on the block list: it shows green with an unblock label,
 		// otherwise red with a block label.
@@ -147,8 +147,8 @@ public class SwipeListGameAdapter extends BaseAdapter {
 		ImageView icon;
 		TextView title;
 		TextView size;
-		TextView back1;
-		TextView back2;
+		TextView backLeft;
+		TextView backRight;
 		TextView blockUnblock;
 		LinearLayout parentCBLayout;
 		LinearLayout parentBack;

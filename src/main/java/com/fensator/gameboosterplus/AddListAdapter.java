@@ -70,9 +70,9 @@ Typeface font_xolonium = null;
 			holder.title = (TextView) convertView
 					.findViewById(R.id.id_add_title);
 			
-			holder.back1=(TextView) convertView
+			holder.backLeft=(TextView) convertView
 					.findViewById(R.id.backTextLeft);
-			holder.back2=(TextView) convertView
+			holder.backRight=(TextView) convertView
 					.findViewById(R.id.backTextRight);
 			holder.bAdd=(Button) convertView
 					.findViewById(R.id.button_row_add);
@@ -85,21 +85,21 @@ Typeface font_xolonium = null;
 			holder = (ViewHolder) convertView.getTag();
 		}
 	
-	holder.back1.setTypeface(font_xolonium);
-	holder.back2.setTypeface(font_xolonium);
+	holder.backLeft.setTypeface(font_xolonium);
+	holder.backRight.setTypeface(font_xolonium);
 	holder.bAdd.setTypeface(font_xolonium);
 	
 	// Types below REMOVETYPE_IGTASK are add actions (violet); the rest are remove actions (red).
 	if(item.addType<AddListItem.REMOVETYPE_IGTASK){
 		holder.parentBack.setBackgroundResource(R.drawable.ui_background_color_violet);
 		holder.bAdd.setText(R.string.cd_add);
-		holder.back1.setText(R.string.cd_add);
-		holder.back2.setText(R.string.cd_add);
+		holder.backLeft.setText(R.string.cd_add);
+		holder.backRight.setText(R.string.cd_add);
 	}else{
 		holder.parentBack.setBackgroundResource(R.drawable.ui_background_color_red);
 		holder.bAdd.setText(R.string.cd_remove);
-		holder.back1.setText(R.string.cd_remove);
-		holder.back2.setText(R.string.cd_remove);
+		holder.backLeft.setText(R.string.cd_remove);
+		holder.backRight.setText(R.string.cd_remove);
 	}
 
 	// A new listener each bind captures the current position and item, so a recycled row acts on
@@ -126,8 +126,8 @@ static class ViewHolder {
 	ImageView icon;
 
 	TextView title;
-	TextView back1;
-	TextView back2;
+	TextView backLeft;
+	TextView backRight;
 	Button bAdd;
 LinearLayout parentBack;
 

@@ -63,8 +63,8 @@ public class SwipeListGameAdapter extends BaseAdapter
         LinearLayout parentBack;
         TextView title;
         TextView size;
-        TextView back1;
-        TextView back2;
+        TextView backLeft;
+        TextView backRight;
     }
     
     @Override
@@ -82,8 +82,8 @@ public class SwipeListGameAdapter extends BaseAdapter
 	    			holder.parentCBLayout = (LinearLayout) convertView.findViewById(R.id.id_task_checkbox_lin);
 	    			holder.title = (TextView) convertView.findViewById(R.id.id_task_title);
 	    			holder.size = (TextView) convertView.findViewById(R.id.id_task_size);
-	    			holder.back1 = (TextView) convertView.findViewById(R.id.backTextLeft);
-	    			holder.back2 = (TextView) convertView.findViewById(R.id.backTextRight);
+	    			holder.backLeft = (TextView) convertView.findViewById(R.id.backTextLeft);
+	    			holder.backRight = (TextView) convertView.findViewById(R.id.backTextRight);
 	    			holder.parentBack = (LinearLayout) convertView.findViewById(R.id.back);
 	    			convertView.setTag(holder);
 	    		}
@@ -92,8 +92,8 @@ public class SwipeListGameAdapter extends BaseAdapter
 	    			holder = (ViewHolder) convertView.getTag();
 	    		}
 	    		// Set on every bind because a recycled row may come from either branch below.
-	    		holder.back1.setTypeface(font_xolonium);
-	    		holder.back2.setTypeface(font_xolonium);
+	    		holder.backLeft.setTypeface(font_xolonium);
+	    		holder.backRight.setTypeface(font_xolonium);
 	    		holder.size.setTextColor(context.getResources().getColor(R.color.color_theme_yellow));
 	    		holder.parentCBLayout.setOnClickListener(null);
 	    		holder.parentCBLayout.setClickable(false);
@@ -143,9 +143,9 @@ public class SwipeListGameAdapter extends BaseAdapter
 						holder.size.setTypeface(font_xolonium);
 						holder.title.setText(item.appName);
 						holder.size.setText(item.summary);
-						holder.back1.setText(R.string.gb_cd_launch);
+						holder.backLeft.setText(R.string.gb_cd_launch);
 						holder.parentBack.setBackgroundResource((R.drawable.ui_background_color_violet));
-						holder.back2.setText(R.string.gb_cd_launch);
+						holder.backRight.setText(R.string.gb_cd_launch);
 					    holder.checkBox.setImageResource(R.drawable.btn_check_null);
 						// Color and click listener are only set here; the lines above put a
 						// recycled row back to the layout's color and no listener first.

@@ -59,8 +59,8 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
         LinearLayout parentBack;
         TextView title;
         TextView size;
-        TextView back1;
-        TextView back2;
+        TextView backLeft;
+        TextView backRight;
     }
     
     @Override
@@ -78,8 +78,8 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
 	    			holder.parentCBLayout = (LinearLayout) convertView.findViewById(R.id.id_task_checkbox_lin);
 	    			holder.title = (TextView) convertView.findViewById(R.id.id_task_title);
 	    			holder.size = (TextView) convertView.findViewById(R.id.id_task_size);
-	    			holder.back1 = (TextView) convertView.findViewById(R.id.backTextLeft);
-	    			holder.back2 = (TextView) convertView.findViewById(R.id.backTextRight);
+	    			holder.backLeft = (TextView) convertView.findViewById(R.id.backTextLeft);
+	    			holder.backRight = (TextView) convertView.findViewById(R.id.backTextRight);
 	    			holder.parentBack = (LinearLayout) convertView.findViewById(R.id.back);
 	    			convertView.setTag(holder);
 	    		}
@@ -88,8 +88,8 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
 	    			holder = (ViewHolder) convertView.getTag();
 	    		}
 	    		
-	    		holder.back1.setTypeface(font_xolonium);
-	    		holder.back2.setTypeface(font_xolonium);
+	    		holder.backLeft.setTypeface(font_xolonium);
+	    		holder.backRight.setTypeface(font_xolonium);
 	    		holder.size.setTextColor(context.getResources().getColor(R.color.color_theme_yellow));
 	    		convertView.setOnClickListener(null);
 	    		convertView.setClickable(false);
@@ -98,11 +98,11 @@ public class SwipeListGameAdapterTransparent extends BaseAdapter
 				holder.size.setTypeface(font_xolonium);
 				holder.title.setText(item.appName);
 				holder.size.setText(item.summary);
-				holder.back1.setText(R.string.gb_cd_launch);
+				holder.backLeft.setText(R.string.gb_cd_launch);
 				// Resources differ from the opaque adapter only in the row layout and this
 				// background.
 				holder.parentBack.setBackgroundResource((R.drawable.ui_background_color_violet_trans));
-				holder.back2.setText(R.string.gb_cd_launch);
+				holder.backRight.setText(R.string.gb_cd_launch);
 				holder.checkBox.setImageResource(R.drawable.btn_check_null);
 				// Text color and the empty click listener are set only here; a recycled row is put
 				// back to the layout's color and no listener above.
