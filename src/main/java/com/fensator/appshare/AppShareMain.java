@@ -71,6 +71,17 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 	int sizeCount = 0;
 
+	/**
+	 * Counts one package, skipped, failed or reported, and ends the wait at the total. Callbacks
+	 * call this on binder threads.
+	 */
+	private synchronized void countPackage(int total) {
+		sizeCount++;
+		if (sizeCount >= total) {
+			finishDoInBack = true;
+		}
+	}
+
 	List<InstalledAppInfo> mInstalledAppInfo = new ArrayList<InstalledAppInfo>();
 	PackageManager pManager;
 
@@ -548,24 +559,15 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 											synchronized (AppShareMain.this) {
 												mInstalledAppInfo.add(pi);
-
-												sizeCount++;
-
-												// This ends the wait when the last report comes after the
-												// loop; the check after the loop covers the other order.
-												if (sizeCount >= packages.size()) {
-													finishDoInBack = true;
-												}
 											}
+											countPackage(packages.size());
 										}
 
 									});
 						} catch (Exception e) {
 							e.printStackTrace();
 							// no report comes for a package whose query failed
-							synchronized (AppShareMain.this) {
-								sizeCount++;
-							}
+							countPackage(packages.size());
 						}
 
 					} catch (Exception e) {
@@ -574,14 +576,12 @@ public class AppShareMain extends SherlockFragmentActivity implements
 
 				} else {
 
-					synchronized (AppShareMain.this) {
-						sizeCount++;
-					}
+					countPackage(packages.size());
 
 				}
 
 			}
-			// no report is still due when the skipped packages counted last (or no app is listed)
+			// with no package at all, nothing was counted
 			synchronized (AppShareMain.this) {
 				if (sizeCount >= packages.size())
 					finishDoInBack = true;

@@ -656,9 +656,7 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 								.equals("com.fensator.opt")
 						|| pManager
 								.getLaunchIntentForPackage(pack.packageName) == null) {
-					synchronized (UninstallerMain.this) {
-						sizeCount++;
-					}
+					countPackage(packages.size());
 					continue;
 				}
 
@@ -805,26 +803,18 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 
 										synchronized (UninstallerMain.this) {
 											mInstalledAppInfo.add(pi);
-											sizeCount++;
-
-											// Set by whichever callback finishes last. Example: 50
-											// packages with 30 skipped start the count at 30, and the
-											// 20th callback brings it to 50.
-											if (sizeCount >= packages.size()) {
-
-												finishDoInBack = true;
-
-											}
 										}
+										// The last count sets the flag. Example: 50 packages with
+										// 30 skipped start the count at 30, and the 20th callback
+										// brings it to 50.
+										countPackage(packages.size());
 									}
 								});
 					} catch (Exception e) {
 
 						e.printStackTrace();
 						// a failed query sends no report, so it is counted here
-						synchronized (UninstallerMain.this) {
-							sizeCount++;
-						}
+						countPackage(packages.size());
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -906,6 +896,17 @@ public class UninstallerMain extends SherlockFragmentActivity implements
 	 */
 	public volatile boolean finishDoInBack = false;
 	volatile int sizeCount = 0;
+
+	/**
+	 * Counts one package, skipped, failed or reported, and ends the wait at the total. Callbacks
+	 * call this on binder threads.
+	 */
+	private synchronized void countPackage(int total) {
+		sizeCount++;
+		if (sizeCount >= total) {
+			finishDoInBack = true;
+		}
+	}
 	/**
 	 * Filled by the observer callbacks during a scan and cleared at the start of each one.
 	 */
