@@ -616,9 +616,10 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 	private class AsyncTaskUILoader extends AsyncTask<Void, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
-			// fillItems refills the shared list off the UI thread, so the list and the clean
-			// button leave it alone until mset_list shows it again
-			stickyList.setAdapter(null);
+			// fillItems refills the shared list off the UI thread, so the list is hidden (a hidden
+			// list is neither laid out nor touched) and the clean button disabled until mset_list
+			// shows it again
+			stickyList.setVisibility(View.GONE);
 			findViewById(R.id.id_button_privacy_clean).setEnabled(false);
 
 			mHandler.post(mUpdateTextScan);
@@ -863,6 +864,7 @@ public class CleanerPlus extends SherlockFragmentActivity implements AdapterView
 			try {
 				// Set adapter
 				stickyList.setAdapter(mAdapter);
+				stickyList.setVisibility(View.VISIBLE);
 				findViewById(R.id.id_button_privacy_clean).setEnabled(true);
 				mAdapter.notifyDataSetChanged();
 			} catch (Exception e0) {

@@ -70,7 +70,7 @@ public class CleanerPlusTest {
 	/** Opens the cleaner and waits until its scan has filled the list and hidden the panel. */
 	private void open() {
 		act = Robolectric.buildActivity(CleanerPlus.class).create().start().postCreate(null)
-				.resume().get();
+				.resume().visible().get();
 		waitScan();
 	}
 
